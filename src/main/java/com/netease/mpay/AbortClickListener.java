@@ -1,0 +1,16 @@
+package com.netease.mpay;
+
+import android.content.DialogInterface;
+
+class AbortClickListener implements DialogInterface.OnClickListener {
+    final UnionPayWebPage.OrderQueryTask task;
+
+    AbortClickListener(UnionPayWebPage.OrderQueryTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        task.outer.navigator.finishWithResultState(2);
+    }
+}

@@ -1,0 +1,22 @@
+package com.netease.mpay;
+
+import android.view.View;
+
+class ClearAllClickListener implements View.OnClickListener {
+    final UrsBindLoginPage page;
+
+    ClearAllClickListener(UrsBindLoginPage page) {
+        this.page = page;
+    }
+
+    /**
+     * Clears both fields, then schedules the dropdown to reopen the suggestions.
+     */
+    @Override
+    public void onClick(View view) {
+        page.urlInput.setText("");
+        page.passwordInput.setText("");
+        page.clearUrlButton.setVisibility(View.GONE);
+        page.scheduleUrlDropdown();
+    }
+}

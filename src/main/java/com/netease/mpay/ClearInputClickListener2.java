@@ -1,0 +1,19 @@
+package com.netease.mpay;
+
+import android.view.View;
+
+/**
+ * Clears only the password field. The account field is left as it is.
+ */
+class ClearInputClickListener2 implements View.OnClickListener {
+    final UrsBindLoginPage page;
+
+    ClearInputClickListener2(UrsBindLoginPage page) {
+        this.page = page;
+    }
+
+    @Override
+    public void onClick(View view) {
+        page.passwordInput.setText("");
+    }
+}

@@ -1,0 +1,22 @@
+package com.netease.mpay;
+
+import android.view.View;
+
+class FinishClickListener implements View.OnClickListener {
+    final UrsBindLoginPage page;
+
+    FinishClickListener(UrsBindLoginPage page) {
+        this.page = page;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // The dialog-finish callback is sent only when loginType is 2. Every path still finishes
+        // with result 1.
+        if (page.loginType == 2 && page.callback != null) {
+            page.callback.onDialogFinish();
+        }
+        page.activity.setResult(1);
+        page.activity.finish();
+    }
+}

@@ -1,0 +1,30 @@
+package com.netease.mpay;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.netease.mpay.widget.ClickHelper.ActionButtonListener;
+
+/**
+ * Opens the help screen, passing bindSource and config under keys "0" and "1". The result comes
+ * back under request code 1.
+ */
+class HelpClickHandler extends ActionButtonListener {
+    final UrsBindLoginPage page;
+
+    HelpClickHandler(UrsBindLoginPage page) {
+        this.page = page;
+    }
+
+    @Override
+    protected void onClicked(View view) {
+        Intent createPlatformIntent = MpayLoginActionBarActivity.getLaunchIntent(page.activity,
+                "4", null);
+        Bundle bundle = new Bundle();
+        bundle.putString("0", page.bindSource);
+        bundle.putSerializable("1", page.config);
+        createPlatformIntent.putExtras(bundle);
+        page.activity.startActivityForResult(createPlatformIntent, 1);
+    }
+}

@@ -1,0 +1,204 @@
+package com.netease.mpay;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+
+import com.netease.mpay.widget.CodecUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+
+/**
+ * Fetches exit-popup ads for the default account, stores their metadata, then returns one bitmap
+ * per ad, in the same order, to the listener on the UI thread.
+ */
+public class ImageLoadTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> {
+    public interface ResultListener {
+        public void onResult(ArrayList<Bitmap> images);
+    }
+
+    private Context context;
+    private String appId;
+    private ResultListener listener;
+
+    public ImageLoadTask(Context context, String appId) {
+        this(context, appId, null);
+    }
+
+    public ImageLoadTask(Context context, String appId, ResultListener listener) {
+        this.context = context;
+        this.appId = appId;
+        this.listener = listener;
+    }
+
+    private Bitmap loadBitmap(NeteaseApiClient.ExitPopupAd ad) {
+        Bitmap bitmap = null;
+        // Without a usable cache the image is downloaded on every call and never written to disk.
+        if (!AccountHistory.isCacheAvailable()) {
+            byte[] data = downloadBytes(ad.picUrl);
+            if (data != null) {
+                bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+            }
+        } else {
+            AccountHistory accountHistory = new AccountHistory(context);
+            // The cache file name is the hex digest of the picture URL, so one URL always maps to
+            // one file.
+            String key = CodecUtil.toHex(CodecUtil.digest(ad.picUrl.getBytes()));
+            String path = AccountHistory.getCacheDir() + key;
+
+            File file = new File(path);
+            // The tag combines the file name and its length in bytes, and a missing file gives a
+            // length of 0. A file whose size no longer matches its entry counts as stale.
+            String tag = file.getName() + String.valueOf(file.length());
+
+            AccountHistory.CacheEntry entry = accountHistory.findEntry(key);
+            if (entry != null) {
+                // A stale, mismatched or undecodable file is deleted and its entry removed before
+                // downloading again.
+                if (file.exists() && file.isFile()) {
+                    if (entry.tag.equals(tag)) {
+                        // Hit
+                        bitmap = BitmapFactory.decodeFile(path);
+                        if (bitmap != null) {
+                            return bitmap;
+                        }
+                    }
+
+                    file.delete();
+                }
+
+                accountHistory.removeEntry(entry);
+            }
+
+            byte[] data = downloadBytes(ad.picUrl);
+            if (data != null) {
+                try {
+                    FileOutputStream fos = new FileOutputStream(file);
+                    fos.write(data);
+                    fos.close();
+
+                    AccountHistory.CacheEntry newEntry = new AccountHistory.CacheEntry();
+                    newEntry.key = key;
+                    // Tag must describe the file as written, not as it was before the download
+                    newEntry.tag = file.getName() + String.valueOf(file.length());
+                    accountHistory.saveEntry(newEntry);
+
+                    // If decoding fails, the bitmap is null but the file and its entry stay
+                    // cached; on the next call the undecodable file is deleted and downloaded
+                    // again.
+                    bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                } catch (IOException e) {
+                    ErrorLogger.logException(e);
+                }
+            }
+        }
+
+        return bitmap;
+    }
+
+    /**
+     * Returns null on any IO failure. Only the connect timeout is set, so a stalled read can block
+     * this worker indefinitely.
+     */
+    private byte[] downloadBytes(String url) {
+        byte[] ret = null;
+
+        try {
+            URL url1 = new URL(url);
+            HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+            conn.setRequestMethod("GET");
+            conn.setConnectTimeout(30000);
+
+            InputStream is = conn.getInputStream();
+
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+
+            byte[] buf = new byte[1024];
+            int rn;
+            while ((rn = is.read(buf)) != -1) {
+                bos.write(buf, 0, rn);
+            }
+            is.close();
+
+            ret = bos.toByteArray();
+        } catch (IOException e) {
+            ErrorLogger.logException(e);
+        }
+
+        return ret;
+    }
+
+    protected ArrayList<Bitmap> fetchImages(Void... params) {
+        ArrayList<NeteaseApiClient.ExitPopupAd> ads = null;
+
+        try {
+            RechargeDataStore dataStore = new RechargeDataStore(context);
+
+            RechargeDataStore.RechargeAccount account = dataStore.getDefaultAccount();
+            if (account == null) {
+                // No default account means there is no token to send, so no request is made and
+                // the listener gets null.
+                return null;
+            }
+
+            RechargeDataStore.DevInfo devInfo = dataStore.getDevInfo();
+            NeteaseApiClient client = new NeteaseApiClient(context, appId);
+            ads = client.fetchExitPopupAds(account.channel, devInfo.devId, account.token);
+
+            RechargeDataStore.ExitAds exitAds = new RechargeDataStore.ExitAds();
+
+            // The stored ad metadata replaces the previous set, even when the new list is empty.
+            for (NeteaseApiClient.ExitPopupAd ad : ads) {
+                RechargeDataStore.ExitAds.ExitAd exitAd = new RechargeDataStore.ExitAds.ExitAd();
+                exitAd.adId = ad.gameUrl;
+                exitAd.fileUrl = ad.picUrl;
+                exitAd.signature = ad.product;
+                exitAd.expireTime = ad.expireTime;
+                exitAds.ads.add(exitAd);
+            }
+
+            dataStore.saveExitAds(exitAds);
+        } catch (NeteaseApiClient.ApiException e) {
+            e.printStackTrace();
+        }
+
+        // A failed fetch and an empty ad list both end with null being sent to the listener.
+        if (ads == null || ads.size() <= 0) {
+            return null;
+        }
+
+        ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
+        for (NeteaseApiClient.ExitPopupAd ad : ads) {
+            Bitmap bitmap = loadBitmap(ad);
+            // A failed image is added as null rather than skipped, so the list keeps one slot per
+            // ad.
+            bitmaps.add(bitmap);
+        }
+
+        return bitmaps;
+    }
+
+    protected void notifyListener(ArrayList<Bitmap> images) {
+        if (listener != null) {
+            listener.onResult(images);
+        }
+    }
+
+    @Override
+    protected ArrayList<Bitmap> doInBackground(Void... params) {
+        return fetchImages(params);
+    }
+
+    @Override
+    protected void onPostExecute(ArrayList<Bitmap> images) {
+        notifyListener(images);
+    }
+}

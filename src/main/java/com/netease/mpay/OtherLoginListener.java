@@ -1,0 +1,20 @@
+package com.netease.mpay;
+
+import android.view.View;
+
+import com.netease.mpay.widget.ActionButton.ActionButtonListener;
+
+class OtherLoginListener extends ActionButtonListener {
+    final LoginController controller;
+
+    OtherLoginListener(LoginController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    protected void onClick(final View v) {
+        // The channel list hides the back button, so it must be shown again afterwards.
+        controller.showChannelList();
+        controller.backButton.setVisibility(View.VISIBLE);
+    }
+}

@@ -1,0 +1,25 @@
+package com.netease.mpay;
+
+import android.view.View;
+
+class PopupItemBinder implements com.netease.mpay.widget.DropdownList.Binding.ItemBinder {
+    final LoginController controller;
+
+    PopupItemBinder(LoginController controller) {
+        this.controller = controller;
+    }
+
+    /**
+     * Fills one dropdown row; position is not used.
+     */
+    public void onAccountSelected(View v, AccountStore.AccountRecord data, int position) {
+        controller.bindAccountItem(v, data);
+    }
+
+    @Override
+    public void onBindItem(View v, Object data, int position) {
+        // The dropdown list holds account records, so the cast matches the list given in
+        // showPopupList.
+        onAccountSelected(v, (AccountStore.AccountRecord) data, position);
+    }
+}

@@ -1,0 +1,25 @@
+package com.netease.mpay;
+
+import android.view.View;
+
+import com.netease.mpay.widget.ApiConfig;
+import com.netease.mpay.widget.ChannelUtil;
+import com.netease.mpay.widget.PayTracker;
+
+class RegistUrsClickListener extends ApiConfig.ActionButtonListener {
+	final UrsLoginPage owner;
+
+	RegistUrsClickListener(UrsLoginPage page) {
+		owner = page;
+	}
+
+	@Override
+	protected void handleClick(View view) {
+		// The click is tracked only when forceRealName is set. The registration page opens either
+		// way.
+		if (owner.accountInfo.forceRealName) {
+			PayTracker.getInstance(owner.activity,AppConfig.appSecret).trackEvent(owner.activity, owner.accountInfo.depositsNote39, ChannelUtil.getChannel(owner.activity), "email", "click", "");
+		}
+		owner.launchLoginPage(owner.accountInfo.depositsNoticeUrl);
+	}
+}

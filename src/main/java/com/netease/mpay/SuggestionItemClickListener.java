@@ -1,0 +1,21 @@
+package com.netease.mpay;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class SuggestionItemClickListener implements AdapterView.OnItemClickListener {
+    final UrsBindLoginPage page;
+
+    SuggestionItemClickListener(UrsBindLoginPage page) {
+        this.page = page;
+    }
+
+    @Override
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
+        // This takes the text already in the field, not the item at position. It relies on the
+        // adapter having filled the field before this runs.
+        String url = page.urlInput.getText().toString();
+        page.accountList.setVisibility(View.GONE);
+        page.setUrlText(url, true);
+    }
+}

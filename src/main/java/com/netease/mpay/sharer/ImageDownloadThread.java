@@ -1,0 +1,44 @@
+package com.netease.mpay.sharer;
+
+import android.graphics.BitmapFactory;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+/**
+ * Downloads the image and thumbnail on a background thread, then always reports the result through
+ * the callback.
+ */
+class ImageDownloadThread extends Thread {
+    final UrlShareContent content;
+    final UrlShareContent.ShareListener callback;
+
+    ImageDownloadThread(UrlShareContent content, UrlShareContent.ShareListener callback) {
+        this.content = content;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        boolean success = false;
+        try {
+            // The image is read from linkUrl and the thumb from linkText.
+            content.setImage(BitmapFactory
+                    .decodeStream(new URL(content.linkUrl)
+                    .openStream()));
+            content.setThumb(BitmapFactory
+                    .decodeStream(new URL(content.linkText)
+                    .openStream()));
+            // Set only if both downloads finish without an I/O error. Other exceptions skip the
+            // callback.
+            success = true;
+        } catch (MalformedURLException e) {
+            // ignore
+        } catch (IOException e) {
+            // ignore
+        }
+        // Runs on this worker thread, not the UI thread.
+        callback.onShared(success);
+    }
+}

@@ -1,0 +1,64 @@
+package com.netease.mpay.sharer;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+
+import java.io.ByteArrayOutputStream;
+
+public class ShareUtils {
+    public static boolean isPackageInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getApplicationInfo(
+                    packageName,
+                    PackageManager.GET_META_DATA);
+
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public static Bitmap centerCropScale(Bitmap bitmap, int targetSize) {
+        if (bitmap == null) {
+            return null;
+        }
+
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        // Crops the centred square of side min(w, h). Example: 400x300 takes a 300x300 square at
+        // x=50, scaled by targetSize/300.
+        int s = Math.min(w, h);
+
+        float scale = (float) targetSize / s;
+        Matrix m = new Matrix();
+        m.setScale(scale, scale);
+
+        int offsetX = Math.max(0, (w - s) / 2);
+        int offsetY = Math.max(0, (h - s) / 2);
+
+        return Bitmap.createBitmap(bitmap, offsetX, offsetY, s, s, m, true);
+    }
+
+    public static byte[] compressToLimit(Bitmap origin, final int limit) {
+        // Tries qualities from high to low until the JPEG is under limit bytes. If even quality 10
+        // is too large, returns null.
+        final int[] qualities = new int[] { 85, 70, 60, 50, 40, 30, 20, 10 };
+
+        for (int i = 0; i < qualities.length; i++) {
+            byte[] data = compressJpeg(origin, qualities[i]);
+            // The size must be strictly below limit.
+            if (data.length < limit) {
+                return data;
+            }
+        }
+        return null;
+    }
+
+    private static byte[] compressJpeg(Bitmap bitmap, int quality) {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, output);
+        return output.toByteArray();
+    }
+}

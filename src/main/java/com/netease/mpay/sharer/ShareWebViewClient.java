@@ -1,0 +1,25 @@
+package com.netease.mpay.sharer;
+
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * Keeps every link navigation inside this WebView.
+ */
+class ShareWebViewClient extends WebViewClient {
+    final WebShareActivity owner;
+    final WebView webView;
+
+    ShareWebViewClient(WebShareActivity owner, WebView wv) {
+        this.owner = owner;
+        webView = wv;
+
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        webView.loadUrl(url);
+        // Returning true stops the default handling after loading the URL here.
+        return true;
+    }
+}
