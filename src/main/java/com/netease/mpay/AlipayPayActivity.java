@@ -43,9 +43,9 @@ public class AlipayPayActivity extends ActivityHandler implements PayTask.OnPayL
 
     private boolean verifying = false;
 
-    private RechargeDataStore.AlipayInfo cachedRecord;
+    private AccountStore.AlipayInfo cachedRecord;
 
-    private RechargeDataStore accountStore;
+    private AccountStore accountStore;
     private NeteaseApiClient loginApi;
     private WebView webView;
 
@@ -214,7 +214,7 @@ public class AlipayPayActivity extends ActivityHandler implements PayTask.OnPayL
 
         this.loginApi = new NeteaseApiClient(activity, this.gameId);
         setupActionBarIcon();
-        this.accountStore = new RechargeDataStore(activity);
+        this.accountStore = new AccountStore(activity);
         this.cachedRecord = this.accountStore.getAlipayInfo();
         // The verification page is only shown once the stored payment count or total reaches its threshold
         if ((this.minCount == 0 && this.minTotal == 0) || this.redirectUrl == null) {
@@ -311,7 +311,7 @@ public class AlipayPayActivity extends ActivityHandler implements PayTask.OnPayL
     public void onPaySuccess(Context context, String code, String message, String result) {
         if (verifySign(result)) {
             if (this.cachedRecord == null) {
-                this.cachedRecord = new RechargeDataStore.AlipayInfo();
+                this.cachedRecord = new AccountStore.AlipayInfo();
                 this.cachedRecord.userLevel = 1;
                 this.cachedRecord.amountRatio = Double.valueOf(this.amount);
             } else {

@@ -35,9 +35,9 @@ public class ConfigLoader {
         }
 
         if (result.hasData) {
-            RechargeDataStore store = new RechargeDataStore(activity);
+            AccountStore store = new AccountStore(activity);
 
-            RechargeDataStore.RechargeInfo info = new RechargeDataStore.RechargeInfo();
+            AccountStore.GameConfig info = new AccountStore.GameConfig();
             // expireTime arrives in seconds and becomes an absolute epoch-millisecond deadline,
             // e.g. 3600 gives now + 3,600,000 ms; the 1000L keeps the product in long arithmetic.
             info.expireTime = new Date().getTime() + result.data.expireTime * 1000L;
@@ -132,7 +132,7 @@ public class ConfigLoader {
             // change.
             store.saveGameConfig(info);
 
-            RechargeDataStore.ReminderState state = store.getDarenInfo();
+            AccountStore.ReminderState state = store.getDarenInfo();
             boolean dirty = false;
             // A state is replaced when the server disables the feature or sends a strictly newer
             // version; an enabled response with an equal or older version keeps the stored state,

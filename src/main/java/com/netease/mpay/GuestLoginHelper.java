@@ -67,11 +67,11 @@ public class GuestLoginHelper {
         private ProgressDialog progressDialog;
         private Resources resources;
         private NeteaseApiClient loginApi;
-        private RechargeDataStore accountStore;
+        private AccountStore accountStore;
         private AccountHistory localAccountStore;
         private String screenSize;
         private int versionCode;
-        private RechargeDataStore.DevInfo loginInfo;
+        private AccountStore.DevInfo loginInfo;
         private boolean tokenExpired = false;
         private boolean shouldClearCache = false;
         private GuestLoginCallback callback;
@@ -107,12 +107,12 @@ public class GuestLoginHelper {
                 this.loginInfo = this.accountStore.getDevInfo();
             }
             NeteaseApiClient.GuestUser guestUser = null;
-            RechargeDataStore.RechargeAccount latestAccount = null;
-            ArrayList<RechargeDataStore.RechargeAccount> historyAccounts = this.accountStore.getAccountsByType(2);
+            AccountStore.AccountRecord latestAccount = null;
+            ArrayList<AccountStore.AccountRecord> historyAccounts = this.accountStore.getAccountsByType(2);
             if (historyAccounts.size() > 0) {
                 latestAccount = historyAccounts.get(0);
             }
-            RechargeDataStore.AppInfo appInfo = this.accountStore.getAppInfo();
+            AccountStore.AppInfo appInfo = this.accountStore.getAppInfo();
             AccountHistory.LocalAccountRecord accountRecord = this.localAccountStore.findAccount(this.account);
             if (latestAccount != null && latestAccount.accountId != null && latestAccount.channel != null && latestAccount.token != null && appInfo != null && appInfo.appId != null) {
                 NeteaseApiClient.BindStatus bindStatus = this.loginApi.checkUserBinding(latestAccount.channel, this.loginInfo.devId, latestAccount.token, latestAccount.accountId, latestAccount.loginType);
@@ -169,7 +169,7 @@ public class GuestLoginHelper {
                     throw e;
                 }
             }
-            RechargeDataStore.AppInfo apifo = new RechargeDataStore.AppInfo();
+            AccountStore.AppInfo apifo = new AccountStore.AppInfo();
             apifo.appId = noneguestUser.udid;
             this.accountStore.saveAppInfo(apifo);
             if (AccountHistory.isSdcardAvailable()) {
@@ -199,14 +199,14 @@ public class GuestLoginHelper {
                     this.accountStore.clearDevInfo();
                     this.accountStore.clearAccountTokens();
                 }
-                ArrayList<RechargeDataStore.RechargeAccount> accountsList = this.accountStore.getAccountsByType(2);
+                ArrayList<AccountStore.AccountRecord> accountsList = this.accountStore.getAccountsByType(2);
                 if (this.tokenExpired && accountsList.size() > 0) {
-                    RechargeDataStore.RechargeAccount rechargeAccount = accountsList.get(0);
+                    AccountStore.AccountRecord rechargeAccount = accountsList.get(0);
                     this.accountStore.clearAccountToken(rechargeAccount.channel, rechargeAccount.token);
                 }
                 this.callback.onLoginFailure(result.error);
             } else {
-                RechargeDataStore.RechargeAccount rechargeAccount2 = new RechargeDataStore.RechargeAccount();
+                AccountStore.AccountRecord rechargeAccount2 = new AccountStore.AccountRecord();
                 rechargeAccount2.token = ((NeteaseApiClient.GuestUser) result.data).token;
                 rechargeAccount2.accountId = ((NeteaseApiClient.GuestUser) result.data).displayName;
                 rechargeAccount2.channel = ((NeteaseApiClient.GuestUser) result.data).id;
@@ -224,7 +224,7 @@ public class GuestLoginHelper {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            this.accountStore = new RechargeDataStore(this.activity);
+            this.accountStore = new AccountStore(this.activity);
             this.localAccountStore = new AccountHistory(this.activity);
             this.resources = this.activity.getResources();
             this.loginApi = new NeteaseApiClient(this.activity, this.account);

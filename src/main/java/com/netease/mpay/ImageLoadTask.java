@@ -140,24 +140,24 @@ public class ImageLoadTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> {
         ArrayList<NeteaseApiClient.ExitPopupAd> ads = null;
 
         try {
-            RechargeDataStore dataStore = new RechargeDataStore(context);
+            AccountStore dataStore = new AccountStore(context);
 
-            RechargeDataStore.RechargeAccount account = dataStore.getDefaultAccount();
+            AccountStore.AccountRecord account = dataStore.getDefaultAccount();
             if (account == null) {
                 // No default account means there is no token to send, so no request is made and
                 // the listener gets null.
                 return null;
             }
 
-            RechargeDataStore.DevInfo devInfo = dataStore.getDevInfo();
+            AccountStore.DevInfo devInfo = dataStore.getDevInfo();
             NeteaseApiClient client = new NeteaseApiClient(context, appId);
             ads = client.fetchExitPopupAds(account.channel, devInfo.devId, account.token);
 
-            RechargeDataStore.ExitAds exitAds = new RechargeDataStore.ExitAds();
+            AccountStore.ExitAds exitAds = new AccountStore.ExitAds();
 
             // The stored ad metadata replaces the previous set, even when the new list is empty.
             for (NeteaseApiClient.ExitPopupAd ad : ads) {
-                RechargeDataStore.ExitAds.ExitAd exitAd = new RechargeDataStore.ExitAds.ExitAd();
+                AccountStore.ExitAds.ExitAd exitAd = new AccountStore.ExitAds.ExitAd();
                 exitAd.adId = ad.gameUrl;
                 exitAd.fileUrl = ad.picUrl;
                 exitAd.signature = ad.product;

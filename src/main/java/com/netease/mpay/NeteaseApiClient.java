@@ -27,7 +27,7 @@ import org.json.JSONTokener;
  * 通过该类完成和API server的交互
  *
  */
-public class MpayApiClient {
+public class NeteaseApiClient {
 
     // 服务API返回的错误信息描述
     private class ErrorResult {
@@ -566,7 +566,7 @@ public class MpayApiClient {
      * @param gameId
      *            当前游戏的字符ID
      */
-    public MpayApiClient(Context ctx, String gameId) {
+    public NeteaseApiClient(Context ctx, String gameId) {
         context = ctx;
         this.gameId = gameId;
 

@@ -28,7 +28,7 @@ import java.util.Iterator;
  * storage. Readers either fall back to default objects or return null; they do not throw when
  * stored data is missing or fails to decode.
  */
-public class RechargeDataStore {
+public class AccountStore {
     private Context context;
     private String loginPrefName;
     private String extraPrefName;
@@ -37,7 +37,7 @@ public class RechargeDataStore {
      * Debug mode picks sandbox file names, so sandbox and production data never share a preference
      * file.
      */
-    public RechargeDataStore(Context context) {
+    public AccountStore(Context context) {
         this.context = context;
         if (AppConfig.debugMode) {
             this.loginPrefName = this.context.getString(R.string.netease_mpay__login_shared_preference_file_key_sandbox);
@@ -976,7 +976,7 @@ public class RechargeDataStore {
             GuideState guideState = null;
             HashMap map;
             try {
-                map = RechargeDataStore.castMap((HashMap) RechargeDataStore.deserializeObject(bytes), String.class, String.class);
+                map = AccountStore.castMap((HashMap) AccountStore.deserializeObject(bytes), String.class, String.class);
             } catch (ClassCastException e) {
                 return guideState;
             }
@@ -995,7 +995,7 @@ public class RechargeDataStore {
             map.put("first_guide_showed", this.firstGuideShown ? "1" : "0");
             map.put("last_guide_time", String.valueOf(this.lastGuideTime));
             map.put("success_paid", this.successPaid ? "1" : "0");
-            return RechargeDataStore.serializeObject(map);
+            return AccountStore.serializeObject(map);
         }
     }
 
@@ -1009,7 +1009,7 @@ public class RechargeDataStore {
             // Example: the ad at index 12 uses "012", "112", "212" and "312". Because the digit
             // comes first, "1"+"0" and "0"+"10" never collide.
             try {
-                map = RechargeDataStore.castMap((HashMap) RechargeDataStore.deserializeObject(bytes), String.class, String.class);
+                map = AccountStore.castMap((HashMap) AccountStore.deserializeObject(bytes), String.class, String.class);
             } catch (ClassCastException e) {
                 return exitAds;
             }
@@ -1044,7 +1044,7 @@ public class RechargeDataStore {
                     map.put("2" + index, String.valueOf(exitAd.expireTime));
                     map.put("3" + index, exitAd.signature);
                 }
-                bytes = RechargeDataStore.serializeObject(map);
+                bytes = AccountStore.serializeObject(map);
             }
             return bytes;
         }
@@ -1162,7 +1162,7 @@ public class RechargeDataStore {
             GameConfig config = null;
             HashMap map;
             try {
-                map = RechargeDataStore.castMap((HashMap) RechargeDataStore.deserializeObject(bytes), String.class, String.class);
+                map = AccountStore.castMap((HashMap) AccountStore.deserializeObject(bytes), String.class, String.class);
             } catch (ClassCastException e) {
                 return config;
             }
@@ -1410,7 +1410,7 @@ public class RechargeDataStore {
             map.put("38", this.flag38 ? "1" : "0");
             map.put("39", this.text39);
             map.put("40", this.flag40 ? "1" : "0");
-            return RechargeDataStore.serializeObject(map);
+            return AccountStore.serializeObject(map);
         }
     }
 
@@ -1445,7 +1445,7 @@ public class RechargeDataStore {
             ReminderState state = null;
             HashMap map;
             try {
-                map = RechargeDataStore.castMap((HashMap) RechargeDataStore.deserializeObject(bytes), String.class, String.class);
+                map = AccountStore.castMap((HashMap) AccountStore.deserializeObject(bytes), String.class, String.class);
             } catch (ClassCastException e) {
                 return state;
             }
@@ -1500,7 +1500,7 @@ public class RechargeDataStore {
             map.put("12", String.valueOf(this.autoRemindTime));
             map.put("13", this.dailyReminded ? "1" : "0");
             map.put("14", String.valueOf(this.dailyRemindTime));
-            return RechargeDataStore.serializeObject(map);
+            return AccountStore.serializeObject(map);
         }
     }
 
@@ -1514,7 +1514,7 @@ public class RechargeDataStore {
             AppInfo appInfo = null;
             HashMap map;
             try {
-                map = RechargeDataStore.castMap((HashMap) RechargeDataStore.deserializeObject(bytes), String.class, String.class);
+                map = AccountStore.castMap((HashMap) AccountStore.deserializeObject(bytes), String.class, String.class);
             } catch (ClassCastException e) {
                 return appInfo;
             }
@@ -1526,7 +1526,7 @@ public class RechargeDataStore {
         public byte[] toBytes() {
             HashMap map = new HashMap();
             map.put("0", this.appId);
-            return RechargeDataStore.serializeObject(map);
+            return AccountStore.serializeObject(map);
         }
     }
 
@@ -1541,7 +1541,7 @@ public class RechargeDataStore {
             AlipayInfo alipayInfo = null;
             HashMap map;
             try {
-                map = RechargeDataStore.castMap((HashMap) RechargeDataStore.deserializeObject(bytes), String.class, String.class);
+                map = AccountStore.castMap((HashMap) AccountStore.deserializeObject(bytes), String.class, String.class);
             } catch (ClassCastException e) {
                 return alipayInfo;
             }
@@ -1557,7 +1557,7 @@ public class RechargeDataStore {
             HashMap map = new HashMap();
             map.put("0", String.valueOf(this.userLevel));
             map.put("1", String.valueOf(this.amountRatio));
-            return RechargeDataStore.serializeObject(map);
+            return AccountStore.serializeObject(map);
         }
     }
 
@@ -1571,7 +1571,7 @@ public class RechargeDataStore {
             McardRecord mcardRecord = null;
             HashMap map;
             try {
-                map = RechargeDataStore.castMap((HashMap) RechargeDataStore.deserializeObject(bytes), String.class, String.class);
+                map = AccountStore.castMap((HashMap) AccountStore.deserializeObject(bytes), String.class, String.class);
             } catch (ClassCastException e) {
                 return mcardRecord;
             }
@@ -1589,7 +1589,7 @@ public class RechargeDataStore {
             map.put("1", this.cardPwd);
             map.put("2", this.cardName);
             map.put("3", this.cardUid);
-            return RechargeDataStore.serializeObject(map);
+            return AccountStore.serializeObject(map);
         }
     }
 
@@ -1606,7 +1606,7 @@ public class RechargeDataStore {
             McardList mcardList = null;
             HashMap map;
             try {
-                map = RechargeDataStore.castMap((HashMap) RechargeDataStore.deserializeObject(bytes), String.class, String.class);
+                map = AccountStore.castMap((HashMap) AccountStore.deserializeObject(bytes), String.class, String.class);
                 if (map == null) {
                     return null;
                 }
@@ -1618,7 +1618,7 @@ public class RechargeDataStore {
             try {
                 // The cards are stored as an encoded, serialized list of per-card blobs, nested
                 // inside the outer map under "0".
-                encodedRecords = RechargeDataStore.castList((ArrayList) RechargeDataStore.deserializeObject(CodecUtil.decode((String) map.remove("0"))), byte[].class);
+                encodedRecords = AccountStore.castList((ArrayList) AccountStore.deserializeObject(CodecUtil.decode((String) map.remove("0"))), byte[].class);
             } catch (ClassCastException e) {
             }
             mcardList.mcards = new ArrayList();
@@ -1640,8 +1640,8 @@ public class RechargeDataStore {
             HashMap map = new HashMap();
             // extraData is copied first so that the fixed key "0" always overrides a stale value.
             map.putAll(this.extraData);
-            map.put("0", CodecUtil.encode(RechargeDataStore.serializeObject(encodedRecords)));
-            return RechargeDataStore.serializeObject(map);
+            map.put("0", CodecUtil.encode(AccountStore.serializeObject(encodedRecords)));
+            return AccountStore.serializeObject(map);
         }
     }
 
@@ -1660,7 +1660,7 @@ public class RechargeDataStore {
             DevInfo devInfo = null;
             HashMap map;
             try {
-                map = RechargeDataStore.castMap((HashMap) RechargeDataStore.deserializeObject(bytes), String.class, String.class);
+                map = AccountStore.castMap((HashMap) AccountStore.deserializeObject(bytes), String.class, String.class);
                 if (map == null) {
                     return null;
                 }
@@ -1684,7 +1684,7 @@ public class RechargeDataStore {
             map.put("1", this.devId);
             map.put("2", this.devToken);
             map.put("3", this.devSecret);
-            return RechargeDataStore.serializeObject(map);
+            return AccountStore.serializeObject(map);
         }
     }
 
@@ -1703,7 +1703,7 @@ public class RechargeDataStore {
             AccountData accountData = null;
             HashMap map;
             try {
-                map = RechargeDataStore.castMap((HashMap) RechargeDataStore.deserializeObject(bytes), String.class, String.class);
+                map = AccountStore.castMap((HashMap) AccountStore.deserializeObject(bytes), String.class, String.class);
                 if (map == null) {
                     return accountData;
                 }
@@ -1718,7 +1718,7 @@ public class RechargeDataStore {
             accountData.defaultType = value == null ? 1 : Integer.valueOf(value).intValue();
             ArrayList encodedRecords = null;
             try {
-                encodedRecords = RechargeDataStore.castList((ArrayList) RechargeDataStore.deserializeObject(CodecUtil.decode((String) map.remove("0"))), byte[].class);
+                encodedRecords = AccountStore.castList((ArrayList) AccountStore.deserializeObject(CodecUtil.decode((String) map.remove("0"))), byte[].class);
             } catch (ClassCastException e) {
             }
             accountData.accounts = new ArrayList();
@@ -1748,10 +1748,10 @@ public class RechargeDataStore {
             // Extra entries go in first so that the fixed keys "0" to "2" override any stale
             // copies.
             map.putAll(this.extraData);
-            map.put("0", CodecUtil.encode(RechargeDataStore.serializeObject(encodedRecords)));
+            map.put("0", CodecUtil.encode(AccountStore.serializeObject(encodedRecords)));
             map.put("1", this.defaultName);
             map.put("2", String.valueOf(this.defaultType));
-            return RechargeDataStore.serializeObject(map);
+            return AccountStore.serializeObject(map);
         }
     }
 
@@ -1824,7 +1824,7 @@ public class RechargeDataStore {
             AccountRecord accountRecord = null;
             HashMap map;
             try {
-                map = RechargeDataStore.castMap((HashMap) RechargeDataStore.deserializeObject(bytes), String.class, String.class);
+                map = AccountStore.castMap((HashMap) AccountStore.deserializeObject(bytes), String.class, String.class);
             } catch (ClassCastException e) {
                 return accountRecord;
             }
@@ -1860,7 +1860,7 @@ public class RechargeDataStore {
             if (this.extra != null) {
                 map.put("6", this.extra);
             }
-            return RechargeDataStore.serializeObject(map);
+            return AccountStore.serializeObject(map);
         }
     }
 
