@@ -186,7 +186,7 @@ public class UrsBindLoginPage extends ActivityHandler
   private void initListeners()
   {
     // Skips wiring when initViews has already finished the activity.
-    if (isFinishing())
+    if (isActivityFinishing())
       return;
     initUrsInput();
     initPasswordInput();
@@ -434,7 +434,7 @@ public class UrsBindLoginPage extends ActivityHandler
       super.onPostExecute(paramResult);
       // Dismissed before the finishing check, so the dialog never outlives the task.
       this.progressDialog.dismissAllowingStateLoss();
-      if (UrsBindLoginPage.this.isFinishing())
+      if (UrsBindLoginPage.this.isActivityFinishing())
         return;
       if (!paramResult.hasData)
       {
