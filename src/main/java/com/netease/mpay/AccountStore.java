@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 import com.netease.mpay.widget.ChannelUtil;
 import com.netease.mpay.widget.CodecUtil;
-import com.netease.mpay.widget.CryptoUtil;
 import com.netease.mpay.widget.R;
 
 import java.io.ByteArrayInputStream;
@@ -200,7 +199,7 @@ public class AccountStore {
         this.copyBytes(CodecUtil.randomBytes(16), 0, 16, buffer, 0);
         this.copyBytes(payload, 0, payload.length, buffer, 16);
         this.copyBytes(digest, 0, 16, buffer, payload.length + 16);
-        return CryptoUtil.encrypt(buffer, ChannelUtil.getKey(this.context));
+        return AesUtil.encrypt(buffer, ChannelUtil.getKey(this.context));
     }
 
     private AppInfo decodeAppInfo(String encoded) {
@@ -224,7 +223,7 @@ public class AccountStore {
 
     // Returns the payload only when the stored digest matches it.
     private byte[] decryptBlob(byte[] encrypted) {
-        byte[] decrypted = CryptoUtil.decrypt(encrypted, ChannelUtil.getKey(this.context));
+        byte[] decrypted = AesUtil.decrypt(encrypted, ChannelUtil.getKey(this.context));
         byte[] payload;
         if (decrypted == null) {
             payload = null;
@@ -915,7 +914,7 @@ public class AccountStore {
      * makes the whole result false.
      */
     public boolean hasCachedExitAd() {
-        if (!AccountHistory.isStorageAvailable()) {
+        if (!AccountHistory.isSdcardAvailable()) {
             return false;
         }
         ExitAds exitAds = this.getExitAds();
@@ -931,7 +930,7 @@ public class AccountStore {
                 // The cache key is the encoded digest of the ad's file URL, so the same URL always
                 // maps to the same cache file.
                 String cacheKey = CodecUtil.encode(CodecUtil.digest(exitAd.fileUrl.getBytes()));
-                AccountHistory.CacheEntry cacheEntry = new AccountHistory(this.context).getEntry(cacheKey);
+                AccountHistory.CacheEntry cacheEntry = new AccountHistory(this.context).findEntry(cacheKey);
                 if (cacheEntry == null) {
                     return false;
                 }
@@ -942,7 +941,7 @@ public class AccountStore {
                 // Example: a file named abc of 2048 bytes gives the tag "abc2048". A file whose
                 // size changed fails the match.
                 String fileTag = file.getName() + String.valueOf(file.length());
-                if (!cacheEntry.fileTag.equals(fileTag)) {
+                if (!cacheEntry.fileKey.equals(fileTag)) {
                     return false;
                 }
             }
@@ -1061,7 +1060,7 @@ public class AccountStore {
         public boolean depositsEpaySupported;
         public long expireTime = 0L;
         public boolean flag40 = true;
-        public String text39 = "";
+        public String depositsNote39 = "";
         public boolean supported0 = false;
         public boolean supported1 = false;
         public boolean supported2 = false;
@@ -1135,7 +1134,7 @@ public class AccountStore {
         public boolean depositsEcardLimitUrs;
         public String depositsEcardLimitReason;
         public double depositsEcardDiscount;
-        public boolean flag37;
+        public boolean forceRealName;
         public boolean flag38;
 
         /**
@@ -1148,7 +1147,7 @@ public class AccountStore {
             depositsEcardLimitUrs = true;
             depositsEcardLimitReason = null;
             depositsEcardDiscount = 1.0;
-            flag37 = false;
+            forceRealName = false;
             flag38 = true;
         }
 
@@ -1315,10 +1314,10 @@ public class AccountStore {
             value = (String) map.remove("37");
             // Any present value other than "0" counts as true, unlike the other flags, which
             // require "1".
-            config.flag37 = value != null && !value.equals("0");
+            config.forceRealName = value != null && !value.equals("0");
             value = (String) map.remove("38");
             config.flag38 = value == null || value.equals("1");
-            config.text39 = (String) map.remove("39");
+            config.depositsNote39 = (String) map.remove("39");
             value = (String) map.remove("40");
             // A missing key gives false, although a new GameConfig defaults this to true.
             config.flag40 = value != null && value.equals("1");
@@ -1406,9 +1405,9 @@ public class AccountStore {
             map.put("support_deposits_ecard_limit_reason", this.depositsEcardLimitReason);
             map.put("deposits_ecard_discount", String.valueOf(this.depositsEcardDiscount));
             map.put("et", String.valueOf(this.expireTime));
-            map.put("37", this.flag37 ? "1" : "0");
+            map.put("37", this.forceRealName ? "1" : "0");
             map.put("38", this.flag38 ? "1" : "0");
-            map.put("39", this.text39);
+            map.put("39", this.depositsNote39);
             map.put("40", this.flag40 ? "1" : "0");
             return AccountStore.serializeObject(map);
         }
@@ -1693,7 +1692,7 @@ public class AccountStore {
      * distinguishes a new store from a decoded one.
      */
     public static class AccountData {
-        public ArrayList accounts = new ArrayList();
+        public ArrayList<AccountRecord> accounts = new ArrayList<AccountRecord>();
         public String defaultName = null;
         public boolean initialized = true;
         public int defaultType = 1;

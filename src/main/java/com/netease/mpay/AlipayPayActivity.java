@@ -136,7 +136,7 @@ public class AlipayPayActivity extends ActivityHandler implements PayTask.OnPayL
                 params.add(new BasicNameValuePair("oid", AlipayPayActivity.this.orderId));
                 params.add(new BasicNameValuePair("gid", AlipayPayActivity.this.gameId));
                 params.add(new BasicNameValuePair("cv", "a1.13.3"));
-                String encodeParams = HttpClient2.encodeParams(params);
+                String encodeParams = HttpClient2.buildQuery(params);
                 String loginUrl = AlipayPayActivity.this.redirectUrl.contains("?") ? AlipayPayActivity.this.redirectUrl + "&" + encodeParams : AlipayPayActivity.this.redirectUrl + "?" + encodeParams;
 
                 view.loadUrl(loginUrl);

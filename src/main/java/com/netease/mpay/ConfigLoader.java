@@ -41,91 +41,89 @@ public class ConfigLoader {
             // expireTime arrives in seconds and becomes an absolute epoch-millisecond deadline,
             // e.g. 3600 gives now + 3,600,000 ms; the 1000L keeps the product in long arithmetic.
             info.expireTime = new Date().getTime() + result.data.expireTime * 1000L;
-            // Field names on the two sides do not line up one to one, so pair each assignment by
-            // its source field rather than by name when editing.
-            info.depositsFlag40 = false;
+            info.flag40 = false;
             info.depositsNote39 = result.data.gameAlias;
-            info.depositsEnabled = result.data.forumEnabled;
-            info.epayEnabled = result.data.forumStatus;
-            info.mcardEnabled = result.data.forumUrl;
-            info.uppayEnabled = result.data.forumTitle;
-            info.alipayEnabled = result.data.pointsEnabled;
-            info.ecardEnabled = result.data.depositEnabled;
-            info.supportDeposits = result.data.registerMobileUrl;
-            info.depositsHelpUrl = result.data.registerUrsUrl;
-            info.depositsNoticeUrl = result.data.mobilecardEnabled;
-            info.depositsDetailUrl = result.data.alipayEnabled;
-            info.depositsTermsUrl = result.data.forumReason;
-            info.remindEnabled = result.data.guestLoginEnabled;
+            info.supported0 = result.data.forumEnabled;
+            info.supported1 = result.data.pointsEnabled;
+            info.supported2 = result.data.shareEnabled;
+            info.supported21 = result.data.mallEnabled;
+            info.supported31 = result.data.taskEnabled;
+            info.supported33 = result.data.gameCenterEnabled;
+            info.depositsSupported = result.data.depositEnabled;
+            info.mobileRegisterUrl = result.data.mobileRegisterUrl;
+            info.registerUrl = result.data.ursRegisterUrl;
+            info.rulesUrl = result.data.pointsRuleUrl;
+            info.rulesUrlAlt = result.data.pointsGuestRuleUrl;
+            info.flag7 = result.data.guestLoginEnabled;
             info.remindFrom = result.data.guestRemindFrom;
             info.remindInterval = result.data.guestRemindInterval;
             info.remindIfPay = result.data.guestRemindIfPay;
-            info.hideDeposits = result.data.weiboLoginEnabled;
-            info.hotDepositsFlag = result.data.exitPopupEnabled;
-            info.epayStatus = result.data.epayEnabled;
-            info.mcardStatus = result.data.mcardStatus;
-            info.uppayStatus = result.data.unionpayEnabled;
-            info.alipayStatus = result.data.alipayStatus;
-            info.ecardStatus = result.data.ecardEnabled;
-            info.depositsStatusDefault = result.data.depositsStatusDefault;
-            info.depositsStatus = result.data.depositReason;
-            info.depositsTitle = result.data.depositsTitle;
-            info.depositsSubtitle = result.data.depositsSubtitle;
-            info.depositsHint = result.data.depositsHint;
-            info.depositsWarning = result.data.depositsWarning;
-            info.depositsTip = result.data.depositsTip;
-            info.depositsDisabledReason = result.data.depositsDisabledReason;
-            info.depositsLink = result.data.depositsLink;
-            info.depositsMcardUrl = result.data.depositsMcardUrl;
-            info.depositsUppayUrl = result.data.epayHot;
-            info.epayDiscountEnabled = result.data.epayDiscountEnabled;
-            info.epayHot = result.data.epayDiscountHot;
+            info.flag8 = result.data.weiboLoginEnabled;
+            info.flag36 = result.data.exitPopupEnabled;
+            info.status1 = result.data.pointsStatus;
+            info.status2 = result.data.shareStatus;
+            info.status21 = result.data.mallStatus;
+            info.status31 = result.data.taskStatus;
+            info.status33 = result.data.gameCenterStatus;
+            info.status0 = result.data.forumStatus;
+            info.depositsStatus = result.data.depositStatus;
+            info.text9 = result.data.pointsReason;
+            info.text10 = result.data.shareReason;
+            info.text22 = result.data.mallReason;
+            info.text32 = result.data.taskReason;
+            info.text34 = result.data.gameCenterReason;
+            info.depositsDisabledReason = result.data.depositReason;
+            info.text11 = result.data.forumReason;
+            info.text12 = result.data.forumTitle;
+            info.text13 = result.data.forumUrl;
+            info.epaySupported = result.data.epayEnabled;
+            info.epayHot = result.data.epayHot;
             info.epayDiscount = result.data.epayDiscount;
-            info.mcardDiscountEnabled = result.data.mcardDiscountEnabled;
-            info.mcardHot = result.data.mcardDiscountHot;
-            info.mcardDiscount = result.data.mcardDiscount;
-            info.uppayDiscountEnabled = result.data.uppayDiscountEnabled;
-            info.uppayHot = result.data.uppayDiscountHot;
-            info.uppayDiscount = result.data.uppayDiscount;
-            info.alipayDiscountEnabled = result.data.alipayDiscountEnabled;
-            info.alipayHot = result.data.alipayDiscountHot;
-            info.reverifyTimes = result.data.alipayLimitTime;
-            info.reverifyInterval = result.data.alipayLimitAmount;
-            info.reverifyUrl = result.data.alipayVerifyUrl;
+            info.mcardSupported = result.data.mobileCardEnabled;
+            info.mcardHot = result.data.mobileCardHot;
+            info.mcardDiscount = result.data.mobileCardDiscount;
+            info.uppaySupported = result.data.unionPayEnabled;
+            info.uppayHot = result.data.unionPayHot;
+            info.uppayDiscount = result.data.unionPayDiscount;
+            info.alipaySupported = result.data.alipayEnabled;
+            info.alipayHot = result.data.alipayHot;
+            info.alipayLimitTimes = result.data.alipayLimitTime;
+            info.alipayLimitAmount = result.data.alipayLimitAmount;
+            info.alipayVerifyUrl = result.data.alipayVerifyUrl;
             info.alipayDiscount = result.data.alipayDiscount;
-            info.ecardDiscountEnabled = result.data.ecardDiscountEnabled;
+            info.ecardSupported = result.data.ecardEnabled;
             info.ecardHot = result.data.ecardHot;
-            info.ecardPaySupported = result.data.ecardOnlyUrs;
-            info.ecardHelpUrl = result.data.ecardReason;
+            info.ecardLimitUrs = result.data.ecardOnlyUrs;
+            info.ecardLimitReason = result.data.ecardReason;
             info.ecardDiscount = result.data.ecardDiscount;
 
-            info.forceRealName = result.data.forceRealName;
-            info.noticeEnabled = result.data.noticeEnabled;
+            info.forceRealName = result.data.statsEnabled;
+            info.flag38 = result.data.statsWifiOnly;
 
-            info.supportDepositsEpay = result.data.depositEpayEnabled;
-            info.hotDepositsEpay = result.data.depositEpayHot;
+            info.depositsEpaySupported = result.data.depositEpayEnabled;
+            info.depositsEpayHot = result.data.depositEpayHot;
             info.depositsEpayDiscount = result.data.depositEpayDiscount;
 
-            info.supportDepositsMcard = result.data.depositMobilecardEnabled;
-            info.hotDepositsMcard = result.data.depositMobilecardHot;
-            info.depositBalance = result.data.depositMobilecardBalance;
-            info.depositsMcardDiscount = result.data.depositMobilecardDiscount;
+            info.depositsMcardSupported = result.data.depositMobileCardEnabled;
+            info.depositsMcardHot = result.data.depositMobileCardHot;
+            info.depositBalance = result.data.depositMobileCardBalance;
+            info.depositsMcardDiscount = result.data.depositMobileCardDiscount;
 
-            info.supportDepositsUppay = result.data.depositUnionpayEnabled;
-            info.hotDepositsUppay = result.data.depositUnionpayHot;
-            info.depositsUppayDiscount = result.data.depositUnionpayDiscount;
+            info.depositsUppaySupported = result.data.depositUnionPayEnabled;
+            info.depositsUppayHot = result.data.depositUnionPayHot;
+            info.depositsUppayDiscount = result.data.depositUnionPayDiscount;
 
-            info.supportDepositsAlipay = result.data.depositAlipayEnabled;
-            info.hotDepositsAlipay = result.data.depositAlipayHot;
+            info.depositsAlipaySupported = result.data.depositAlipayEnabled;
+            info.depositsAlipayHot = result.data.depositAlipayHot;
             info.depositsAlipayLimitTimes = result.data.depositAlipayLimitTime;
             info.depositsAlipayLimitAmount = result.data.depositAlipayLimitAmount;
             info.depositsAlipayVerifyUrl = result.data.depositAlipayVerifyUrl;
             info.depositsAlipayDiscount = result.data.depositAlipayDiscount;
 
-            info.supportDepositsEcard = result.data.depositEcardEnabled;
-            info.hotDepositsEcard = result.data.depositEcardHot;
-            info.supportDepositsEcardLimitUrs = result.data.depositEcardOnlyUrs;
-            info.supportDepositsEcardLimitReason = result.data.depositEcardReason;
+            info.depositsEcardSupported = result.data.depositEcardEnabled;
+            info.depositsEcardHot = result.data.depositEcardHot;
+            info.depositsEcardLimitUrs = result.data.depositEcardOnlyUrs;
+            info.depositsEcardLimitReason = result.data.depositEcardReason;
             info.depositsEcardDiscount = result.data.depositEcardDiscount;
 
             // The config record is saved whole, even when none of the reminder states below
@@ -137,43 +135,42 @@ public class ConfigLoader {
             // A state is replaced when the server disables the feature or sends a strictly newer
             // version; an enabled response with an equal or older version keeps the stored state,
             // so a lower version never rolls it back.
-            if (!result.data.darenEnabled || result.data.darenVersion > state.darenVersion) {
-                state.darenEnabled = result.data.darenEnabled;
-                state.darenVersion = result.data.darenVersion;
-                // Zero or negative means no expiry and is stored as 0. The multiplier here is the
-                // int 1000, so the seconds value is multiplied in int arithmetic before being
-                // widened to long, unlike the expireTime line above.
-                state.darenExpireTime = result.data.darenExpireTime > 0? new Date().getTime() + result.data.darenExpireTime * 1000 : 0;
+            if (!result.data.darenUpdateEnabled || result.data.darenUpdateVersion > state.remindStart) {
+                state.remindEnabled = result.data.darenUpdateEnabled;
+                state.remindStart = result.data.darenUpdateVersion;
+                // Zero or negative means no expiry and is stored as 0; the 1000L keeps the product in
+                // long arithmetic, as in the expireTime line above.
+                state.remindLastShown = result.data.darenUpdateExpireTime > 0? new Date().getTime() + result.data.darenUpdateExpireTime * 1000L : 0;
                 dirty = true;
             }
-            if (!result.data.shareUpdateEnabled || result.data.shareUpdateVersion > state.shareUpdateVersion) {
-                state.shareUpdateEnabled = result.data.shareUpdateEnabled;
-                state.shareUpdateVersion = result.data.shareUpdateVersion;
+            if (!result.data.shareUpdateEnabled || result.data.shareUpdateVersion > state.payRemindTime) {
+                state.payReminded = result.data.shareUpdateEnabled;
+                state.payRemindTime = result.data.shareUpdateVersion;
                 dirty = true;
             }
-            if (!result.data.mallUpdateEnabled || result.data.mallUpdateVersion > state.mallUpdateVersion) {
-                state.mallUpdateEnabled = result.data.mallUpdateEnabled;
-                state.mallUpdateVersion = result.data.mallUpdateVersion;
+            if (!result.data.mallUpdateEnabled || result.data.mallUpdateVersion > state.orderRemindTime) {
+                state.orderReminded = result.data.mallUpdateEnabled;
+                state.orderRemindTime = result.data.mallUpdateVersion;
                 dirty = true;
             }
-            if (!result.data.taskUpdateEnabled || result.data.taskUpdateVersion > state.taskUpdateVersion) {
-                state.taskUpdateEnabled = result.data.taskUpdateEnabled;
-                state.taskUpdateVersion = result.data.taskUpdateVersion;
+            if (!result.data.taskUpdateEnabled || result.data.taskUpdateVersion > state.exitRemindTime) {
+                state.exitReminded = result.data.taskUpdateEnabled;
+                state.exitRemindTime = result.data.taskUpdateVersion;
                 dirty = true;
             }
-            if (!result.data.gamecenterUpdateEnabled || result.data.gamecenterUpdateVersion > state.gamecenterUpdateVersion) {
-                state.gamecenterUpdateEnabled = result.data.gamecenterUpdateEnabled;
-                state.gamecenterUpdateVersion = result.data.gamecenterUpdateVersion;
+            if (!result.data.gameCenterUpdateEnabled || result.data.gameCenterUpdateVersion > state.loginRemindTime) {
+                state.loginReminded = result.data.gameCenterUpdateEnabled;
+                state.loginRemindTime = result.data.gameCenterUpdateVersion;
                 dirty = true;
             }
-            if (!result.data.forumUpdateEnabled || result.data.forumUpdateVersion > state.forumUpdateVersion) {
-                state.forumUpdateEnabled = result.data.forumUpdateEnabled;
-                state.forumUpdateVersion = result.data.forumUpdateVersion;
+            if (!result.data.forumUpdateEnabled || result.data.forumUpdateVersion > state.autoRemindTime) {
+                state.autoReminded = result.data.forumUpdateEnabled;
+                state.autoRemindTime = result.data.forumUpdateVersion;
                 dirty = true;
             }
-            if (!result.data.depositUpdateEnabled || result.data.depositUpdateVersion > state.depositUpdateVersion) {
-                state.depositUpdateEnabled = result.data.depositUpdateEnabled;
-                state.depositUpdateVersion = result.data.depositUpdateVersion;
+            if (!result.data.depositUpdateEnabled || result.data.depositUpdateVersion > state.dailyRemindTime) {
+                state.dailyReminded = result.data.depositUpdateEnabled;
+                state.dailyRemindTime = result.data.depositUpdateVersion;
                 dirty = true;
             }
             // The reminder state is written only when at least one feature changed.

@@ -42,7 +42,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> {
     private Bitmap loadBitmap(NeteaseApiClient.ExitPopupAd ad) {
         Bitmap bitmap = null;
         // Without a usable cache the image is downloaded on every call and never written to disk.
-        if (!AccountHistory.isCacheAvailable()) {
+        if (!AccountHistory.isSdcardAvailable()) {
             byte[] data = downloadBytes(ad.picUrl);
             if (data != null) {
                 bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -51,7 +51,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> {
             AccountHistory accountHistory = new AccountHistory(context);
             // The cache file name is the hex digest of the picture URL, so one URL always maps to
             // one file.
-            String key = CodecUtil.toHex(CodecUtil.digest(ad.picUrl.getBytes()));
+            String key = CodecUtil.encode(CodecUtil.digest(ad.picUrl.getBytes()));
             String path = AccountHistory.getCacheDir() + key;
 
             File file = new File(path);
@@ -64,7 +64,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> {
                 // A stale, mismatched or undecodable file is deleted and its entry removed before
                 // downloading again.
                 if (file.exists() && file.isFile()) {
-                    if (entry.tag.equals(tag)) {
+                    if (entry.fileKey.equals(tag)) {
                         // Hit
                         bitmap = BitmapFactory.decodeFile(path);
                         if (bitmap != null) {
@@ -86,9 +86,9 @@ public class ImageLoadTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> {
                     fos.close();
 
                     AccountHistory.CacheEntry newEntry = new AccountHistory.CacheEntry();
-                    newEntry.key = key;
+                    newEntry.urlKey = key;
                     // Tag must describe the file as written, not as it was before the download
-                    newEntry.tag = file.getName() + String.valueOf(file.length());
+                    newEntry.fileKey = file.getName() + String.valueOf(file.length());
                     accountHistory.saveEntry(newEntry);
 
                     // If decoding fails, the bitmap is null but the file and its entry stay

@@ -66,7 +66,7 @@ public class LoginCenterFragment extends ActivityHandler {
             try {
                 AccountStore.DevInfo dev = sessionManager.getDevInfo();
                 NeteaseApiClient client = new NeteaseApiClient(activity, accountId);
-                vipInfo = client.fetchUserInfo(accountInfo.uid, dev.deviceId, accountInfo.token, accountInfo.username,
+                vipInfo = client.fetchUserInfo(accountInfo.channel, dev.devId, accountInfo.token, accountInfo.accountId,
                         accountInfo.loginType);
             } catch (NeteaseApiClient.ApiException e) {
 
@@ -176,7 +176,7 @@ public class LoginCenterFragment extends ActivityHandler {
 
             byte[] bytesUrl = url.getBytes();
             byte[] bytesUrlEncode = CodecUtil.digest(bytesUrl);
-            return CodecUtil.bytesToString(bytesUrlEncode);
+            return CodecUtil.encode(bytesUrlEncode);
         }
 
         /**
@@ -275,7 +275,7 @@ public class LoginCenterFragment extends ActivityHandler {
             byte[] bytes;
 
             // Without a usable cache, the icon is downloaded each time and never written to disk.
-            if (!AccountHistory.isCacheAvailable()) {
+            if (!AccountHistory.isSdcardAvailable()) {
 
                 bytes = download(url);
                 if (null != bytes) {
@@ -315,7 +315,7 @@ public class LoginCenterFragment extends ActivityHandler {
                 AccountHistory.CacheEntry accountHistoryCache = new AccountHistory.CacheEntry();
                 accountHistoryCache.urlKey = historyKey;
                 accountHistoryCache.fileKey = keyWithLength(historyKey, bytes);
-                accountHistory.addEntry(accountHistoryCache);
+                accountHistory.saveEntry(accountHistoryCache);
             }
 
             bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -471,7 +471,7 @@ public class LoginCenterFragment extends ActivityHandler {
     private void setupActionBarIcon() {
 
         TextView userName = (TextView) activity.findViewById(R.id.netease_mpay__login_center_username);
-        userName.setText(accountInfo.username);
+        userName.setText(accountInfo.accountId);
 
         listView = (AdapterView) activity
                 .findViewById(R.id.netease_mpay__login_center_list);
@@ -482,7 +482,7 @@ public class LoginCenterFragment extends ActivityHandler {
 
         if (!isGuest) {
 
-            if (settings.epayEnabled) {
+            if (settings.supported1) {
 
                 View pointsArea = activity.findViewById(R.id.netease_mpay__login_game_points);
                 pointsArea.setOnClickListener(new ToolClickAction(2));
@@ -502,12 +502,12 @@ public class LoginCenterFragment extends ActivityHandler {
                 int pointsState = 2;
                 // The type-three status switches to state 3, which hides both the text and the
                 // icon.
-                if (AccountStore.DepositTypes.isTypeThree(settings.epayStatus)) {
+                if (AccountStore.DepositTypes.isTypeThree(settings.status1)) {
 
                     pointsState = 3;
                 }
 
-                String stateText = settings.depositsTitle != null ? settings.depositsTitle : resources
+                String stateText = settings.text9 != null ? settings.text9 : resources
                         .getString(R.string.netease_mpay__login_points_maintain);
                 showPointsState(pointsState, stateText);
             }
@@ -526,12 +526,12 @@ public class LoginCenterFragment extends ActivityHandler {
 
         if (accountInfo.loginType == 1) {
 
-            if (settings.supportDeposits ||
+            if (settings.depositsSupported ||
                     !AccountStore.DepositTypes.isTypeThree(settings.depositsStatus)) {
 
                 ToolItem item = new ToolItem();
                 item.titleRes = R.string.netease_mpay__login_tool_recharge_title;
-                actionEnabled = settings.supportDeposits;
+                actionEnabled = settings.depositsSupported;
                 item.iconRes = actionEnabled ?
                         R.drawable.netease_mpay__login_tool_icon_prepay : R.drawable.netease_mpay__login_tool_icon_prepay_disable;
                 item.enabled = actionEnabled;
@@ -542,59 +542,59 @@ public class LoginCenterFragment extends ActivityHandler {
             }
         }
 
-        if (settings.uppayEnabled ||
-                !AccountStore.DepositTypes.isTypeThree(settings.uppayStatus)) {
+        if (settings.supported21 ||
+                !AccountStore.DepositTypes.isTypeThree(settings.status21)) {
 
             ToolItem item = new ToolItem();
             item.titleRes = R.string.netease_mpay__login_center_gift;
             item.iconRes = R.drawable.netease_mpay__login_center_gift;
-            item.enabled = settings.uppayEnabled;
+            item.enabled = settings.supported21;
             item.showNewBadge = report.orderReminded;
-            item.waitText = settings.depositsHint;
+            item.waitText = settings.text22;
             item.clickAction = new ToolClickAction(3, item.showNewBadge);
             items.add(item);
         }
 
         if (!isGuest) {
 
-            if (settings.mcardEnabled ||
-                    !AccountStore.DepositTypes.isTypeThree(settings.mcardStatus)) {
+            if (settings.supported2 ||
+                    !AccountStore.DepositTypes.isTypeThree(settings.status2)) {
 
                 ToolItem item = new ToolItem();
                 item.titleRes = R.string.netease_mpay__login_center_invite;
                 item.iconRes = R.drawable.netease_mpay__login_center_invite;
-                item.enabled = settings.mcardEnabled;
+                item.enabled = settings.supported2;
                 item.showNewBadge = report.payReminded;
-                item.waitText = settings.depositsSubtitle;
+                item.waitText = settings.text10;
                 item.clickAction = new ToolClickAction(5, item.showNewBadge);
                 items.add(item);
             }
         }
 
-        if (settings.ecardEnabled ||
-                !AccountStore.DepositTypes.isTypeThree(settings.ecardStatus)) {
+        if (settings.supported33 ||
+                !AccountStore.DepositTypes.isTypeThree(settings.status33)) {
 
             ToolItem item = new ToolItem();
             item.titleRes = R.string.netease_mpay__login_center_game;
             item.iconRes = R.drawable.netease_mpay__login_center_game;
-            item.enabled = settings.ecardEnabled;
+            item.enabled = settings.supported33;
             item.showNewBadge = report.loginReminded;
-            item.waitText = settings.depositsTip;
+            item.waitText = settings.text34;
             item.clickAction = new ToolClickAction(6, item.showNewBadge);
             items.add(item);
         }
 
-        if (settings.depositsEnabled ||
-                !AccountStore.DepositTypes.isTypeThree(settings.depositsStatusDefault)) {
+        if (settings.supported0 ||
+                !AccountStore.DepositTypes.isTypeThree(settings.status0)) {
 
             ToolItem item = new ToolItem();
-            actionEnabled = settings.depositsEnabled;
+            actionEnabled = settings.supported0;
             item.titleRes = R.string.netease_mpay__login_tool_forum_title;
             item.iconRes = actionEnabled ?
                     R.drawable.netease_mpay__login_tool_icon_forum : R.drawable.netease_mpay__login_tool_icon_forum_disable;
             item.enabled = actionEnabled;
             item.showNewBadge = report.autoReminded;
-            item.waitText = settings.depositsLink;
+            item.waitText = settings.text11;
             item.clickAction = new ToolClickAction(7, item.showNewBadge);
             items.add(item);
         }
@@ -805,8 +805,8 @@ public class LoginCenterFragment extends ActivityHandler {
         if (settings.forceRealName) {
 
             PayTracker payTracker = PayTracker.getInstance(activity, AppConfig.appSecret);
-            payTracker.trackPage(activity, settings.depositsNote39, accountInfo.uid,
-                    accountInfo.accountName, accountInfo.loginType, "user_index");
+            payTracker.trackPage(activity, settings.depositsNote39, accountInfo.channel,
+                    accountInfo.accountId, accountInfo.loginType, "user_index");
         }
     }
 
@@ -920,7 +920,7 @@ public class LoginCenterFragment extends ActivityHandler {
 
                     PayTracker payTracker = PayTracker.getInstance(activity, AppConfig.appSecret);
                     payTracker.trackEvent(activity, settings.depositsNote39,
-                            accountInfo.uid, accountInfo.accountName, accountInfo.loginType,
+                            accountInfo.channel, accountInfo.accountId, accountInfo.loginType,
                             "user_index", "bd", true);
                 }
                 MpayApi.startBindGuestActivty(activity, accountId,
@@ -943,8 +943,8 @@ public class LoginCenterFragment extends ActivityHandler {
 
                 // The stored record is found before onLogout so the callback still sees the
                 // account it refers to.
-                sessionManager.findMcard(accountInfo.username, accountInfo.loginType);
-                authCallback.onLogout(accountInfo.uid);
+                sessionManager.findAccount(accountInfo.accountId, accountInfo.loginType);
+                authCallback.onLogout(accountInfo.channel);
                 MpayApi.startAuthenticationActivty(activity, accountId, config,
                         authCallback, 0);
                 clearToolBadge(actionType, badgeFlag);
@@ -966,7 +966,7 @@ public class LoginCenterFragment extends ActivityHandler {
 
                         PayTracker payTracker = PayTracker.getInstance(activity, AppConfig.appSecret);
                         payTracker.trackEvent(activity, settings.depositsNote39,
-                                accountInfo.uid, accountInfo.accountName, accountInfo.loginType,
+                                accountInfo.channel, accountInfo.accountId, accountInfo.loginType,
                                 "user_index", "drjf", true);
                     }
 
@@ -986,7 +986,7 @@ public class LoginCenterFragment extends ActivityHandler {
 
                         PayTracker payTracker = PayTracker.getInstance(activity, AppConfig.appSecret);
                         payTracker.trackEvent(activity, settings.depositsNote39,
-                                accountInfo.uid, accountInfo.accountName, accountInfo.loginType,
+                                accountInfo.channel, accountInfo.accountId, accountInfo.loginType,
                                 "user_index", "yqhy", true);
                     }
 
@@ -1001,7 +1001,7 @@ public class LoginCenterFragment extends ActivityHandler {
 
                         PayTracker payTracker = PayTracker.getInstance(activity, AppConfig.appSecret);
                         payTracker.trackEvent(activity, settings.depositsNote39,
-                                accountInfo.uid, accountInfo.accountName, accountInfo.loginType,
+                                accountInfo.channel, accountInfo.accountId, accountInfo.loginType,
                                 "user_index", "yxlt", true);
                     }
 
@@ -1010,8 +1010,8 @@ public class LoginCenterFragment extends ActivityHandler {
                     category = "0";
                     newIntent = MpayLoginActionBarActivity.getLaunchIntent(activity, category, null);
                     newIntent.putExtras(buildArgsWithExtra(action,
-                            settings.depositsMcardUrl,
-                            settings.depositsUppayUrl));
+                            settings.text12,
+                            settings.text13));
                     // Request code 10 has no case in onActivityResult, so its result is ignored.
                     activity.startActivityForResult(newIntent, 10);
                     break;
@@ -1022,7 +1022,7 @@ public class LoginCenterFragment extends ActivityHandler {
 
                         PayTracker payTracker = PayTracker.getInstance(activity, AppConfig.appSecret);
                         payTracker.trackEvent(activity, settings.depositsNote39,
-                                accountInfo.uid, accountInfo.accountName, accountInfo.loginType,
+                                accountInfo.channel, accountInfo.accountId, accountInfo.loginType,
                                 "user_index", "yxzx", true);
                     }
 
@@ -1040,7 +1040,7 @@ public class LoginCenterFragment extends ActivityHandler {
 
                         PayTracker payTracker = PayTracker.getInstance(activity, AppConfig.appSecret);
                         payTracker.trackEvent(activity, settings.depositsNote39,
-                                accountInfo.uid, accountInfo.accountName, accountInfo.loginType,
+                                accountInfo.channel, accountInfo.accountId, accountInfo.loginType,
                                 "user_index", "lbzq", true);
                     }
 
@@ -1055,7 +1055,7 @@ public class LoginCenterFragment extends ActivityHandler {
                     if (settings.forceRealName) {
                         PayTracker payTracker = PayTracker.getInstance(activity, AppConfig.appSecret);
                         payTracker.trackEvent(activity, settings.depositsNote39,
-                                accountInfo.uid, accountInfo.accountName, accountInfo.loginType,
+                                accountInfo.channel, accountInfo.accountId, accountInfo.loginType,
                                 "user_index", "zhcz", true);
                     }
 

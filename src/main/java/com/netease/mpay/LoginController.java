@@ -219,7 +219,7 @@ public class LoginController extends ActivityHandler {
             // Kept so that isAccountChanged can later compare it with whatever account is the
             // default after login.
             lastAccount = loginHelper.getDefaultAccount();
-            OrientationUtil.setScreenOrientation(activity, config.mScreenOrientation);
+            OrientationUtil.setOrientation(activity, config.mScreenOrientation);
             setupActionBarIcon();
             loadAccounts();
         } else {
@@ -650,7 +650,7 @@ public class LoginController extends ActivityHandler {
 	                    loginRequest.logout(callback.devId, callback.devKeyBytes, sessionToken, accountId);
 	                }
 	                return  new ResultHolder.Result().withData(null);
-	            } catch (ApiException e) {
+	            } catch (NeteaseApiClient.ApiException e) {
 	                return new ResultHolder.Result().withError(e.getErrorMessage());
 	            }
 	        }

@@ -164,7 +164,7 @@ public class LoginTask extends AsyncTask<Integer, Integer, ResultHolder.Result> 
      * e.g. "a1:b2:c3:d4:e5:f6".
      */
     private String toMacAddress(String channel) {
-        String s = CodecUtil.toHex(CodecUtil.digest((channel + "Mac").getBytes()));
+        String s = CodecUtil.encode(CodecUtil.digest((channel + "Mac").getBytes()));
         return s.substring(0, 2) + ":" + s.substring(2, 4) + ":" + s.substring(4, 6) + ":" + s.substring(6, 8) + ":"
                 + s.substring(8, 10) + ":" + s.substring(10, 12);
     }
@@ -182,11 +182,11 @@ public class LoginTask extends AsyncTask<Integer, Integer, ResultHolder.Result> 
             return new ResultHolder.Result().withError(
                     resources.getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist));
         }
-        NeteaseApiClient.TokenCheckResult tokenCheckResult = loginApi.checkUserBinding(accountRecord.channel,
+        NeteaseApiClient.BindStatus tokenCheckResult = loginApi.checkUserBinding(accountRecord.channel,
                 tokenAccount, tokenValue, accountRecord.accountId, accountRecord.loginType);
-        // A valid check result is treated as an expired token. The flag makes handleResult clean
-        // up the account.
-        if (tokenCheckResult.valid) {
+        // Server code 1306 (alreadyBound) means the token has expired. The flag makes handleResult
+        // clean up the account.
+        if (tokenCheckResult.alreadyBound) {
             tokenExpired = true;
             return new ResultHolder.Result().withError(
                     resources.getString(R.string.netease_mpay__login_login_failed_token_expired));
@@ -324,7 +324,7 @@ public class LoginTask extends AsyncTask<Integer, Integer, ResultHolder.Result> 
         NeteaseApiClient.LoginUser loginUser = (NeteaseApiClient.LoginUser) result.data;
         switch (mode) {
             case 0:
-                accountStore.addAccount(loginUser.id, userName, loginUser.token, loginUser.loginType, loginUser.bindUserId,
+                accountStore.addLoginAccount(loginUser.id, userName, loginUser.token, loginUser.loginType, loginUser.bindUserId,
                         true, true);
                 callback.onLoginSuccess(loginUser);
                 break;
@@ -332,7 +332,7 @@ public class LoginTask extends AsyncTask<Integer, Integer, ResultHolder.Result> 
                 // The previous record is read before addAccount overwrites it, so its old token
                 // can be logged out afterwards.
                 AccountStore.AccountRecord prevAccountRecord = accountStore.findAccount(userName, 1);
-                accountStore.addAccount(loginUser.id, userName, loginUser.token, loginUser.loginType,
+                accountStore.addLoginAccount(loginUser.id, userName, loginUser.token, loginUser.loginType,
                         loginUser.bindUserId, true, true);
                 ArrayList<AccountStore.AccountRecord> accountRecords = accountStore.getAccountsByName(loginUser.id);
                 if (null != accountRecords && accountRecords.size() != 0) {

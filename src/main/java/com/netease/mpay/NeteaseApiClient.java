@@ -1248,7 +1248,7 @@ public class NeteaseApiClient {
      *            以"&"分隔的key=value附加参数，可为null
      * @return 外链url
      */
-    public String fetchOutgoingUrl(String userId, String ursDeviceId,
+    public String getOutgoingUrl(String userId, String ursDeviceId,
             String mpayToken, String outgoingId, String extraParams) throws ApiException {
         String brockenUrl = AppConfig.mpayServiceBaseUrl + "/games/"
                 + gameId + "/devices/" + ursDeviceId + "/users/" + userId

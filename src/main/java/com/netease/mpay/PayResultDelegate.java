@@ -50,7 +50,7 @@ public class PayResultDelegate extends ActivityHandler {
 		params.add(new BasicNameValuePair("token", token));
         params.add(new BasicNameValuePair("cv", "a1.13.3"));
 
-        String urlParams = HttpClient2.encodeParams(params);
+        String urlParams = HttpClient2.buildQuery(params);
 		return AppConfig.serviceBaseUrl + "/games/" + gameId + "/orders/" + orderId + ".html?" + urlParams;
 	}
 

@@ -23,7 +23,7 @@ class RegistPhoneClickListener extends ApiConfig.ActionButtonListener {
 			PayTracker.getInstance(owner.activity, AppConfig.appSecret).trackEvent(owner.activity, owner.accountInfo.depositsNote39,
 					ChannelUtil.getChannel(owner.activity), "mobile", "click", "");
 		}
-		String url = owner.accountInfo.depositsHelpUrl;
+		String url = owner.accountInfo.mobileRegisterUrl;
 		try {
 			// Pages on the service host open in the login flow. Any other host opens a generic
 			// page. A null URL or host throws NullPointerException, which is only logged, and

@@ -20,6 +20,6 @@ class RegistUrsClickListener extends ApiConfig.ActionButtonListener {
 		if (owner.accountInfo.forceRealName) {
 			PayTracker.getInstance(owner.activity,AppConfig.appSecret).trackEvent(owner.activity, owner.accountInfo.depositsNote39, ChannelUtil.getChannel(owner.activity), "email", "click", "");
 		}
-		owner.launchLoginPage(owner.accountInfo.depositsNoticeUrl);
+		owner.launchLoginPage(owner.accountInfo.registerUrl);
 	}
 }

@@ -290,7 +290,7 @@ public class TabWebPage extends ActivityHandler {
         tabKey = i.getStringExtra("0");
         config = (MpayConfig) i.getSerializableExtra("3");
         if(config != null) {
-            ScreenOrientationHelper.setOrientation(activity, config.mScreenOrientation);
+            OrientationUtil.setOrientation(activity, config.mScreenOrientation);
         }
         // Both app id and tab key are needed for the session request, so without either the
         // activity closes as cancelled.

@@ -126,13 +126,13 @@ public class UrsBindLoginPage extends ActivityHandler
   }
 
   /**
-   * The password is encoded as GBK bytes, then encrypted and hex-encoded.
+   * The password is encoded as GBK bytes, then digested and hex-encoded.
    */
   private String encryptPassword(String paramString)
   {
     try
     {
-      paramString = CodecUtil.toHex(CodecUtil.encrypt(paramString.getBytes("GBK")));
+      paramString = CodecUtil.encode(CodecUtil.digest(paramString.getBytes("GBK")));
     }
     catch (UnsupportedEncodingException localUnsupportedEncodingException)
     {
@@ -164,7 +164,7 @@ public class UrsBindLoginPage extends ActivityHandler
     this.config = ((MpayConfig)localIntent.getSerializableExtra("1"));
     // Orientation is applied only when the config extra "1" is present.
     if (this.config != null)
-      OrientationUtil.applyOrientation(this.activity, this.config.mScreenOrientation);
+      OrientationUtil.setOrientation(this.activity, this.config.mScreenOrientation);
     this.gameId = localIntent.getStringExtra("0");
     this.currentAccount = this.accountStore.getDefaultAccount();
     this.mode = localIntent.getIntExtra("2", -1);
@@ -350,7 +350,7 @@ public class UrsBindLoginPage extends ActivityHandler
     {
     }
 
-    private TaskResults.Result bind() throws NeteaseApiClient.ApiException
+    private ResultHolder.Result bind() throws NeteaseApiClient.ApiException
     {
       // Only a current account with login type 2 and a token can be bound. Otherwise the attempt
       // is flagged as expired, so onResult shows the dialog or returns result 3.
@@ -374,7 +374,7 @@ public class UrsBindLoginPage extends ActivityHandler
       {
         // no stored device credentials yet: register this device first
         String str2 = com.netease.mpay.widget.ChannelUtil.getDeviceToken(UrsBindLoginPage.this.activity);
-        NeteaseApiClient.DeviceInfo localDeviceInfo = this.apiClient.registerDevice(this.versionCode, CodecUtil.toHex(com.netease.mpay.widget.ChannelUtil.getDeviceKey(UrsBindLoginPage.this.activity)), Build.MODEL, Build.VERSION.SDK_INT, this.channel, str2);
+        NeteaseApiClient.DeviceInfo localDeviceInfo = this.apiClient.registerDevice(this.versionCode, CodecUtil.encode(com.netease.mpay.widget.ChannelUtil.getChannel(UrsBindLoginPage.this.activity)), Build.MODEL, Build.VERSION.SDK_INT, this.channel, str2);
         UrsBindLoginPage.this.accountStore.saveDevInfo(localDeviceInfo.id, localDeviceInfo.key, localDeviceInfo.ursDeviceId, str2);
       }
       // Re-read so that loginWithBinding uses the values just saved.
@@ -405,18 +405,18 @@ public class UrsBindLoginPage extends ActivityHandler
       UrsBindLoginPage.this.accountStore.removeAccount(UrsBindLoginPage.this.currentAccount.accountId, UrsBindLoginPage.this.currentAccount.loginType, UrsBindLoginPage.this.currentAccount.token);
       UrsBindLoginPage.this.accountStore.clearAppInfo();
       UrsBindLoginPage.this.accountStore.clearGuideState();
-      if (AccountHistory.isSupported())
+      if (AccountHistory.isSdcardAvailable())
       {
         AccountHistory localAccountHistory = new AccountHistory(UrsBindLoginPage.this.activity);
-        if (localAccountHistory.find2(UrsBindLoginPage.this.gameId) != null)
-          localAccountHistory.removeRecord(UrsBindLoginPage.this.gameId);
+        if (localAccountHistory.findAccount(UrsBindLoginPage.this.gameId) != null)
+          localAccountHistory.removeAccount(localAccountHistory.findAccount(UrsBindLoginPage.this.gameId));
       }
-      return new TaskResults.Result().withData(localLoginUser);
+      return new ResultHolder.Result().withData(localLoginUser);
     }
 
-    protected TaskResults.Result loadInBackground(Integer... paramArrayOfInteger)
+    protected ResultHolder.Result loadInBackground(Integer... paramArrayOfInteger)
     {
-      TaskResults.Result localResult;
+      ResultHolder.Result localResult;
       try
       {
         localResult = bind();
@@ -424,12 +424,12 @@ public class UrsBindLoginPage extends ActivityHandler
       catch (NeteaseApiClient.ApiException localApiException)
       {
         // Any ApiException becomes an error result carrying its display message.
-        localResult = new TaskResults.Result().withError(localApiException.getDisplayMessage());
+        localResult = new ResultHolder.Result().withError(localApiException.getErrorMessage());
       }
       return localResult;
     }
 
-    protected void onResult(TaskResults.Result paramResult)
+    protected void onResult(ResultHolder.Result paramResult)
     {
       super.onPostExecute(paramResult);
       // Dismissed before the finishing check, so the dialog never outlives the task.
@@ -493,7 +493,7 @@ public class UrsBindLoginPage extends ActivityHandler
     @Override
     protected void onPostExecute(Object paramObject)
     {
-      onResult((TaskResults.Result)paramObject);
+      onResult((ResultHolder.Result)paramObject);
     }
 
     @Override
@@ -543,7 +543,7 @@ public class UrsBindLoginPage extends ActivityHandler
       {
         UrsBindLoginPage.this.showMessage(UrsBindLoginPage.this.resources.getString(R.string.netease_mpay__login_login_failed_urs_empty), 2000);
       }
-      else if (!AccountValidator.isValidUrs(str))
+      else if (!AccountValidator.isValidAccount(str))
       {
         if (AccountValidator.isPhoneNumber(str))
           UrsBindLoginPage.this.showMessage(UrsBindLoginPage.this.resources.getString(R.string.netease_mpay__login_login_failed_phone_urs_imcomplete) + "\n" + str + "@163.com", 2000);

@@ -36,7 +36,7 @@ import com.netease.mpay.AccountStore.GameConfig;
 import com.netease.mpay.NeteaseApiClient.ApiException;
 import com.netease.mpay.NeteaseApiClient.DeviceInfo;
 import com.netease.mpay.NeteaseApiClient.LoginUser;
-import com.netease.mpay.NeteaseApiClient.UserBinding;
+import com.netease.mpay.NeteaseApiClient.BindStatus;
 import com.netease.mpay.widget.ApiConfig;
 import com.netease.mpay.widget.ApiConfig.ActionButtonListener;
 import com.netease.mpay.widget.AutoCompleteHelper;
@@ -202,7 +202,7 @@ public class UrsLoginPage extends ActivityHandler {
 					imeiCode = telephonyManager.getDeviceId();
 				}
 
-				DeviceInfo devInfo = loginService.registerDevice(versionCode, CodecUtil.toHex(ChannelUtil.getChannel(activity)),
+				DeviceInfo devInfo = loginService.registerDevice(versionCode, CodecUtil.encode(ChannelUtil.getChannel(activity)),
 						Build.MODEL, Build.VERSION.SDK_INT, resolution, imeiCode);
 				accountStore.saveDevInfo(devInfo.id, devInfo.key, devInfo.ursDeviceId, imeiCode);
 			} else if (session.devSecret == null) {
@@ -223,9 +223,9 @@ public class UrsLoginPage extends ActivityHandler {
 			// with the server instead of sending a password. An expired token fails the login and
 			// sets tokenExpired, so the stored token gets cleared afterwards.
 			if (record != null && record.token != null && needsTokenRefresh) {
-				UserBinding userBinding = loginService.checkUserBinding(record.channel, session.devId,
+				BindStatus userBinding = loginService.checkUserBinding(record.channel, session.devId,
 						record.token, record.accountId, record.loginType);
-				if (userBinding.expired) {
+				if (userBinding.alreadyBound) {
 					tokenExpired = true;
 					return new ResultHolder.Result().withError(resources.getString(R.string.netease_mpay__login_login_failed_token_expired));
 				}
@@ -239,7 +239,7 @@ public class UrsLoginPage extends ActivityHandler {
 			} else {
 				try {
 					user = loginService.loginByAccount(session.devId, session.devKeyBytes, account,
-							encryptedPassword, session.devSecret, CodecUtil.encode(password));
+							encryptedPassword, session.devSecret, CodecUtil.checksum(password));
 				} catch (ApiException e) {
 					// Code 2 wipes the device registration and every saved token, so the next
 					// attempt registers again. Any other error except code 1 is handled like an
@@ -463,7 +463,7 @@ public class UrsLoginPage extends ActivityHandler {
 					if (account != null && account.token != null && !loginAccount.equals("")) {
 						// This is 5 random bytes as 10 hex characters. It is only a marker that
 						// the saved token should be used; it is never a real password.
-						autoFillPassword = CodecUtil.toHex(CodecUtil.randomBytes(5));
+						autoFillPassword = CodecUtil.encode(CodecUtil.randomBytes(5));
 						passwordInput.setText(autoFillPassword);
 						passwordEdited = false;
 					}
@@ -481,7 +481,7 @@ public class UrsLoginPage extends ActivityHandler {
 
 	private String encodePassword(String password) {
 		try {
-			return CodecUtil.toHex(CodecUtil.digest(password.getBytes("GBK")));
+			return CodecUtil.encode(CodecUtil.digest(password.getBytes("GBK")));
 		} catch (UnsupportedEncodingException e) {
 			ErrorLogger.logMessage("unsupported encoding");
 			return password;

@@ -163,7 +163,7 @@ public class WebLoginDelegate extends ActivityHandler {
             if (null == oAuthResult || !oAuthResult.valid) {
                 return;
             }
-            accountStore.addAccount(oAuthResult.id, oAuthResult.displayUsername, oAuthResult.token,
+            accountStore.addLoginAccount(oAuthResult.id, oAuthResult.displayUsername, oAuthResult.token,
                     oAuthResult.loginType, oAuthResult.bindUserId, true, true);
 
             if (syncEnabled) {
@@ -237,14 +237,14 @@ public class WebLoginDelegate extends ActivityHandler {
                     if (null != tm && null != tm.getDeviceId()) {
                         mobileId = tm.getDeviceId();
                     }
-                    NeteaseApiClient.DeviceInfo deviceInfo = client.registerDevice(version, CodecUtil.toHex(ChannelUtil.getChannel(activity)),
+                    NeteaseApiClient.DeviceInfo deviceInfo = client.registerDevice(version, CodecUtil.encode(ChannelUtil.getChannel(activity)),
                             Build.MODEL, Build.VERSION.SDK_INT, resolution, mobileId);
                     // If the registration fails, the ApiException propagates and nothing is saved.
                     accountStore.saveDevInfo(deviceInfo.id, deviceInfo.key, deviceInfo.ursDeviceId, mobileId);
                 } else if (null == session.devSecret) {
                     TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
                     String mobileId = null != tm && null != tm.getDeviceId() ? tm.getDeviceId() : "";
-                    accountStore.saveDevInfo(session.devId, session.devKeyBytes, session.ursDeviceId, mobileId);
+                    accountStore.saveDevInfo(session.devId, session.devKeyBytes, session.devToken, mobileId);
                 }
                 session = accountStore.getDevInfo();
                 return new ResultHolder.Result().withData(session.devId);

@@ -188,10 +188,10 @@ public class WebLoginPage extends ActivityHandler {
                     loginManager.clearGuideState();
 
                     //清理帐号缓存
-                    if (AccountHistory.isEnabled()) {
+                    if (AccountHistory.isSdcardAvailable()) {
                         AccountHistory ah = new AccountHistory(activity);
-                        if (ah.getAccounts(gameId) != null) {
-                            ah.clearAccounts(gameId);
+                        if (ah.findAccount(gameId) != null) {
+                            ah.removeAccount(ah.findAccount(gameId));
                         }
                     }
                     LoginController.showWelcome(activity, loginResult.displayUsername, loginResult.loginType);

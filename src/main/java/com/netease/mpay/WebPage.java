@@ -64,7 +64,7 @@ public class WebPage extends ActivityHandler {
         config = (MpayConfig) i.getSerializableExtra("3");
         // Orientation is applied before any content is set, and only when a config was passed.
         if(config != null) {
-            ScreenOrientationHelper.setOrientation(activity, config.mScreenOrientation);
+            OrientationUtil.setOrientation(activity, config.mScreenOrientation);
         }
 
         url = i.getStringExtra("2");

@@ -23,7 +23,7 @@ import android.webkit.WebViewClient;
 
 import com.netease.mpay.AccountStore.AccountRecord;
 import com.netease.mpay.AccountStore.DevInfo;
-import com.netease.mpay.AsyncResult.Result;
+import com.netease.mpay.ResultHolder.Result;
 import com.netease.mpay.JsCommandHandler.LoginResult;
 import com.netease.mpay.NeteaseApiClient.ApiException;
 import com.netease.mpay.NeteaseApiClient.DeviceInfo;
@@ -164,7 +164,7 @@ public class WeiboLoginFragment extends ActivityHandler {
         } else {
             oauthUrl += "&";
         }
-        oauthUrl += HttpClient2.encodeParams(params);
+        oauthUrl += HttpClient2.buildQuery(params);
         return oauthUrl;
     }
 
