@@ -262,9 +262,9 @@ public class AlipayPayActivity extends ActivityHandler implements PayTask.OnPayL
             }
             Resources resources = AlipayPayActivity.this.activity.getResources();
             if (this.tokenExpired) {
-                this.progressHelper.showSingleButton(resources.getString(R.string.netease_mpay__login_login_failed_token_expired), "\u786e\u5b9a", new TokenExpiredListener(this));
+                this.progressHelper.show(resources.getString(R.string.netease_mpay__login_login_failed_token_expired), "\u786e\u5b9a", new TokenExpiredClickListener(resultNotifier));
             } else {
-                this.progressHelper.showConfirmDialog(result.error, resources.getString(R.string.netease_mpay__pay_act_refresh), new RetryTaskClickListener(this), resources.getString(R.string.netease_mpay__pay_act_abort), new RetryDialogListener(this), false);
+                this.progressHelper.show(result.error, resources.getString(R.string.netease_mpay__pay_act_refresh), new RetryTaskClickListener(this), resources.getString(R.string.netease_mpay__pay_act_abort), new CancelPayRetryListener(resultNotifier), false);
             }
         }
 

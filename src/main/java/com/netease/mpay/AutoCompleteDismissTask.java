@@ -2,7 +2,7 @@ package com.netease.mpay;
 
 import android.os.SystemClock;
 
-import com.netease.mpay.widget.TickTimer.PeriodicTask;
+import com.netease.mpay.widget.PeriodicTasks.PeriodicTask;
 
 /**
  * Keeps the autocomplete dropdown suppressed until timeoutMillis has elapsed or the popup has been
@@ -22,7 +22,7 @@ class AutoCompleteDismissTask extends PeriodicTask {
     }
 
     @Override
-    protected long getInterval() {
+    protected long getIntervalMillis() {
         // The polling interval grows from 1 to 3 and then 6 as elapsed time passes 25 and 100.
         // This polls densely just after start, when the popup is most likely to appear.
         if (SystemClock.elapsedRealtime() - this.startTime < 25) {
@@ -40,11 +40,11 @@ class AutoCompleteDismissTask extends PeriodicTask {
 
     @Override
     protected void onTick() {
-        if (page.urlInput.isPopupShowing()) {
+        if (page.ursInput.isPopupShowing()) {
             popupShown = true;
         } else if (popupShown) {
             dismissed = true;
         }
-        page.urlInput.dismissDropDown();
+        page.ursInput.dismissDropDown();
     }
 }

@@ -2,7 +2,7 @@ package com.netease.mpay;
 
 import android.view.View;
 
-import com.netease.mpay.widget.ClickListeners.ActionButtonListener;
+import com.netease.mpay.widget.ApiConfig.ActionButtonListener;
 
 /**
  * Delegates to the dialog's own back handling.
@@ -15,7 +15,7 @@ class BackButtonListener extends ActionButtonListener {
     }
 
     @Override
-    protected void onClick(View v) {
+    public void onClick(View v) {
         host.back();
     }
 

@@ -2,7 +2,7 @@ package com.netease.mpay;
 
 import android.view.View;
 
-import com.netease.mpay.widget.ActionButton.ActionButtonListener;
+import com.netease.mpay.widget.ApiConfig.ActionButtonListener;
 
 class BackButtonListener2 extends ActionButtonListener {
     final LoginController controller;
@@ -12,7 +12,7 @@ class BackButtonListener2 extends ActionButtonListener {
     }
 
     @Override
-    protected void onClick(final View v) {
+    public void onClick(final View v) {
         // Goes from the channel picker back to the saved account list.
         controller.showAccountList();
     }

@@ -2,7 +2,7 @@ package com.netease.mpay;
 
 import android.view.View;
 
-import com.netease.mpay.widget.ClickHelper.ActionButtonListener;
+import com.netease.mpay.widget.ApiConfig.ActionButtonListener;
 
 /**
  * Cancel finishes the page with result 2.
@@ -15,7 +15,7 @@ class CancelClickHandler extends ActionButtonListener {
     }
 
     @Override
-    protected void onClicked(View view) {
+    public void onClick(View view) {
         page.activity.setResult(2);
         page.activity.finish();
     }

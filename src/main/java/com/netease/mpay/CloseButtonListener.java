@@ -3,7 +3,7 @@ package com.netease.mpay;
 import android.app.Activity;
 import android.view.View;
 
-import com.netease.mpay.widget.ClickListeners.ActionButtonListener;
+import com.netease.mpay.widget.ApiConfig.ActionButtonListener;
 import com.netease.mpay.widget.PayTracker;
 
 /**
@@ -18,7 +18,7 @@ class CloseButtonListener extends ActionButtonListener {
     }
 
     @Override
-    protected void onClick(View v) {
+    public void onClick(View v) {
         if (host.settings.trackingEnabled && host.accounts != null && host.accounts.size() > 0) {
             PayTracker.getInstance(host.activity, AppConfig.appSecret).trackEvent(host.activity, host.settings.appId, host.account.uid, host.account.displayName, host.account.loginType, host.accounts.size() == 1 ? "tctc_1" : "tctc_2", "tc", true);
         }

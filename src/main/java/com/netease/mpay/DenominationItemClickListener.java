@@ -15,7 +15,7 @@ class DenominationItemClickListener extends ApiConfig.ActionButtonListener {
     }
 
     @Override
-    protected void onClick(View view) {
+    public void onClick(View view) {
         // The listener is told first and the dialog closed after, so a null listener throws before
         // the dismiss happens.
         adapter.outer.listener.onSelected(adapter.denominations[position]);

@@ -388,7 +388,7 @@ public class  EcardPayActivity  extends ActivityHandler {
                             resources.getString(R.string.netease_mpay__check_result), new ExitActivityListener(this),
                             resources.getString(R.string.netease_mpay__pay_act_abort), new ClosePageListener(this), false);
                 } else {
-                    WebErrorHandler.showError(activity, view, errorCode, description, failingUrl);
+                    WebViewErrorHandler.showPayLoadError(activity, view, errorCode, description, failingUrl);
                 }
             }
         }

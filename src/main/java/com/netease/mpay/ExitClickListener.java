@@ -1,5 +1,6 @@
 package com.netease.mpay;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 /**
@@ -7,13 +8,13 @@ import android.content.DialogInterface;
  */
 class ExitClickListener implements DialogInterface.OnClickListener {
 
-    final WebLoginDelegate.LoginWebViewClient.PostLoadLoginTask owner;
+    final Activity activity;
 
-    ExitClickListener(WebLoginDelegate.LoginWebViewClient.PostLoadLoginTask owner) {
-        this.owner = owner;
+    ExitClickListener(Activity activity) {
+        this.activity = activity;
     }
 
     public void onClick(DialogInterface dialog, int id) {
-        owner.getClient().getDelegate().activity.finish();
+        activity.finish();
     }
 }

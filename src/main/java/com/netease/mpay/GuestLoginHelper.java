@@ -38,7 +38,7 @@ public class GuestLoginHelper {
     }
 
     private void showGuestDialog(String message) {
-        this.dialogHelper.showConfirmDialog(message, this.resources.getString(R.string.netease_mpay__login_guest_fast_login), new RetryGuestLoginListener(this), this.resources.getString(R.string.netease_mpay__login_other_login), new OtherLoginClickListener(this), true);
+        this.dialogHelper.show(message, this.resources.getString(R.string.netease_mpay__login_guest_fast_login), new RetryGuestLoginListener(this), this.resources.getString(R.string.netease_mpay__login_other_login), new OtherLoginClickListener(this), true);
     }
 
     public GuestLoginHelper(Activity context, String accountId, MpayConfig conf, AuthenticationCallback authCallback, GuestLoginCallback guestLoginCallback, boolean progress, Integer type) {

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.netease.mpay.widget.ClickHelper.ActionButtonListener;
+import com.netease.mpay.widget.ApiConfig.ActionButtonListener;
 
 /**
  * Opens the help screen, passing bindSource and config under keys "0" and "1". The result comes
@@ -18,7 +18,7 @@ class HelpClickHandler extends ActionButtonListener {
     }
 
     @Override
-    protected void onClicked(View view) {
+    public void onClick(View view) {
         Intent createPlatformIntent = MpayLoginActionBarActivity.getLaunchIntent(page.activity,
                 "4", null);
         Bundle bundle = new Bundle();

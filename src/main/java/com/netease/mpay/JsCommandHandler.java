@@ -470,7 +470,7 @@ public class JsCommandHandler {
                     JSONObject register = new JSONObject((String)command.params.get("register"));
                     LoginResultParser.ParsedLoginResult loginResult = parser.parseLoginResult(register);
                     if(config.forceRealName && name.equals("urs_register")) {
-                        PayTracker.getInstance(activity, AppConfig.appSecret).trackRegister(activity,
+                        PayTracker.getInstance(activity, AppConfig.appSecret).trackEvent(activity,
                                 config.depositsNote39,
                                 ChannelUtil.getChannel(activity),
                                 "email",

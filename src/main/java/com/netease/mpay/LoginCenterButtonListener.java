@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.netease.mpay.widget.ClickListeners.ActionButtonListener;
+import com.netease.mpay.widget.ApiConfig.ActionButtonListener;
 import com.netease.mpay.widget.R;
 
 /**
@@ -18,7 +18,7 @@ class LoginCenterButtonListener extends ActionButtonListener {
     }
 
     @Override
-    protected void onClick(View v) {
+    public void onClick(View v) {
         AccountStore store = new AccountStore(host.activity);
         AccountStore.AccountRecord defaultUser = store.getDefaultAccount();
         AccountStore.DevInfo devInfo = store.getDevInfo();

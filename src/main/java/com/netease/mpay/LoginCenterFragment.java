@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.netease.mpay.widget.ClickHelper.ActionButtonListener;
+import com.netease.mpay.widget.ApiConfig.ActionButtonListener;
 import com.netease.mpay.widget.CodecUtil;
 import com.netease.mpay.widget.ConfirmDialog;
 import com.netease.mpay.widget.ListHelper;
@@ -100,7 +100,7 @@ public class LoginCenterFragment extends ActivityHandler {
             } else if (!resultHolder.hasData) {
 
                 ConfirmDialog d = new ConfirmDialog(activity);
-                d.showMessage(resultHolder
+                d.show(resultHolder
                         .error);
 
                 // State 2 shows the text line and hides the VIP icon.
@@ -447,7 +447,7 @@ public class LoginCenterFragment extends ActivityHandler {
     private void bindToolList(AdapterView listView, ArrayList items) {
 
         ListHelper.ItemAdapter.ItemBinder binder = new ToolItemBinder(this);
-        new ListHelper.AdapterBuilder(activity, listView, items,
+        new ListHelper.ItemAdapter(activity, listView, items,
                 R.layout.netease_mpay__login_center_tool_item, binder);
     }
 
@@ -666,7 +666,7 @@ public class LoginCenterFragment extends ActivityHandler {
     private void showTokenExpired() {
 
         ConfirmDialog d = new ConfirmDialog(activity);
-        d.showConfirm(resources
+        d.show(resources
                 .getString(R.string.netease_mpay__login_login_failed_token_expired), "\u91cd\u65b0\u767b\u5f55",
                 new LogoutDialogClickListener(this));
     }
@@ -910,7 +910,7 @@ public class LoginCenterFragment extends ActivityHandler {
         }
 
         @Override
-        protected void onViewClick(View v) {
+        public void onClick(View v) {
 
             // Bind, switch and logout start their flows and close this screen at once; the other
             // tools open a sub-screen and keep it open.

@@ -24,7 +24,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.netease.mpay.widget.ActionButton.ActionButtonListener;
+import com.netease.mpay.widget.ApiConfig.ActionButtonListener;
 import com.netease.mpay.widget.R;
 
 import java.util.ArrayList;
@@ -433,7 +433,7 @@ public class LoginController extends ActivityHandler {
             userList = (ListView) userListPopup.getContentView().findViewById(
                             R.id.netease_mpay__login_list);
             PopupItemBinder binder = new PopupItemBinder(this);
-            new com.netease.mpay.widget.DropdownList.DropdownAdapter(
+            new com.netease.mpay.widget.ListHelper.ItemAdapter(
                             activity, userList, this.accountList.accounts, R.layout.netease_mpay__login_dropdown_item,
                             binder);
             this.userList.setOnItemClickListener(new PopupItemClickListener(this));

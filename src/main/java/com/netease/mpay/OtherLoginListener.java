@@ -2,7 +2,7 @@ package com.netease.mpay;
 
 import android.view.View;
 
-import com.netease.mpay.widget.ActionButton.ActionButtonListener;
+import com.netease.mpay.widget.ApiConfig.ActionButtonListener;
 
 class OtherLoginListener extends ActionButtonListener {
     final LoginController controller;
@@ -12,7 +12,7 @@ class OtherLoginListener extends ActionButtonListener {
     }
 
     @Override
-    protected void onClick(final View v) {
+    public void onClick(final View v) {
         // The channel list hides the back button, so it must be shown again afterwards.
         controller.showChannelList();
         controller.backButton.setVisibility(View.VISIBLE);

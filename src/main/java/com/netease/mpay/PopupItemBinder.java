@@ -2,7 +2,7 @@ package com.netease.mpay;
 
 import android.view.View;
 
-class PopupItemBinder implements com.netease.mpay.widget.DropdownList.Binding.ItemBinder {
+class PopupItemBinder implements com.netease.mpay.widget.ListHelper.ItemAdapter.ItemBinder {
     final LoginController controller;
 
     PopupItemBinder(LoginController controller) {
@@ -17,7 +17,7 @@ class PopupItemBinder implements com.netease.mpay.widget.DropdownList.Binding.It
     }
 
     @Override
-    public void onBindItem(View v, Object data, int position) {
+    public void bind(View v, Object data, int position) {
         // The dropdown list holds account records, so the cast matches the list given in
         // showPopupList.
         onAccountSelected(v, (AccountStore.AccountRecord) data, position);

@@ -18,7 +18,7 @@ class RegistPhoneClickListener extends ApiConfig.ActionButtonListener {
 	}
 
 	@Override
-	protected void handleClick(View v) {
+	public void onClick(View v) {
 		if (owner.accountInfo.forceRealName) {
 			PayTracker.getInstance(owner.activity, AppConfig.appSecret).trackEvent(owner.activity, owner.accountInfo.depositsNote39,
 					ChannelUtil.getChannel(owner.activity), "mobile", "click", "");

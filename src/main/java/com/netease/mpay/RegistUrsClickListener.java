@@ -14,7 +14,7 @@ class RegistUrsClickListener extends ApiConfig.ActionButtonListener {
 	}
 
 	@Override
-	protected void handleClick(View view) {
+	public void onClick(View view) {
 		// The click is tracked only when forceRealName is set. The registration page opens either
 		// way.
 		if (owner.accountInfo.forceRealName) {

@@ -3,14 +3,14 @@ package com.netease.mpay;
 import android.content.DialogInterface;
 
 class TokenExpiredClickListener implements DialogInterface.OnClickListener {
-    final UnionPayWebPage.OrderQueryTask task;
+    final ResultReturner navigator;
 
-    TokenExpiredClickListener(UnionPayWebPage.OrderQueryTask task) {
-        this.task = task;
+    TokenExpiredClickListener(ResultReturner navigator) {
+        this.navigator = navigator;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        task.outer.navigator.finishWithLogout();
+        navigator.finishWithLogout();
     }
 }

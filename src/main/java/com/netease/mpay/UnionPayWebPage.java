@@ -171,13 +171,13 @@ public class UnionPayWebPage extends ActivityHandler {
             }
 
             if (!result.hasData && tokenExpired) {
-                dialogHelper.showMessage(
+                dialogHelper.show(
                         resources.getString(R.string.netease_mpay__login_login_failed_token_expired),
                         "确定",
-                        new TokenExpiredClickListener(this)
+                        new TokenExpiredClickListener(navigator)
                 );
             } else if (!result.hasData) {
-                dialogHelper.showConfirm(result.error,
+                dialogHelper.show(result.error,
                         resources.getString(R.string.netease_mpay__pay_act_refresh), new RetryClickListener2(this),
                         resources.getString(R.string.netease_mpay__pay_act_abort), new AbortClickListener(this),
                         false
@@ -189,7 +189,7 @@ public class UnionPayWebPage extends ActivityHandler {
                     String mode = AppConfig.debugMode ? "01" : "00";
                     UPPayAssistEx.startPayByJAR(activity, PayActivity.class, null, null, tn, mode);
                 } catch (Exception e) {
-                    dialogHelper.showAlert(resources.getString(R.string.netease_mpay__uppay_err_open_failed),
+                    dialogHelper.show(resources.getString(R.string.netease_mpay__uppay_err_open_failed),
                             resources.getString(R.string.netease_mpay__uppay_err_confirm),
                             new ErrorConfirmClickListener(this)
                     );
@@ -212,7 +212,7 @@ public class UnionPayWebPage extends ActivityHandler {
             super.onPreExecute();
 
             progressDialog = ConfirmDialog.ProgressDialogBuilder
-                    .newInstance(
+                    .create(
                             R.layout.netease_mpay__login_progress_dialog,
                             R.id.netease_mpay__login_text,
                             resources.getString(R.string.netease_mpay__uppay_pay_in_progress),

@@ -61,12 +61,12 @@ public class UrsBindLoginPage extends ActivityHandler
   }
 
   /**
-   * Hands the current elapsed-realtime stamp and the delay in milliseconds to DropdownDelayRunner.
+   * Hands the current elapsed-realtime stamp and the delay in milliseconds to AutoCompleteDismissTask.
    */
   private void showDropdownAfter(long paramLong)
   {
     long l1 = SystemClock.elapsedRealtime();
-    new DropdownDelayRunner(this, l1, paramLong);
+    new AutoCompleteDismissTask(this, l1, paramLong);
   }
 
   /**
@@ -92,7 +92,7 @@ public class UrsBindLoginPage extends ActivityHandler
    * The clear button shows only while the field is focused and non-empty. 0 is VISIBLE and 8 is
    * GONE.
    */
-  private void updateDeleteButton(EditText paramEditText, ImageView paramImageView)
+  void updateDeleteButton(EditText paramEditText, ImageView paramImageView)
   {
     if ((!paramEditText.getText().toString().equals("")) && (paramEditText.isFocused()))
     {
@@ -107,7 +107,7 @@ public class UrsBindLoginPage extends ActivityHandler
    */
   private void showMessage(String paramString, int paramInt)
   {
-    this.dialog.showToast(paramString);
+    this.dialog.show(paramString);
   }
 
   /**
@@ -206,7 +206,7 @@ public class UrsBindLoginPage extends ActivityHandler
 
   private void initUrsInput()
   {
-    this.dropdownWatcher = AutoCompleteHelper.attachDropdown(this.activity, this.ursInput, R.layout.netease_mpay__login_dropdown_urs_item, Integer.valueOf(R.id.netease_mpay__login_username), null, null);
+    this.dropdownWatcher = AutoCompleteHelper.attach(this.activity, this.ursInput, R.layout.netease_mpay__login_dropdown_urs_item, Integer.valueOf(R.id.netease_mpay__login_username), null, null);
     // The helper attaches the watcher, and it is detached again when the dropdown is disabled. The
     // field keeps it so onConfigurationChanged can re-add it.
     if (!AutoCompleteHelper.isDropdownEnabled(this.activity))
@@ -244,7 +244,7 @@ public class UrsBindLoginPage extends ActivityHandler
 
   private void showTokenExpiredDialog()
   {
-    new com.netease.mpay.widget.ConfirmDialog(this.activity).showConfirm(this.resources.getString(R.string.netease_mpay__login_login_failed_token_expired), "重新登录", new LogoutConfirmListener(this));
+    new com.netease.mpay.widget.ConfirmDialog(this.activity).show(this.resources.getString(R.string.netease_mpay__login_login_failed_token_expired), "重新登录", new LogoutConfirmListener(this));
   }
 
   /**
@@ -534,10 +534,10 @@ public class UrsBindLoginPage extends ActivityHandler
      * appended), then empty password, which moves focus. Only when all pass does the task start.
      */
     @Override
-    protected void onAction(View paramView)
+    public void onClick(View paramView)
     {
-      AutoCompleteHelper.hideDropdown(UrsBindLoginPage.this.ursInput);
-      ApiConfig.hideKeyboard(UrsBindLoginPage.this.activity, paramView.getWindowToken());
+      AutoCompleteHelper.hideDropDown(UrsBindLoginPage.this.ursInput);
+      ApiConfig.hideSoftInput(UrsBindLoginPage.this.activity, paramView.getWindowToken());
       String str = UrsBindLoginPage.this.ursInput.getText().toString();
       if (str.equals(""))
       {

@@ -823,7 +823,7 @@ public class UrsLoginPage extends ActivityHandler {
 	}
 
 	private void showTip(String tip, int duration) {
-		toaster.showToast(tip);
+		toaster.show(tip);
 	}
 
 	/**
@@ -852,7 +852,7 @@ public class UrsLoginPage extends ActivityHandler {
 	private class LoginClickListener extends ActionButtonListener {
 
 		@Override
-		protected void handleClick(View v) {
+		public void onClick(View v) {
 			AutoCompleteHelper.hideDropDown(ursInput);
 			ApiConfig.hideSoftInput(activity, v.getWindowToken());
 			final String loginAccount = ursInput.getText().toString();

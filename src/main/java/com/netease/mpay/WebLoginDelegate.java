@@ -290,7 +290,7 @@ public class WebLoginDelegate extends ActivityHandler {
                         alertDialog.show(result.error, resources.getString(R.string.netease_mpay__login_login_failed_login_act_refresh),
                                 new RetryClickListener(this),
                                 resources.getString(R.string.netease_mpay__login_login_failed_login_act_cancel),
-                                new ExitClickListener(this),
+                                new ExitClickListener(activity),
                                 false);
                     }
                 }

@@ -107,7 +107,7 @@ public class WebLoginPage extends ActivityHandler {
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         activity.setContentView(R.layout.netease_mpay__login_web_page);
-        com.netease.mpay.widget.WindowHelper.init(activity);
+        com.netease.mpay.widget.WindowHelper.setup(activity);
         resources = activity.getResources();
         loginManager = new AccountStore(activity);
         bindInfo = loginManager.getDefaultAccount();
@@ -214,7 +214,7 @@ public class WebLoginPage extends ActivityHandler {
                     activity.finish();
 
                 } else if (loginResult.code == 1306) {
-                    confirmDialog.showAlert(resources.getString(R.string.netease_mpay__login_bind_login_failed_login_expired),
+                    confirmDialog.show(resources.getString(R.string.netease_mpay__login_bind_login_failed_login_expired),
                             "重新登录", new RefreshClickListener(this));
 
                 }
@@ -315,10 +315,10 @@ public class WebLoginPage extends ActivityHandler {
                     // straight from here.
                     new Handler().postDelayed(new ReloadRunnable(this, result), 33);
                 } else {
-                    confirmDialog.showConfirm(result.error, resources.getString(R.string.netease_mpay__login_login_failed_login_act_refresh),
+                    confirmDialog.show(result.error, resources.getString(R.string.netease_mpay__login_login_failed_login_act_refresh),
                             new RetryClickListener3(this),
-                            resources.getString(R.string.netease_mpay__login_login_failed_login_act_cancel), new FinishOnClickListener(
-                                    this), false);
+                            resources.getString(R.string.netease_mpay__login_login_failed_login_act_cancel), new ExitClickListener(
+                                    activity), false);
                 }
             }
         }

@@ -34,7 +34,7 @@ public class WebViewErrorHandler
     // A failure of the bundled loading page offers only a cancel button that does nothing.
     if (paramString2.equals("file:///android_asset/netease_mpay/loading.html"))
     {
-      localConfirmDialog.showConfirm(localResources.getString(R.string.netease_mpay__login_login_failed_network_err_local_file), localResources.getString(R.string.netease_mpay__login_login_failed_login_act_cancel), new NoOpLoginClickListener());
+      localConfirmDialog.show(localResources.getString(R.string.netease_mpay__login_login_failed_network_err_local_file), localResources.getString(R.string.netease_mpay__login_login_failed_login_act_cancel), new NoOpLoginClickListener());
       return;
     }
     // error codes are WebViewClient.ERROR_* values
@@ -52,15 +52,15 @@ public class WebViewErrorHandler
       return;
     // A proxy error offers only an exit, which finishes with result 4.
     case -5:
-      localConfirmDialog.showConfirm(localResources.getString(R.string.netease_mpay__login_login_failed_network_err_proxy), paramString3, new ExitOnProxyErrorListener(paramActivity));
+      localConfirmDialog.show(localResources.getString(R.string.netease_mpay__login_login_failed_network_err_proxy), paramString3, new ExitOnProxyErrorListener(paramActivity));
       return;
     // Every other code is treated as retriable: the user can reload or exit.
     default:
-      localConfirmDialog.showWithOptions(localResources.getString(R.string.netease_mpay__login_login_failed_network_err_retriable), localResources.getString(R.string.netease_mpay__login_login_failed_login_act_refresh), new ReloadLoginWebViewListener(paramWebView), paramString3, new ExitOnRetryErrorListener(paramActivity), false);
+      localConfirmDialog.show(localResources.getString(R.string.netease_mpay__login_login_failed_network_err_retriable), localResources.getString(R.string.netease_mpay__login_login_failed_login_act_refresh), new ReloadLoginWebViewListener(paramWebView), paramString3, new ExitOnRetryErrorListener(paramActivity), false);
       return;
     }
     ErrorLogger.logMessage("*** ERROR_BAD_URL ***");
-    localConfirmDialog.showConfirm(localResources.getString(R.string.netease_mpay__login_login_failed_network_err_fatal), paramString3, new ExitOnFatalErrorListener(paramActivity));
+    localConfirmDialog.show(localResources.getString(R.string.netease_mpay__login_login_failed_network_err_fatal), paramString3, new ExitOnFatalErrorListener(paramActivity));
   }
 
   /**
@@ -78,7 +78,7 @@ public class WebViewErrorHandler
     ErrorLogger.logMessage(new StringBuilder().append("WebView got error: ").append(paramString1 == null ? "null" : paramString1).toString());
     if (paramString2.equals("file:///android_asset/netease_mpay/loading.html"))
     {
-      localConfirmDialog.showConfirm(localResources.getString(R.string.netease_mpay__network_err_local_file), localResources.getString(R.string.netease_mpay__pay_act_cancel), new NoOpPayClickListener());
+      localConfirmDialog.show(localResources.getString(R.string.netease_mpay__network_err_local_file), localResources.getString(R.string.netease_mpay__pay_act_cancel), new NoOpPayClickListener());
       return;
     }
     // error codes are WebViewClient.ERROR_* values
@@ -93,13 +93,13 @@ public class WebViewErrorHandler
         break;
       return;
     case -5:
-      localConfirmDialog.showConfirm(localResources.getString(R.string.netease_mpay__network_err_proxy), localResources.getString(R.string.netease_mpay__pay_act_abort), new CancelPayProxyListener(localResultReturner));
+      localConfirmDialog.show(localResources.getString(R.string.netease_mpay__network_err_proxy), localResources.getString(R.string.netease_mpay__pay_act_abort), new CancelPayProxyListener(localResultReturner));
       return;
     default:
-      localConfirmDialog.showWithOptions(localResources.getString(R.string.netease_mpay__network_err_retriable), localResources.getString(R.string.netease_mpay__pay_act_refresh), new ReloadPayWebViewListener(paramWebView), localResources.getString(R.string.netease_mpay__pay_act_abort), new CancelPayRetryListener(localResultReturner), false);
+      localConfirmDialog.show(localResources.getString(R.string.netease_mpay__network_err_retriable), localResources.getString(R.string.netease_mpay__pay_act_refresh), new ReloadPayWebViewListener(paramWebView), localResources.getString(R.string.netease_mpay__pay_act_abort), new CancelPayRetryListener(localResultReturner), false);
       return;
     }
     ErrorLogger.logMessage("*** ERROR_BAD_URL ***");
-    localConfirmDialog.showConfirm(localResources.getString(R.string.netease_mpay__network_err_fatal), localResources.getString(R.string.netease_mpay__pay_act_abort), new CancelPayFatalListener(localResultReturner));
+    localConfirmDialog.show(localResources.getString(R.string.netease_mpay__network_err_fatal), localResources.getString(R.string.netease_mpay__pay_act_abort), new CancelPayFatalListener(localResultReturner));
   }
 }

@@ -87,7 +87,7 @@ public class WeiboLoginFragment extends ActivityHandler {
         oauthFinished = false;
         webView = (WebView) activity.findViewById(R.id.netease_mpay__login_web_page);
 
-        WindowHelper.setupWindow(activity);
+        WindowHelper.setup(activity);
 
         WebSettings settings = webView.getSettings ();
         settings.setDefaultTextEncodingName("UTF-8");
@@ -129,7 +129,7 @@ public class WeiboLoginFragment extends ActivityHandler {
     }
 
     private void confirmQuit() {
-        tipDialog.showConfirm(resources.getString(R.string.netease_mpay__login_oauth_quit_weibo_confirm),
+        tipDialog.show(resources.getString(R.string.netease_mpay__login_oauth_quit_weibo_confirm),
                     resources.getString(R.string.netease_mpay__login_oauth_do_quit),
                     new CancelQuitListener(this),
                     resources.getString(R.string.netease_mpay__login_oauth_do_continue),
@@ -267,7 +267,7 @@ public class WeiboLoginFragment extends ActivityHandler {
                 return;
             }
             if(!result.hasData) {
-                tipDialog.showConfirm(result.error,
+                tipDialog.show(result.error,
                             resources.getString(R.string.netease_mpay__login_login_failed_login_act_refresh),
                             new RetryLoginListener(this),
                             resources.getString(R.string.netease_mpay__login_login_failed_login_act_abort),
