@@ -15,6 +15,6 @@ class AccountFocusChangeListener implements View.OnFocusChangeListener {
 
     @Override
     public void onFocusChange(View view, boolean hasFocus) {
-        page.updateClearButton(page.passwordInput, page.clearPasswordButton);
+        page.updateDeleteButton(page.passwordInput, page.passwordDeleteButton);
     }
 }

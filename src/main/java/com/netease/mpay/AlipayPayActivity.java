@@ -234,6 +234,7 @@ public class AlipayPayActivity extends ActivityHandler implements PayTask.OnPayL
     }
 
     class PayVerifyTask extends AsyncTask<Integer, Void, Result> {
+        final AlipayPayActivity outer = AlipayPayActivity.this;
         private ConfirmDialog.ProgressDialogBuilder dialog;
         private ConfirmDialog progressHelper;
         private boolean tokenExpired = false;

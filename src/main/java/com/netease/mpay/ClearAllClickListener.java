@@ -14,9 +14,9 @@ class ClearAllClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View view) {
-        page.urlInput.setText("");
+        page.ursInput.setText("");
         page.passwordInput.setText("");
-        page.clearUrlButton.setVisibility(View.GONE);
-        page.scheduleUrlDropdown();
+        page.ursDeleteButton.setVisibility(View.GONE);
+        page.showDropdownLater();
     }
 }

@@ -14,6 +14,6 @@ class CursorShowListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        page.urlInput.setCursorVisible(true);
+        page.ursInput.setCursorVisible(true);
     }
 }

@@ -13,8 +13,8 @@ class FinishClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // The dialog-finish callback is sent only when loginType is 2. Every path still finishes
         // with result 1.
-        if (page.loginType == 2 && page.callback != null) {
-            page.callback.onDialogFinish();
+        if (page.mode == 2 && page.authCallback != null) {
+            page.authCallback.onDialogFinish();
         }
         page.activity.setResult(1);
         page.activity.finish();

@@ -22,7 +22,7 @@ class HelpClickHandler extends ActionButtonListener {
         Intent createPlatformIntent = MpayLoginActionBarActivity.getLaunchIntent(page.activity,
                 "4", null);
         Bundle bundle = new Bundle();
-        bundle.putString("0", page.bindSource);
+        bundle.putString("0", page.gameId);
         bundle.putSerializable("1", page.config);
         createPlatformIntent.putExtras(bundle);
         page.activity.startActivityForResult(createPlatformIntent, 1);

@@ -834,6 +834,7 @@ public class LoginCenterFragment extends ActivityHandler {
      * as soon as they are created.
      */
     class ToolClickAction extends ActionButtonListener {
+        final LoginCenterFragment fragment = LoginCenterFragment.this;
 
         boolean sourceConsumed = false;
         String pendingSource;

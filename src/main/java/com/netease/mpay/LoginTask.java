@@ -169,7 +169,7 @@ public class LoginTask extends AsyncTask<Integer, Integer, ResultHolder.Result> 
                 + s.substring(8, 10) + ":" + s.substring(10, 12);
     }
 
-    private ResultHolder.Result loginWithToken() {
+    private ResultHolder.Result loginWithToken() throws NeteaseApiClient.ApiException {
         if (sessionKey == null || tokenAccount == null || userName == null || tokenValue == null) {
             return new ResultHolder.Result().withError(
                     resources.getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist));

@@ -19,23 +19,23 @@ class LogoutConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        AccountRecord defaultAccount = page.accountManager.getDefaultAccount();
+        AccountRecord defaultAccount = page.accountStore.getDefaultAccount();
         if (defaultAccount != null) {
             if (defaultAccount.loginType == 1) {
-                page.accountManager.clearAccountToken(defaultAccount.channel, defaultAccount.token);
+                page.accountStore.clearAccountToken(defaultAccount.channel, defaultAccount.token);
             } else {
-                page.accountManager.removeAccount(defaultAccount.accountId, defaultAccount.loginType,
+                page.accountStore.removeAccount(defaultAccount.accountId, defaultAccount.loginType,
                         defaultAccount.token);
             }
         }
 
-        if (page.callback != null) {
+        if (page.authCallback != null) {
             // This reads currentAccount, not the default account checked above. It is dereferenced
             // whenever a callback is set.
-            page.callback.onLogout(page.currentAccount.channel);
+            page.authCallback.onLogout(page.currentAccount.channel);
         }
 
-        MpayApi.startAuthenticationActivty(page.activity, page.bindSource, page.config, page.callback,
+        MpayApi.startAuthenticationActivty(page.activity, page.gameId, page.config, page.authCallback,
                 0);
 
         if (page.isActivityFinishing()) {

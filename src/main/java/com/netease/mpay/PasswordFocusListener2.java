@@ -14,6 +14,6 @@ class PasswordFocusListener2 implements View.OnFocusChangeListener {
 
     @Override
     public void onFocusChange(View view, boolean hasFocus) {
-        page.updateClearUrlVisibility();
+        page.refreshUrsDeleteButton();
     }
 }

@@ -103,6 +103,7 @@ public class TabWebPage extends ActivityHandler {
     }
 
     class PointsWebViewClient extends ShareActivityHost {
+        final TabWebPage page = TabWebPage.this;
 
         boolean pageCleared = false;
         /**
@@ -222,6 +223,7 @@ public class TabWebPage extends ActivityHandler {
         }
 
         class PointsTask extends AsyncTask<Integer, Integer, ResultHolder.Result> {
+            final PointsWebViewClient outer = PointsWebViewClient.this;
 
             String tabKey, extra;
             private boolean authFailed = false;

@@ -114,7 +114,7 @@ public class UrsBindLoginPage extends ActivityHandler
    * A null value clears the field. Equal text is not set again, so text watchers do not fire for
    * an unchanged value.
    */
-  private void setUrsText(String paramString, boolean paramBoolean)
+  void setUrsText(String paramString, boolean paramBoolean)
   {
     if (paramString == null)
       this.ursInput.setText("");
@@ -460,7 +460,7 @@ public class UrsBindLoginPage extends ActivityHandler
       }
       else
       {
-        LoginController.saveLastLogin(UrsBindLoginPage.this.activity, this.urs, 1);
+        LoginController.showWelcome(UrsBindLoginPage.this.activity, this.urs, 1);
         Intent localIntent2 = new Intent();
         Bundle localBundle2 = new Bundle();
         // Success extras are "0" device id, "1" user id, "2" token, "3" bind user id (only when

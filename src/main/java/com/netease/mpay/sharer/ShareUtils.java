@@ -1,9 +1,14 @@
 package com.netease.mpay.sharer;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.os.Bundle;
+
+import com.netease.mpay.MpayLoginActionBarActivity;
 
 import java.io.ByteArrayOutputStream;
 
@@ -18,6 +23,30 @@ public class ShareUtils {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
+    }
+
+    /**
+     * 用 Intent 把内容交给已安装的应用; 应用没有安装时, 带链接的内容在分享网页里打开
+     */
+    static boolean shareToApp(Activity activity, String packageName, ShareContent content) {
+        if (!isPackageInstalled(activity, packageName)) {
+            String linkUrl = (content instanceof UrlShareContent) ? ((UrlShareContent) content).linkUrl : null;
+            if (linkUrl == null) {
+                return false;
+            }
+            Bundle extras = new Bundle();
+            extras.putString("url", linkUrl);
+            activity.startActivity(MpayLoginActionBarActivity.getLaunchIntent(activity, "6", extras));
+            return true;
+        }
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setPackage(packageName);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, content.title);
+        intent.putExtra(Intent.EXTRA_TEXT, content.contentType == ShareContent.ContentType.WEB
+                ? content.desc + " " + content.webUrl : content.text);
+        activity.startActivity(intent);
+        return true;
     }
 
     public static Bitmap centerCropScale(Bitmap bitmap, int targetSize) {
