@@ -147,6 +147,20 @@ public class MpayApi {
         }
     }
 
+    /**
+     * 打开退出游戏对话框, 显示缓存的退出广告; 玩家确认退出时 listener.onExit() 被调用一次
+     */
+    public void showExitDialog(ExitDialog.ExitListener listener) {
+        ExitDialog.exitListener = listener;
+        Bundle extras = new Bundle();
+        extras.putString("0", gameId);
+        extras.putSerializable("1", config);
+        if (callback != null) {
+            extras.putLong("2", registerCallback(callback));
+        }
+        activity.startActivity(MpayLoginActivity.getLaunchIntent(activity, "exit", extras));
+    }
+
     void notifyLogin() {
     }
 

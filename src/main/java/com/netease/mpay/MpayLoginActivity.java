@@ -26,6 +26,8 @@ public class MpayLoginActivity extends MpayActivity {
             return new UrsBindLoginPage(this);
         } else if ("share".equals(category)) {
             return new ShareActivity(this);
+        } else if ("exit".equals(category)) {
+            return new ExitDialog(this);
         }
         return null;
     }

@@ -1453,6 +1453,7 @@ public class R {
 		public static int netease_mpay__login_bind = 0x7f0b0006;
 		public static int netease_mpay__login_cancel_login = 0x7f0b0007;
 		public static int netease_mpay__login_center_bind = 0x7f0b0008;
+		public static int netease_mpay__login_center_game = 0x7f0b0038;
 		public static int netease_mpay__login_center_list = 0x7f0b0009;
 		public static int netease_mpay__login_center_list_item_bottomline = 0x7f0b000a;
 		public static int netease_mpay__login_center_list_item_rightline = 0x7f0b000b;
@@ -1468,6 +1469,8 @@ public class R {
 		public static int netease_mpay__login_chosen_username = 0x7f0b0015;
 		public static int netease_mpay__login_delete_icon = 0x7f0b0016;
 		public static int netease_mpay__login_empty_logins = 0x7f0b0017;
+		public static int netease_mpay__login_exit = 0x7f0b0039;
+		public static int netease_mpay__login_exit_ads = 0x7f0b003a;
 		public static int netease_mpay__login_forget_password = 0x7f0b0018;
 		public static int netease_mpay__login_game_points = 0x7f0b0019;
 		public static int netease_mpay__login_input_type_logo = 0x7f0b001a;
