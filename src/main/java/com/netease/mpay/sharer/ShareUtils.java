@@ -26,16 +26,16 @@ public class ShareUtils {
     }
 
     /**
-     * 用 Intent 把内容交给已安装的应用; 应用没有安装时, 带链接的内容在分享网页里打开
+     * 用 Intent 把内容交给已安装的应用; 应用没有安装时, 分享的网页链接在分享网页里打开
+     * (UrlShareContent 的 linkUrl 是图片地址, 不是要分享的链接)
      */
     static boolean shareToApp(Activity activity, String packageName, ShareContent content) {
         if (!isPackageInstalled(activity, packageName)) {
-            String linkUrl = (content instanceof UrlShareContent) ? ((UrlShareContent) content).linkUrl : null;
-            if (linkUrl == null) {
+            if (content.webUrl == null) {
                 return false;
             }
             Bundle extras = new Bundle();
-            extras.putString("url", linkUrl);
+            extras.putString("url", content.webUrl);
             activity.startActivity(MpayLoginActionBarActivity.getLaunchIntent(activity, "6", extras));
             return true;
         }
