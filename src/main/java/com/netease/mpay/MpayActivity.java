@@ -40,6 +40,10 @@ public class MpayActivity extends ActionBarActivity {
             return new AlipayPayActivity(this);
         } else if ("uppay".equals(category)) {
             return new UnionPayWebPage(this);
+        } else if ("mcard".equals(category) || "recharge_mcard".equals(category)) {
+            return new AccountDialog(this);
+        } else if ("recharge".equals(category) || "recharge_currency_select".equals(category)) {
+            return new RechargePage(this);
         }
         return null;
     }

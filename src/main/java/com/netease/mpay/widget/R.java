@@ -1494,7 +1494,14 @@ public class R {
 		public static int netease_mpay__login_web_page = 0x7f0b002f;
 		public static int netease_mpay__login_welcome_back_layout = 0x7f0b0030;
 		public static int netease_mpay__login_with_other = 0x7f0b0031;
+		public static int netease_mpay__mcard_card_num = 0x7f0b0039;
+		public static int netease_mpay__mcard_card_password = 0x7f0b003a;
+		public static int netease_mpay__mcard_denomination = 0x7f0b0038;
+		public static int netease_mpay__mcard_pay = 0x7f0b003b;
 		public static int netease_mpay__pay_result = 0x7f0b0032;
+		public static int netease_mpay__recharge_by_epay = 0x7f0b003c;
+		public static int netease_mpay__recharge_by_mcard = 0x7f0b003d;
+		public static int netease_mpay__recharge_currency = 0x7f0b003e;
 		public static int netease_mpay__selector_options = 0x7f0b0033;
 		public static int netease_mpay__selector_options_title = 0x7f0b0034;
 		public static int netease_mpay__share_cancel = 0x7f0b0035;
