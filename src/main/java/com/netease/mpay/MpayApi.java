@@ -147,7 +147,30 @@ public class MpayApi {
         }
     }
 
+    /**
+     * 游客登录后提醒绑定帐号: 从游客第一次登录起 remindFrom 秒后提醒一次, 之后每隔 remindInterval 秒;
+     * 付过费的游客只在 remindIfPay 时提醒
+     */
     void notifyLogin() {
+        AccountStore store = new AccountStore(activity);
+        AccountStore.AccountRecord account = store.getDefaultAccount();
+        AccountStore.GameConfig settings = store.getGameConfig();
+        AccountStore.GuideState guide = store.getGuideState();
+        if (account == null || account.loginType != 2 || (guide.successPaid && !settings.remindIfPay)) {
+            return;
+        }
+        long now = System.currentTimeMillis();
+        if (guide.lastGuideTime != 0) {
+            if (now - guide.lastGuideTime < (guide.firstGuideShown ? settings.remindInterval : settings.remindFrom) * 1000L) {
+                return;
+            }
+            new ConfirmDialog(activity).show(activity.getString(R.string.netease_mpay__bind_guide_message),
+                    activity.getString(R.string.netease_mpay__bind_guide_ok), new GuestBindDialogListener(this),
+                    activity.getString(R.string.netease_mpay__bind_guide_cancel), null, true);
+            guide.firstGuideShown = true;
+        }
+        guide.lastGuideTime = now;
+        store.saveGuideState(guide);
     }
 
     void notifyLogout() {
