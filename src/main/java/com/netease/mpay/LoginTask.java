@@ -59,6 +59,7 @@ public class LoginTask extends AsyncTask<Integer, Integer, ResultHolder.Result> 
     public LoginTask(Context context, String gameId, String serviceToken, byte[] sessionKey, String userName, int channel, String userToken, boolean showProgress, LoginCallback callback) {
         this.context = context;
         accountStore = new AccountStore(context);
+        this.gameId = gameId;
         this.userName = userName;
         areaId = channel;
         tokenValue = userToken;
