@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.netease.mpay.support.v7.app.ActionBarActivity;
 import com.netease.mpay.widget.ConfirmDialog;
@@ -89,21 +88,12 @@ public class AccountDialog extends ActivityHandler implements DenominationDialog
             dialogHelper.show(activity.getString(error));
             return;
         }
-        Dialog dialog = showDialog(activity.getString(R.string.netease_mpay__mcard_confirm_message_other, amount),
-                R.string.netease_mpay__mpay_confirm_pay, R.string.netease_mpay__pay_act_cancel);
+        Dialog dialog = dialogHelper.show(activity.getString(R.string.netease_mpay__mcard_confirm_message_other, amount),
+                activity.getString(R.string.netease_mpay__mpay_confirm_pay), null,
+                activity.getString(R.string.netease_mpay__pay_act_cancel), null, true);
         dialog.findViewById(R.id.netease_mpay__alert_positive).setOnClickListener(
                 new TaskLaunchClickListener(this, amount, cardNum, cardPassword, dialog));
         dialog.findViewById(R.id.netease_mpay__alert_negative).setOnClickListener(new DismissClickListener(this, dialog));
-    }
-
-    private Dialog showDialog(String message, int positive, int negative) {
-        Dialog dialog = new Dialog(activity, R.style.NeteaseMpay_AlertDialog);
-        dialog.setContentView(R.layout.netease_mpay__alert_dialog);
-        ((TextView) dialog.findViewById(R.id.netease_mpay__alert_message)).setText(message);
-        ((Button) dialog.findViewById(R.id.netease_mpay__alert_positive)).setText(positive);
-        ((Button) dialog.findViewById(R.id.netease_mpay__alert_negative)).setText(negative);
-        dialog.show();
-        return dialog;
     }
 
     class CardSubmitTask extends AsyncTask<Void, Void, ResultHolder.Result> {
@@ -146,7 +136,8 @@ public class AccountDialog extends ActivityHandler implements DenominationDialog
             }
             if (!result.hasData) {
                 // 返回支付页面修改卡号, 或放弃支付 (结果未知)
-                Dialog dialog = showDialog(result.error, R.string.netease_mpay__return_to_pay, R.string.netease_mpay__pay_act_abort);
+                Dialog dialog = dialogHelper.show(result.error, activity.getString(R.string.netease_mpay__return_to_pay), null,
+                        activity.getString(R.string.netease_mpay__pay_act_abort), null, true);
                 dialog.findViewById(R.id.netease_mpay__alert_positive).setOnClickListener(new DismissClickListener(AccountDialog.this, dialog));
                 dialog.findViewById(R.id.netease_mpay__alert_negative).setOnClickListener(new DismissAndSelectListener(AccountDialog.this, dialog));
             } else if (rechargeMode) {

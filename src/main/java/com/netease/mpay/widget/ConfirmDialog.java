@@ -37,9 +37,10 @@ public class ConfirmDialog {
     }
 
     /**
-     * A null button text leaves that button out.
+     * A null button text leaves that button out. Returns the shown dialog, whose buttons a caller
+     * may give other click listeners.
      */
-    public void show(String message, String positive, DialogInterface.OnClickListener positiveListener,
+    public Dialog show(String message, String positive, DialogInterface.OnClickListener positiveListener,
                      String negative, DialogInterface.OnClickListener negativeListener, boolean cancelable) {
         Dialog dialog = new Dialog(context, R.style.NeteaseMpay_AlertDialog);
         dialog.setContentView(R.layout.netease_mpay__alert_dialog);
@@ -49,6 +50,7 @@ public class ConfirmDialog {
         setButton(dialog, R.id.netease_mpay__alert_positive, positive, positiveListener, DialogInterface.BUTTON_POSITIVE);
         setButton(dialog, R.id.netease_mpay__alert_negative, negative, negativeListener, DialogInterface.BUTTON_NEGATIVE);
         dialog.show();
+        return dialog;
     }
 
     private static void setButton(final Dialog dialog, int id, String text,
