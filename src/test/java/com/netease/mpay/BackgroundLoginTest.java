@@ -57,7 +57,7 @@ public class BackgroundLoginTest extends LoginTestBase {
         api.reLogin(callback, 0);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return dialog().isShowing() && dialogText().equals(game.getString(R.string.netease_mpay__login_login_failed_token_expired));
+                return dialog().isShowing() && game.getString(R.string.netease_mpay__login_login_failed_token_expired).equals(dialogText());
             }
         });
         pressDialog(R.id.netease_mpay__alert_positive);
@@ -85,7 +85,7 @@ public class BackgroundLoginTest extends LoginTestBase {
 
     private boolean reminderShown() {
         return dialog().isShowing() && dialog().findViewById(R.id.netease_mpay__alert_message) != null
-                && dialogText().equals(game.getString(R.string.netease_mpay__bind_guide_message));
+                && game.getString(R.string.netease_mpay__bind_guide_message).equals(dialogText());
     }
 
     private void oneTapLogin(MpayApi api) throws Exception {

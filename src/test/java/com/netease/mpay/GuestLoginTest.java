@@ -106,7 +106,7 @@ public class GuestLoginTest extends LoginTestBase {
         click(bind, R.id.netease_mpay__login_bind);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return dialog() != null && dialogText().equals(prompt);
+                return dialog() != null && prompt.equals(dialogText());
             }
         });
 

@@ -202,8 +202,10 @@ public abstract class LoginTestBase extends StubServerTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The message of the latest dialog, or null while that is a progress dialog. */
     protected static String dialogText() {
-        return ((TextView) dialog().findViewById(R.id.netease_mpay__alert_message)).getText().toString();
+        TextView message = (TextView) dialog().findViewById(R.id.netease_mpay__alert_message);
+        return message == null ? null : message.getText().toString();
     }
 
     /** Clicks a button of the latest dialog: netease_mpay__alert_positive or _negative. */
