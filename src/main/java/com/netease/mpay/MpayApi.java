@@ -29,6 +29,8 @@ public class MpayApi {
     final Handler handler;
     AuthenticationCallback callback;
     private PaymentCallback paymentCallback;
+    // 正在支付的订单、用户和 token, 支付宝验证页改用网易支付时用同一订单打开网页收银台
+    private String[] payOrder;
 
     public MpayApi(Activity activity, String gameId, MpayConfig config) {
         this.activity = activity;
@@ -119,6 +121,11 @@ public class MpayApi {
      */
     public void pay(String orderId, String userId, String token, String payMethod, String amount, PaymentCallback callback) {
         paymentCallback = new PaymentDispatcher(this, handler, callback);
+        startPay(orderId, userId, token, payMethod, amount);
+    }
+
+    private void startPay(String orderId, String userId, String token, String payMethod, String amount) {
+        payOrder = new String[] {orderId, userId, token};
         Bundle extras = new Bundle();
         extras.putString("0", orderId);
         extras.putString("1", userId);
@@ -143,6 +150,21 @@ public class MpayApi {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_PAY && paymentCallback != null) {
+            if (resultCode == 7) {
+                // 支付宝验证页: "1" 改用网易支付, "0" 玩家放弃了支付
+                if (data != null && "1".equals(data.getStringExtra("0"))) {
+                    startPay(payOrder[0], payOrder[1], payOrder[2], "epay", null);
+                    return;
+                }
+                resultCode = 3;
+            }
+            AccountStore store = new AccountStore(activity);
+            AccountStore.AccountRecord account = store.getDefaultAccount();
+            if (resultCode == 1 && account != null && account.loginType == 2) {
+                AccountStore.GuideState guide = store.getGuideState();
+                guide.successPaid = true;
+                store.saveGuideState(guide);
+            }
             paymentCallback.onFinish(resultCode);
             paymentCallback = null;
         }

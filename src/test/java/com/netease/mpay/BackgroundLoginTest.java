@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.webkit.WebView;
 
 import com.netease.mpay.widget.R;
 
@@ -79,6 +82,37 @@ public class BackgroundLoginTest extends LoginTestBase {
         Activity bind = next(game);
         assertEquals("bindUrs", bind.getIntent().getCategories().iterator().next());
         assertFalse(bind.isFinishing());
+        oneTapLogin(api);
+        assertFalse(reminderShown());
+    }
+
+    @Test
+    public void guestWhoPaidIsNotRemindedUnlessTheConfigSays() throws Exception {
+        server.setConfig("modules/login.guest/remind_from", 0);
+        server.setConfig("modules/login.guest/remind_if_pay", false);
+        server.setPaidAnswer(true);
+        MpayApi api = createApi(1);
+        User guest = guestLogin(api);
+        api.pay(server.createOrder(guest.uid, "6.00"), guest.uid, guest.token, "epay", null, new PaymentCallback() {
+            public void onFinish(int code) {
+                events.add("paid " + code);
+            }
+        });
+        Activity host = next(game);
+        Activity cashier = next(host);
+        WebView web = (WebView) cashier.findViewById(R.id.netease_mpay__content);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/netease_mpay/loading.html");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(web).getLastLoadedUrl().contains("/payments?");
+            }
+        });
+        String payPage = link(fetch(shadowOf(web).getLastLoadedUrl()), "pay");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link(fetch(payPage), "success"));
+        returnResult(host, cashier);
+        api.onActivityResult(MpayApi.REQUEST_PAY, shadowOf(host).getResultCode(), shadowOf(host).getResultIntent());
+        waitForEvents(1);
+        assertEquals(Arrays.asList("paid 1"), events);
         oneTapLogin(api);
         assertFalse(reminderShown());
     }

@@ -305,6 +305,36 @@ public class PaymentJobsTest extends StubServerTest {
     }
 
     @Test
+    public void verifyPageGivesUpOrTurnsToTheWebCashier() throws Exception {
+        server.setConfig("payments/alipay/limit_amount", 100);
+        login();
+        server.setPaidAnswer(true);
+        String order = server.createOrder(user.uid, "200.00");
+        // leaving the verify page gives the payment up
+        Activity alipay = pay(order, user.token, "alipay", "200.00");
+        WebView web = web(alipay, R.id.netease_mpay__login_web_page);
+        client(web).onPageFinished(web, loaded(web));
+        alipay.onBackPressed();
+        back(alipay, game);
+        assertEquals(3, paid);
+
+        // its web pay link opens the cashier for the same order, where it is paid
+        alipay = pay(order, user.token, "alipay", "200.00");
+        web = web(alipay, R.id.netease_mpay__login_web_page);
+        client(web).shouldOverrideUrlLoading(web, link(loaded(web), "epay"));
+        back(alipay, game);
+        Activity host = next(game);
+        Activity cashier = next(host);
+        assertEquals("epay", host.getIntent().getStringExtra("4"));
+        web = web(cashier, R.id.netease_mpay__content);
+        client(web).shouldOverrideUrlLoading(web, link(link(cashier(cashier), "pay"), "success"));
+        back(cashier, host);
+        back(host, game);
+        assertEquals(1, paid);
+        assertEquals(4, server.orderStatus(order));
+    }
+
+    @Test
     public void unionPayMapsThePluginResult() throws Exception {
         login();
         for (boolean answer : new boolean[] {false, true}) {
