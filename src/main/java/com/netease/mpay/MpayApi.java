@@ -158,12 +158,15 @@ public class MpayApi {
                 }
                 resultCode = 3;
             }
-            AccountStore store = new AccountStore(activity);
-            AccountStore.AccountRecord account = store.getDefaultAccount();
-            if (resultCode == 1 && account != null && account.loginType == 2) {
-                AccountStore.GuideState guide = store.getGuideState();
-                guide.successPaid = true;
-                store.saveGuideState(guide);
+            if (resultCode == 1) {
+                // 付过费的游客, 见 notifyLogin 的 remindIfPay
+                AccountStore store = new AccountStore(activity);
+                AccountStore.AccountRecord account = store.getDefaultAccount();
+                if (account != null && account.loginType == 2) {
+                    AccountStore.GuideState guide = store.getGuideState();
+                    guide.successPaid = true;
+                    store.saveGuideState(guide);
+                }
             }
             paymentCallback.onFinish(resultCode);
             paymentCallback = null;
