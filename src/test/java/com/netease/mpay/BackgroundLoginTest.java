@@ -93,7 +93,8 @@ public class BackgroundLoginTest extends LoginTestBase {
         server.setPaidAnswer(true);
         MpayApi api = createApi(1);
         User guest = guestLogin(api);
-        api.pay(server.createOrder(guest.uid, "6.00"), guest.uid, guest.token, "epay", null, new PaymentCallback() {
+        String order = server.createOrder(guest.uid, "6.00");
+        api.pay(order, guest.uid, guest.token, "epay", null, new PaymentCallback() {
             public void onFinish(int code) {
                 events.add("paid " + code);
             }
@@ -101,14 +102,8 @@ public class BackgroundLoginTest extends LoginTestBase {
         Activity host = next(game);
         Activity cashier = next(host);
         WebView web = (WebView) cashier.findViewById(R.id.netease_mpay__content);
-        shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/netease_mpay/loading.html");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(web).getLastLoadedUrl().contains("/payments?");
-            }
-        });
-        String payPage = link(fetch(shadowOf(web).getLastLoadedUrl()), "pay");
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link(fetch(payPage), "success"));
+        String url = loadAfterLoadingPage(web, server.serviceBaseUrl() + "/games/g1/orders/" + order + "/payments?");
+        follow(web, link(fetch(url), "pay"), "success");
         returnResult(host, cashier);
         api.onActivityResult(MpayApi.REQUEST_PAY, shadowOf(host).getResultCode(), shadowOf(host).getResultIntent());
         waitForEvents(1);

@@ -141,8 +141,11 @@ public abstract class LoginTestBase extends StubServerTest {
     }
 
     /** Tells the page's WebViewClient that its loading page has finished and waits for the URL it loads next. */
-    protected static String loadAfterLoadingPage(Activity host, final String prefix) throws Exception {
-        final WebView view = webView(host);
+    protected static String loadAfterLoadingPage(Activity host, String prefix) throws Exception {
+        return loadAfterLoadingPage(webView(host), prefix);
+    }
+
+    protected static String loadAfterLoadingPage(final WebView view, final String prefix) throws Exception {
         shadowOf(view).getWebViewClient().onPageFinished(view, "file:///android_asset/netease_mpay/loading.html");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -154,7 +157,10 @@ public abstract class LoginTestBase extends StubServerTest {
 
     /** Fetches the service page at this URL (its form filled in the query) and follows its link with this id. */
     protected static void follow(Activity host, String url, String id) throws Exception {
-        WebView view = webView(host);
+        follow(webView(host), url, id);
+    }
+
+    protected static void follow(WebView view, String url, String id) throws Exception {
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link(fetch(url), id));
     }
 
