@@ -15,8 +15,9 @@ class CancelLoginListener  implements View.OnClickListener {
         if (controller.isAccountChanged() && controller.callback != null) {
             controller.callback.onLogout(controller.lastAccount.channel);
         }
-        // Unlike the other exit paths, this one throws if callback is null.
-        controller.callback.onDialogFinish();
+        if (controller.callback != null) {
+            controller.callback.onDialogFinish();
+        }
         // Cancel reports RESULT_CANCELED.
         controller.activity.setResult(Activity.RESULT_CANCELED);
         controller.activity.finish();

@@ -164,8 +164,10 @@ public class GuestLoginHelper {
                         }
                         throw e2;
                     }
-                } else if (!e.isCode1()) {
-                    ErrorLogger.logException(e);
+                } else {
+                    if (!e.isCode1()) {
+                        ErrorLogger.logException(e);
+                    }
                     throw e;
                 }
             }

@@ -237,8 +237,11 @@ public class LoginCenterFragment extends ActivityHandler {
             FileOutputStream outStream;
             try {
                 outStream = new FileOutputStream(cacheFile);
-                outStream.write(bytes);
-                outStream.close();
+                try {
+                    outStream.write(bytes);
+                } finally {
+                    outStream.close();
+                }
                 return true;
             } catch (IOException e) {
 
@@ -248,22 +251,27 @@ public class LoginCenterFragment extends ActivityHandler {
         }
 
         /**
-         * Returns null on any I/O failure. Only the connect timeout is set, so a stalled read is
-         * not bounded by DEFAULT_TIMEOUT.
+         * Returns null on any I/O failure. Connecting and each read are bounded by DEFAULT_TIMEOUT.
          */
         private byte[] download(String url) {
 
             byte[] bytes = null;
+            HttpURLConnection conn = null;
             try {
                 URL remoteUrl = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) remoteUrl.openConnection();
+                conn = (HttpURLConnection) remoteUrl.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(DEFAULT_TIMEOUT);
+                conn.setReadTimeout(DEFAULT_TIMEOUT);
                 InputStream inStream = conn.getInputStream();
                 bytes = readStream(inStream);
             } catch (IOException e) {
 
                 ErrorLogger.logException(e);
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return bytes;
         }

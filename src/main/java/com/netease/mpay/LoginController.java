@@ -657,7 +657,7 @@ public class LoginController extends ActivityHandler {
 
 			@Override
 			protected Object doInBackground(Object[] params) {
-				return doLogin((Void[]) params);
+				return doLogin();
 			}
 	    }
 }

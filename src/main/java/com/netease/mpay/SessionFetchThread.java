@@ -9,8 +9,8 @@ class SessionFetchThread extends Thread {
 
     @Override
     public void run() {
-        // sourceConsumed doubles as a cancel flag: once set, a new fetch is skipped and a loop in
-        // progress stops early.
+        // sourceConsumed doubles as a cancel flag: once set, a new fetch is skipped and a fetch in
+        // progress drops its result.
         if(!state.sourceConsumed) {
             NeteaseApiClient api = new NeteaseApiClient(state.fragment.activity, state.fragment.accountId);
             JsCommandHandler jsCmd = new JsCommandHandler(state.fragment.activity);
@@ -35,6 +35,9 @@ class SessionFetchThread extends Thread {
                         id = jsCmd.extractLoginFailedId(source);
                         query = jsCmd.extractQuery(source);
                         source = api.getOutgoingUrl(record.channel, devInfo.devId, record.token, id, query);
+                    }
+                    if(state.sourceConsumed) {
+                        return;
                     }
                     // pendingSource is written before sourceConsumed so a reader that sees the
                     // flag set also finds the url.

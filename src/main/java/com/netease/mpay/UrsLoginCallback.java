@@ -15,8 +15,9 @@ class UrsLoginCallback implements LoginTask.LoginCallback {
         LoginController.showWelcome(parent.controller.activity,
                         parent.controller.currentAccount.accountId,
                         parent.controller.currentAccount.loginType);
-        // Unlike the other callbacks, this one throws if callback is null.
-        parent.controller.callback.onLoginSuccess(new User(parent.controller.userInfo.devId, info.id, info.token, info.loginType, info.bindUserId));
+        if (parent.controller.callback != null) {
+            parent.controller.callback.onLoginSuccess(new User(parent.controller.userInfo.devId, info.id, info.token, info.loginType, info.bindUserId));
+        }
         parent.controller.activity.finish();
     }
 
