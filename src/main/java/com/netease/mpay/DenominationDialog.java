@@ -122,10 +122,10 @@ public class DenominationDialog {
 
             boolean enabled = true;
 
-            // A denomination is disabled when compareAmount ranks the limit above it; with no
-            // limit (null) every value stays enabled.
+            // A denomination is disabled when it is above the limit; with no limit (null) every
+            // value stays enabled.
             if (balance != null &&
-                    CodecUtil.compareAmount(balance, String.valueOf(denominations[i])) > 0) {
+                    CodecUtil.compareAmount(balance, String.valueOf(denominations[i])) < 0) {
                 enabled = false;
             }
 

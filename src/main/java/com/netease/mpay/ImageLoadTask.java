@@ -82,8 +82,11 @@ public class ImageLoadTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> {
             if (data != null) {
                 try {
                     FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(data);
-                    fos.close();
+                    try {
+                        fos.write(data);
+                    } finally {
+                        fos.close();
+                    }
 
                     AccountHistory.CacheEntry newEntry = new AccountHistory.CacheEntry();
                     newEntry.urlKey = key;
@@ -105,17 +108,18 @@ public class ImageLoadTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> {
     }
 
     /**
-     * Returns null on any IO failure. Only the connect timeout is set, so a stalled read can block
-     * this worker indefinitely.
+     * Returns null on any IO failure. Connecting and each read time out after 30 seconds.
      */
     private byte[] downloadBytes(String url) {
         byte[] ret = null;
 
+        HttpURLConnection conn = null;
         try {
             URL url1 = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+            conn = (HttpURLConnection) url1.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(30000);
+            conn.setReadTimeout(30000);
 
             InputStream is = conn.getInputStream();
 
@@ -131,6 +135,10 @@ public class ImageLoadTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> {
             ret = bos.toByteArray();
         } catch (IOException e) {
             ErrorLogger.logException(e);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return ret;

@@ -303,7 +303,7 @@ public class JsCommandHandler {
             return result;
         }
 
-        if(config.forceRealName && name.equals("prepay_result")) {
+        if(config.forceRealName && orderInfo!=null && name.equals("prepay_result")) {
             String result_state = payStateName(payState);
             PayTracker.getInstance(activity, AppConfig.appSecret).trackPayAction(activity,
                     config.depositsNote39,
@@ -482,8 +482,8 @@ public class JsCommandHandler {
                     ErrorLogger.logException(e);
                 }
             }
-        } else if(command.action.equals("ecard_recharge_pay")
-                || (command.action.equals("ecard_pay") && command.params != null)) {
+        } else if((command.action.equals("ecard_recharge_pay") || command.action.equals("ecard_pay"))
+                && command.params != null) {
             String result_state = command.action.equals("ecard_pay")? "zf_wydk_cz" : "zf_wydk_bz";
             String group_type = command.action.equals("ecard_pay")? "zf_wydk_zjzf" : "zf_wydk_czzf";
             try {
@@ -584,7 +584,7 @@ public class JsCommandHandler {
                 }
                 payState = PayState.unknown;
             }
-            if(config.forceRealName && reported && name.equals("prepay_result")) {
+            if(config.forceRealName && reported && orderInfo!=null && name.equals("prepay_result")) {
                 String result_state = payStateName(payState);
                 PayTracker.getInstance(activity, AppConfig.appSecret).trackPayResult(activity,
                         config.depositsNote39,
@@ -601,7 +601,7 @@ public class JsCommandHandler {
     private boolean handleRedirect(JsCommand command, String name, String extra) {
         if(command.action!=null) {
             if(command.action.equals("recharge")) {
-                if(config.forceRealName && name.equals("prepay_result")) {
+                if(config.forceRealName && orderInfo!=null && name.equals("prepay_result")) {
                     String result_state = payStateName(payState);
                     PayTracker.getInstance(activity, AppConfig.appSecret).trackPayAction(activity,
                             config.depositsNote39,

@@ -551,7 +551,7 @@ public class NeteaseApiClient {
         NetworkInfo info = conMan.getActiveNetworkInfo();
 
         if (info != null && info.isAvailable()) {
-            return info.getTypeName().equals("mobile")
+            return info.getTypeName().equalsIgnoreCase("mobile")
                     && "cmwap".equals(info.getExtraInfo());
         }
 

@@ -157,6 +157,7 @@ public class PayResultDelegate extends ActivityHandler {
 		super.onPostResume();
 
 		if (resultReceived) {
+			resultReceived = false;
 			setupActionBarIcon();
 		}
 	}

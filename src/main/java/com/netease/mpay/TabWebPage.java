@@ -1,6 +1,7 @@
 package com.netease.mpay;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -363,7 +364,11 @@ public class TabWebPage extends ActivityHandler {
         public void onDownloadStart(String url, String arg1, String arg2, String arg3, long arg4) {
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                ErrorLogger.logException(e);
+            }
             // Unlike WebPage, this may close the activity when going back would reach the
             // placeholder or there is no history.
             goBackOrFinish();

@@ -131,6 +131,7 @@ public class UnionPayWebPage extends ActivityHandler {
             }
 
             if (!pageLoaded) {
+                pageLoaded = true;
                 new OrderQueryTask(activity).execute();
             }
         }

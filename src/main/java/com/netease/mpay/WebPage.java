@@ -1,6 +1,7 @@
 package com.netease.mpay;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -126,7 +127,11 @@ public class WebPage extends ActivityHandler {
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             // Downloads are handed to another app through ACTION_VIEW, and the page that triggered
             // them is left so the view is not stuck on it.
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                ErrorLogger.logException(e);
+            }
             if (webView.canGoBack()) {
                 webView.goBack();
             }

@@ -1,12 +1,14 @@
 package com.netease.mpay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -411,5 +413,30 @@ public class PaymentJobsTest extends StubServerTest {
         assertEquals(4, server.orderStatus(order));
         back(card, host);
         showsResult(host, order);
+    }
+
+    @Test
+    public void denominationsAboveTheLimitAreDisabled() {
+        new DenominationDialog(game, "limit", "50", null).show();
+        AdapterView<?> grid = (AdapterView<?>) ShadowDialog.getLatestDialog().findViewById(R.id.netease_mpay__selector_options);
+        assertTrue(grid.getAdapter().getView(3, null, grid).isEnabled());
+        assertFalse(grid.getAdapter().getView(4, null, grid).isEnabled());
+    }
+
+    /** With real-name stats on and no stored account, the prepay result page's commands still end the page. */
+    @Test
+    public void prepayResultCommandsWithoutAStoredAccount() {
+        FragmentActivity page = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AccountStore store = new AccountStore(page);
+        AccountStore.GameConfig config = store.getGameConfig();
+        config.forceRealName = true;
+        store.saveGameConfig(config);
+        JsCommandHandler handler = new JsCommandHandler(page);
+        JsCommandHandler.StatsInfo prepay = new JsCommandHandler.StatsInfo("prepay_result", null);
+        assertTrue(handler.dispatchCommand("mpayjs://silentpay/success", prepay));
+        assertTrue(handler.dispatchCommand("mpayjs://pay/success", prepay));
+        assertEquals(1, shadowOf(page).getResultCode());
+        assertTrue(handler.dispatchCommand("mpayjs://redirect/recharge", prepay));
+        assertEquals(100, shadowOf(page).getResultCode());
     }
 }

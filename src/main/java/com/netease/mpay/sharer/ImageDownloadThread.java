@@ -3,6 +3,7 @@ package com.netease.mpay.sharer;
 import android.graphics.BitmapFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -24,12 +25,18 @@ class ImageDownloadThread extends Thread {
         boolean success = false;
         try {
             // The image is read from linkUrl and the thumb from linkText.
-            content.setImage(BitmapFactory
-                    .decodeStream(new URL(content.linkUrl)
-                    .openStream()));
-            content.setThumb(BitmapFactory
-                    .decodeStream(new URL(content.linkText)
-                    .openStream()));
+            InputStream image = new URL(content.linkUrl).openStream();
+            try {
+                content.setImage(BitmapFactory.decodeStream(image));
+            } finally {
+                image.close();
+            }
+            InputStream thumb = new URL(content.linkText).openStream();
+            try {
+                content.setThumb(BitmapFactory.decodeStream(thumb));
+            } finally {
+                thumb.close();
+            }
             // Set only if both downloads finish without an I/O error. Other exceptions skip the
             // callback.
             success = true;

@@ -1547,22 +1547,25 @@ public class R {
 			Class<?> dcls = R.styleable.class;
 			Field[] flds = dcls.getFields();
 			for (Field fld : flds) {
-				Field rsub = cls.getField(fld.getName());
-				if (fld.getType().isArray()) {
-					// styleable arrays are copied element by element into a new array
-					int[] iarr = (int[]) rsub.get(null);
-					Object arr = Array.newInstance(int.class, iarr.length);
-					for (int i = 0; i < iarr.length; i++) {
-						Array.setInt(arr, i, Array.getInt(iarr, i));
+				// a name the host lacks keeps its value, and the loop goes on with the next
+				try {
+					Field rsub = cls.getField(fld.getName());
+					if (fld.getType().isArray()) {
+						// styleable arrays are copied element by element into a new array
+						int[] iarr = (int[]) rsub.get(null);
+						Object arr = Array.newInstance(int.class, iarr.length);
+						for (int i = 0; i < iarr.length; i++) {
+							Array.setInt(arr, i, Array.getInt(iarr, i));
+						}
+						fld.set(null, arr);
+					} else {
+						fld.setInt(null, rsub.getInt(rsub));
 					}
-					fld.set(null, arr);
-				} else {
-					fld.setInt(null, rsub.getInt(rsub));
+				} catch (NoSuchFieldException e) {
+					e.printStackTrace();
 				}
 			}
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
-		} catch (NoSuchFieldException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
@@ -1583,12 +1586,15 @@ public class R {
 			Class<?> dcls = target;
 			Field[] flds = dcls.getFields();
 			for (Field fld : flds) {
-				Field rsub = cls.getField(fld.getName());
-				fld.setInt(null, rsub.getInt(rsub));
+				// a name the host lacks keeps its value, and the loop goes on with the next
+				try {
+					Field rsub = cls.getField(fld.getName());
+					fld.setInt(null, rsub.getInt(rsub));
+				} catch (NoSuchFieldException e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
-		} catch (NoSuchFieldException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
