@@ -233,7 +233,6 @@ public class WebLoginPage extends ActivityHandler {
             private ResultHolder.Result loadLoginInfo() throws NeteaseApiClient.ApiException {
                 // Stored info is complete but lacks a secret: it is saved again with the current
                 // IMEI and no network call is made.
-                loginInfo = loginManager.getDevInfo();
                 if (loginInfo != null && loginInfo.devKeyBytes != null && loginInfo.devId != null) {
                     if (loginInfo.devSecret == null) {
                         TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
@@ -289,6 +288,7 @@ public class WebLoginPage extends ActivityHandler {
                 }
                 AccountStore.DevInfo info = loginManager.getDevInfo();
                 if (info == null || info.devKeyBytes == null || info.devId == null || info.devSecret == null) {
+                    loginInfo = info;
                     try {
                         return loadLoginInfo();
                     } catch (NeteaseApiClient.ApiException e) {
