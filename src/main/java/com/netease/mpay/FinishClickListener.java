@@ -11,7 +11,7 @@ class FinishClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // The dialog-finish callback is sent only when loginType is 2. Every path still finishes
+        // The dialog-finish callback is sent only in mode 2. Every path still finishes
         // with result 1.
         if (page.mode == 2 && page.authCallback != null) {
             page.authCallback.onDialogFinish();

@@ -270,7 +270,7 @@ public class LoginController extends ActivityHandler {
             channelGrid = (GridView) this.activity.findViewById(R.id.netease_mpay__login_channels);
             backButton = (ImageView) activity.findViewById(R.id.netease_mpay__login_back);
             
-            backButton.setOnClickListener(new BackButtonListener2(this)); 
+            backButton.setOnClickListener(new ShowAccountListListener(this)); 
             activity.findViewById(R.id.netease_mpay__login_with_other).setOnClickListener(new OtherLoginListener(this));
             activity.findViewById(R.id.netease_mpay__login_cancel_login).setOnClickListener(new CancelLoginListener(this));
             loadingView = new com.netease.mpay.widget.ConfirmDialog(activity);   

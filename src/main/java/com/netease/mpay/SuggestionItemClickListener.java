@@ -14,8 +14,8 @@ class SuggestionItemClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         // This takes the text already in the field, not the item at position. It relies on the
         // adapter having filled the field before this runs.
-        String url = page.ursInput.getText().toString();
+        String urs = page.ursInput.getText().toString();
         page.ursList.setVisibility(View.GONE);
-        page.setUrsText(url, true);
+        page.setUrsText(urs, true);
     }
 }

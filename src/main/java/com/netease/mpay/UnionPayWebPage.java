@@ -179,7 +179,7 @@ public class UnionPayWebPage extends ActivityHandler {
                 );
             } else if (!result.hasData) {
                 dialogHelper.show(result.error,
-                        resources.getString(R.string.netease_mpay__pay_act_refresh), new RetryClickListener2(this),
+                        resources.getString(R.string.netease_mpay__pay_act_refresh), new RetryOrderQueryListener(this),
                         resources.getString(R.string.netease_mpay__pay_act_abort), new AbortClickListener(this),
                         false
                 );

@@ -192,8 +192,8 @@ public class UrsBindLoginPage extends ActivityHandler
     initPasswordInput();
     LoginClickListener localLoginClickListener = new LoginClickListener();
     this.bindButton.setOnClickListener(localLoginClickListener);
-    this.registerLayout.setOnClickListener(new HelpClickHandler(this));
-    this.forgetPasswordLayout.setOnClickListener(new ForgetPasswordClickListener2(this));
+    this.registerLayout.setOnClickListener(new RegisterClickHandler(this));
+    this.forgetPasswordLayout.setOnClickListener(new BindForgetPasswordClickListener(this));
     this.backButton.setOnClickListener(new CancelClickHandler(this));
     // The back button is hidden in mode 2, but a system back press still goes through
     // handleBackPressed.
@@ -212,17 +212,17 @@ public class UrsBindLoginPage extends ActivityHandler
     if (!AutoCompleteHelper.isDropdownEnabled(this.activity))
       this.ursInput.removeTextChangedListener(this.dropdownWatcher);
     this.ursInput.setOnItemClickListener(new SuggestionItemClickListener(this));
-    this.ursInput.setOnFocusChangeListener(new PasswordFocusListener2(this));
+    this.ursInput.setOnFocusChangeListener(new UrsFocusChangeListener(this));
     this.ursDeleteButton.setOnClickListener(new ClearAllClickListener(this));
     this.ursInput.setOnClickListener(new CursorShowListener(this));
-    this.ursInput.addTextChangedListener(new UrlTextWatcher(this));
+    this.ursInput.addTextChangedListener(new UrsTextWatcher(this));
   }
 
   private void initPasswordInput()
   {
-    this.passwordInput.addTextChangedListener(new PasswordTextWatcher2(this));
-    this.passwordInput.setOnFocusChangeListener(new AccountFocusChangeListener(this));
-    this.passwordDeleteButton.setOnClickListener(new ClearInputClickListener2(this));
+    this.passwordInput.addTextChangedListener(new PasswordTextWatcher(this));
+    this.passwordInput.setOnFocusChangeListener(new PasswordFocusChangeListener(this));
+    this.passwordDeleteButton.setOnClickListener(new ClearPasswordClickListener(this));
   }
 
   final void showDropdownLater()

@@ -288,7 +288,7 @@ public class WebLoginDelegate extends ActivityHandler {
                         new Handler().postDelayed(new ReloadWithParamsRunnable(this, result), 33);
                     } else {
                         alertDialog.show(result.error, resources.getString(R.string.netease_mpay__login_login_failed_login_act_refresh),
-                                new RetryClickListener(this),
+                                new RetryPostLoadLoginListener(this),
                                 resources.getString(R.string.netease_mpay__login_login_failed_login_act_cancel),
                                 new ExitClickListener(activity),
                                 false);

@@ -317,7 +317,7 @@ public class WebLoginPage extends ActivityHandler {
                     new Handler().postDelayed(new ReloadRunnable(this, result), 33);
                 } else {
                     confirmDialog.show(result.error, resources.getString(R.string.netease_mpay__login_login_failed_login_act_refresh),
-                            new RetryClickListener3(this),
+                            new RetryLoadInfoListener(this),
                             resources.getString(R.string.netease_mpay__login_login_failed_login_act_cancel), new ExitClickListener(
                                     activity), false);
                 }

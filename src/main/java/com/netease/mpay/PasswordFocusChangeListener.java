@@ -3,13 +3,12 @@ package com.netease.mpay;
 import android.view.View;
 
 /**
- * Any change in focus on the account field recomputes whether the password clear button should
- * show.
+ * Any change in focus on the password field recomputes whether its clear button should show.
  */
-class AccountFocusChangeListener implements View.OnFocusChangeListener {
+class PasswordFocusChangeListener implements View.OnFocusChangeListener {
     final UrsBindLoginPage page;
 
-    AccountFocusChangeListener(UrsBindLoginPage page) {
+    PasswordFocusChangeListener(UrsBindLoginPage page) {
         this.page = page;
     }
 

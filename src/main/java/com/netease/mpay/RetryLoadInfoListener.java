@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Retry button after device registration fails; each press starts a fresh task, since an AsyncTask
  * instance runs only once.
  */
-class RetryClickListener3 implements DialogInterface.OnClickListener {
+class RetryLoadInfoListener implements DialogInterface.OnClickListener {
     private final WebLoginPage.UrlWebViewClient.LoadInfoTask task;
 
-    RetryClickListener3(WebLoginPage.UrlWebViewClient.LoadInfoTask task) {
+    RetryLoadInfoListener(WebLoginPage.UrlWebViewClient.LoadInfoTask task) {
         this.task = task;
     }
 

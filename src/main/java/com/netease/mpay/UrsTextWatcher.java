@@ -7,10 +7,10 @@ import android.view.View;
 /**
  * On each change of the URS field, hides the account list and refreshes the field's clear button.
  */
-class UrlTextWatcher implements TextWatcher {
+class UrsTextWatcher implements TextWatcher {
     final UrsBindLoginPage page;
 
-    UrlTextWatcher(UrsBindLoginPage page) {
+    UrsTextWatcher(UrsBindLoginPage page) {
         this.page = page;
     }
 

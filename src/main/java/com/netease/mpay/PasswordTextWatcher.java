@@ -6,10 +6,10 @@ import android.text.TextWatcher;
 /**
  * Refreshes the password's clear button, which shows while the focused field holds text.
  */
-class PasswordTextWatcher2 implements TextWatcher {
+class PasswordTextWatcher implements TextWatcher {
     final UrsBindLoginPage page;
 
-    PasswordTextWatcher2(UrsBindLoginPage page) {
+    PasswordTextWatcher(UrsBindLoginPage page) {
         this.page = page;
     }
 

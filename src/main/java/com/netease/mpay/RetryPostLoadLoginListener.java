@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Starts a fresh PostLoadLoginTask, because an AsyncTask can only be executed once.
  */
-class RetryClickListener implements DialogInterface.OnClickListener {
+class RetryPostLoadLoginListener implements DialogInterface.OnClickListener {
 
     final WebLoginDelegate.LoginWebViewClient.PostLoadLoginTask owner;
 
-    RetryClickListener(WebLoginDelegate.LoginWebViewClient.PostLoadLoginTask owner) {
+    RetryPostLoadLoginListener(WebLoginDelegate.LoginWebViewClient.PostLoadLoginTask owner) {
         this.owner = owner;
     }
 

@@ -2,10 +2,10 @@ package com.netease.mpay;
 
 import android.content.DialogInterface;
 
-class RetryClickListener2 implements DialogInterface.OnClickListener {
+class RetryOrderQueryListener implements DialogInterface.OnClickListener {
     final UnionPayWebPage.OrderQueryTask task;
 
-    RetryClickListener2(UnionPayWebPage.OrderQueryTask task) {
+    RetryOrderQueryListener(UnionPayWebPage.OrderQueryTask task) {
         this.task = task;
     }
 

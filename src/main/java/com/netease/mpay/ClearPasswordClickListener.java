@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Clears only the password field. The account field is left as it is.
  */
-class ClearInputClickListener2 implements View.OnClickListener {
+class ClearPasswordClickListener implements View.OnClickListener {
     final UrsBindLoginPage page;
 
-    ClearInputClickListener2(UrsBindLoginPage page) {
+    ClearPasswordClickListener(UrsBindLoginPage page) {
         this.page = page;
     }
 

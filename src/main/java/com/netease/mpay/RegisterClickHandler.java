@@ -10,10 +10,10 @@ import com.netease.mpay.widget.ApiConfig.ActionButtonListener;
  * Opens the help screen, passing bindSource and config under keys "0" and "1". The result comes
  * back under request code 1.
  */
-class HelpClickHandler extends ActionButtonListener {
+class RegisterClickHandler extends ActionButtonListener {
     final UrsBindLoginPage page;
 
-    HelpClickHandler(UrsBindLoginPage page) {
+    RegisterClickHandler(UrsBindLoginPage page) {
         this.page = page;
     }
 

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.netease.mpay.widget.ApiConfig.ActionButtonListener;
 
-class BackButtonListener2 extends ActionButtonListener {
+class ShowAccountListListener extends ActionButtonListener {
     final LoginController controller;
 
-    BackButtonListener2(LoginController controller) {
+    ShowAccountListListener(LoginController controller) {
         this.controller = controller;
     }
 

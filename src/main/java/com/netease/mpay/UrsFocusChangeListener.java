@@ -3,12 +3,12 @@ package com.netease.mpay;
 import android.view.View;
 
 /**
- * Focus on the password field toggles the clear button for the account field.
+ * Any change in focus on the URS field recomputes whether its clear button should show.
  */
-class PasswordFocusListener2 implements View.OnFocusChangeListener {
+class UrsFocusChangeListener implements View.OnFocusChangeListener {
     final UrsBindLoginPage page;
 
-    PasswordFocusListener2(UrsBindLoginPage page) {
+    UrsFocusChangeListener(UrsBindLoginPage page) {
         this.page = page;
     }
 

@@ -6,10 +6,10 @@ import android.view.View;
 
 import com.netease.mpay.widget.R;
 
-class ForgetPasswordClickListener2 implements View.OnClickListener {
+class BindForgetPasswordClickListener implements View.OnClickListener {
     final UrsBindLoginPage page;
 
-    ForgetPasswordClickListener2(UrsBindLoginPage page) {
+    BindForgetPasswordClickListener(UrsBindLoginPage page) {
         this.page = page;
     }
 
