@@ -1059,41 +1059,41 @@ public class AccountStore {
     public static class GameConfig {
         public boolean depositsEpaySupported;
         public long expireTime = 0L;
-        public boolean flag40 = true;
-        public String depositsNote39 = "";
-        public boolean supported0 = false;
-        public boolean supported1 = false;
-        public boolean supported2 = false;
-        public boolean supported21 = false;
-        public boolean supported31 = false;
-        public boolean supported33 = false;
+        public boolean isDefault = true;
+        public String gameAlias = "";
+        public boolean forumEnabled = false;
+        public boolean pointsEnabled = false;
+        public boolean shareEnabled = false;
+        public boolean mallEnabled = false;
+        public boolean taskEnabled = false;
+        public boolean gameCenterEnabled = false;
         public boolean depositsSupported = false;
         public String mobileRegisterUrl = "https://reg.example/reg/mobile/mobileRegister.do?id=&product=mpayandroid";
         public String registerUrl = AppConfig.serviceBaseUrl + "/register";
-        public String rulesUrl = "http://pages.example/sdk/tqgz.html";
-        public String rulesUrlAlt = "http://pages.example/sdk/tqgz.html";
-        public boolean flag7 = false;
+        public String pointsRuleUrl = "http://pages.example/sdk/tqgz.html";
+        public String pointsGuestRuleUrl = "http://pages.example/sdk/tqgz.html";
+        public boolean guestLoginEnabled = false;
         public int remindFrom = 604800;
         public int remindInterval = 604800;
         public boolean remindIfPay = true;
-        public boolean flag8 = false;
-        public boolean flag36 = false;
-        public int status1 = 2;
-        public int status2 = 2;
-        public int status21 = 2;
-        public int status31 = 2;
-        public int status33 = 2;
-        public int status0 = 2;
+        public boolean weiboLoginEnabled = false;
+        public boolean exitPopupEnabled = false;
+        public int pointsStatus = 2;
+        public int shareStatus = 2;
+        public int mallStatus = 2;
+        public int taskStatus = 2;
+        public int gameCenterStatus = 2;
+        public int forumStatus = 2;
         public int depositsStatus = 2;
-        public String text9 = null;
-        public String text10 = null;
-        public String text22 = null;
-        public String text32 = null;
-        public String text34 = null;
-        public String text11 = null;
+        public String pointsReason = null;
+        public String shareReason = null;
+        public String mallReason = null;
+        public String taskReason = null;
+        public String gameCenterReason = null;
+        public String forumReason = null;
         public String depositsDisabledReason = null;
-        public String text12 = null;
-        public String text13 = null;
+        public String forumTitle = null;
+        public String forumUrl = null;
         public boolean epaySupported = true;
         public boolean epayHot = true;
         public double epayDiscount = 1.0;
@@ -1134,8 +1134,8 @@ public class AccountStore {
         public boolean depositsEcardLimitUrs;
         public String depositsEcardLimitReason;
         public double depositsEcardDiscount;
-        public boolean forceRealName;
-        public boolean flag38;
+        public boolean statsEnabled;
+        public boolean statsWifiOnly;
 
         /**
          * These defaults are set in the constructor instead of in the declarations; either way a
@@ -1147,8 +1147,8 @@ public class AccountStore {
             depositsEcardLimitUrs = true;
             depositsEcardLimitReason = null;
             depositsEcardDiscount = 1.0;
-            forceRealName = false;
-            flag38 = true;
+            statsEnabled = false;
+            statsWifiOnly = true;
         }
 
         /**
@@ -1167,27 +1167,27 @@ public class AccountStore {
             }
             config = new GameConfig();
             String value = (String) map.remove("0");
-            config.supported0 = value != null && value.equals("1");
+            config.forumEnabled = value != null && value.equals("1");
             value = (String) map.remove("1");
-            config.supported1 = value != null && value.equals("1");
+            config.pointsEnabled = value != null && value.equals("1");
             value = (String) map.remove("2");
-            config.supported2 = value != null && value.equals("1");
+            config.shareEnabled = value != null && value.equals("1");
             value = (String) map.remove("21");
-            config.supported21 = value != null && value.equals("1");
+            config.mallEnabled = value != null && value.equals("1");
             value = (String) map.remove("31");
-            config.supported31 = value != null && value.equals("1");
+            config.taskEnabled = value != null && value.equals("1");
             value = (String) map.remove("33");
-            config.supported33 = value != null && value.equals("1");
+            config.gameCenterEnabled = value != null && value.equals("1");
             value = (String) map.remove("support_deposits");
             config.depositsSupported = value != null && value.equals("1");
             // The declared default URLs are replaced even when these keys are absent, leaving
             // null.
             config.mobileRegisterUrl = (String) map.remove("3");
             config.registerUrl = (String) map.remove("4");
-            config.rulesUrl = (String) map.remove("5");
-            config.rulesUrlAlt = (String) map.remove("6");
+            config.pointsRuleUrl = (String) map.remove("5");
+            config.pointsGuestRuleUrl = (String) map.remove("6");
             value = (String) map.remove("7");
-            config.flag7 = value != null && value.equals("1");
+            config.guestLoginEnabled = value != null && value.equals("1");
             value = (String) map.remove("remind_from");
             // 604800 equals 7 × 24 × 3600.
             config.remindFrom = value != null ? Integer.valueOf(value).intValue() : 604800;
@@ -1196,23 +1196,23 @@ public class AccountStore {
             value = (String) map.remove("remind_if_pay");
             config.remindIfPay = value != null && value.equals("1");
             value = (String) map.remove("8");
-            config.flag8 = value != null && value.equals("1");
+            config.weiboLoginEnabled = value != null && value.equals("1");
             value = (String) map.remove("36");
-            config.flag36 = value != null && value.equals("1");
+            config.exitPopupEnabled = value != null && value.equals("1");
             // A supported flag forces the matching status to 1.
             value = (String) map.remove("41");
             // Reading the supported keys earlier is required, because these lines depend on them.
-            config.status1 = config.supported1 ? 1 : value != null ? Integer.valueOf(value).intValue() : 2;
+            config.pointsStatus = config.pointsEnabled ? 1 : value != null ? Integer.valueOf(value).intValue() : 2;
             value = (String) map.remove("42");
-            config.status2 = config.supported2 ? 1 : value != null ? Integer.valueOf(value).intValue() : 2;
+            config.shareStatus = config.shareEnabled ? 1 : value != null ? Integer.valueOf(value).intValue() : 2;
             value = (String) map.remove("43");
-            config.status21 = config.supported21 ? 1 : value != null ? Integer.valueOf(value).intValue() : 2;
+            config.mallStatus = config.mallEnabled ? 1 : value != null ? Integer.valueOf(value).intValue() : 2;
             value = (String) map.remove("44");
-            config.status31 = config.supported31 ? 1 : value != null ? Integer.valueOf(value).intValue() : 2;
+            config.taskStatus = config.taskEnabled ? 1 : value != null ? Integer.valueOf(value).intValue() : 2;
             value = (String) map.remove("45");
-            config.status33 = config.supported33 ? 1 : value != null ? Integer.valueOf(value).intValue() : 2;
+            config.gameCenterStatus = config.gameCenterEnabled ? 1 : value != null ? Integer.valueOf(value).intValue() : 2;
             value = (String) map.remove("46");
-            config.status0 = config.supported0 ? 1 : value != null ? Integer.valueOf(value).intValue() : 2;
+            config.forumStatus = config.forumEnabled ? 1 : value != null ? Integer.valueOf(value).intValue() : 2;
             value = (String) map.remove("deposits_status");
             int depositsStatus = 2;
             if (config.depositsSupported) {
@@ -1221,15 +1221,15 @@ public class AccountStore {
                 depositsStatus = Integer.valueOf(value);
             }
             config.depositsStatus = depositsStatus;
-            config.text9 = (String) map.remove("9");
-            config.text10 = (String) map.remove("10");
-            config.text22 = (String) map.remove("22");
-            config.text32 = (String) map.remove("32");
-            config.text34 = (String) map.remove("34");
+            config.pointsReason = (String) map.remove("9");
+            config.shareReason = (String) map.remove("10");
+            config.mallReason = (String) map.remove("22");
+            config.taskReason = (String) map.remove("32");
+            config.gameCenterReason = (String) map.remove("34");
             config.depositsDisabledReason = (String) map.remove("deposits_disabled_reason");
-            config.text11 = (String) map.remove("11");
-            config.text12 = (String) map.remove("12");
-            config.text13 = (String) map.remove("13");
+            config.forumReason = (String) map.remove("11");
+            config.forumTitle = (String) map.remove("12");
+            config.forumUrl = (String) map.remove("13");
             value = (String) map.remove("14");
             config.epaySupported = value == null || value.equals("1");
             value = (String) map.remove("23");
@@ -1314,13 +1314,13 @@ public class AccountStore {
             value = (String) map.remove("37");
             // Any present value other than "0" counts as true, unlike the other flags, which
             // require "1".
-            config.forceRealName = value != null && !value.equals("0");
+            config.statsEnabled = value != null && !value.equals("0");
             value = (String) map.remove("38");
-            config.flag38 = value == null || value.equals("1");
-            config.depositsNote39 = (String) map.remove("39");
+            config.statsWifiOnly = value == null || value.equals("1");
+            config.gameAlias = (String) map.remove("39");
             value = (String) map.remove("40");
             // A missing key gives false, although a new GameConfig defaults this to true.
-            config.flag40 = value != null && value.equals("1");
+            config.isDefault = value != null && value.equals("1");
             return config;
         }
 
@@ -1330,39 +1330,39 @@ public class AccountStore {
          */
         public byte[] toBytes() {
             HashMap map = new HashMap();
-            map.put("0", this.supported0 ? "1" : "0");
-            map.put("1", this.supported1 ? "1" : "0");
-            map.put("2", this.supported2 ? "1" : "0");
-            map.put("21", this.supported21 ? "1" : "0");
-            map.put("31", this.supported31 ? "1" : "0");
-            map.put("33", this.supported33 ? "1" : "0");
+            map.put("0", this.forumEnabled ? "1" : "0");
+            map.put("1", this.pointsEnabled ? "1" : "0");
+            map.put("2", this.shareEnabled ? "1" : "0");
+            map.put("21", this.mallEnabled ? "1" : "0");
+            map.put("31", this.taskEnabled ? "1" : "0");
+            map.put("33", this.gameCenterEnabled ? "1" : "0");
             map.put("support_deposits", this.depositsSupported ? "1" : "0");
             map.put("3", this.mobileRegisterUrl);
             map.put("4", this.registerUrl);
-            map.put("5", this.rulesUrl);
-            map.put("6", this.rulesUrlAlt);
-            map.put("7", this.flag7 ? "1" : "0");
+            map.put("5", this.pointsRuleUrl);
+            map.put("6", this.pointsGuestRuleUrl);
+            map.put("7", this.guestLoginEnabled ? "1" : "0");
             map.put("remind_from", String.valueOf(this.remindFrom));
             map.put("remind_interval", String.valueOf(this.remindInterval));
             map.put("remind_if_pay", this.remindIfPay ? "1" : "0");
-            map.put("8", this.flag8 ? "1" : "0");
-            map.put("36", this.flag36 ? "1" : "0");
-            map.put("41", String.valueOf(this.status1));
-            map.put("42", String.valueOf(this.status2));
-            map.put("43", String.valueOf(this.status21));
-            map.put("44", String.valueOf(this.status31));
-            map.put("45", String.valueOf(this.status33));
-            map.put("46", String.valueOf(this.status0));
+            map.put("8", this.weiboLoginEnabled ? "1" : "0");
+            map.put("36", this.exitPopupEnabled ? "1" : "0");
+            map.put("41", String.valueOf(this.pointsStatus));
+            map.put("42", String.valueOf(this.shareStatus));
+            map.put("43", String.valueOf(this.mallStatus));
+            map.put("44", String.valueOf(this.taskStatus));
+            map.put("45", String.valueOf(this.gameCenterStatus));
+            map.put("46", String.valueOf(this.forumStatus));
             map.put("deposits_status", String.valueOf(this.depositsStatus));
-            map.put("9", this.text9);
-            map.put("10", this.text10);
-            map.put("22", this.text22);
-            map.put("32", this.text32);
-            map.put("34", this.text34);
-            map.put("11", this.text11);
+            map.put("9", this.pointsReason);
+            map.put("10", this.shareReason);
+            map.put("22", this.mallReason);
+            map.put("32", this.taskReason);
+            map.put("34", this.gameCenterReason);
+            map.put("11", this.forumReason);
             map.put("deposits_disabled_reason", this.depositsDisabledReason);
-            map.put("12", this.text12);
-            map.put("13", this.text13);
+            map.put("12", this.forumTitle);
+            map.put("13", this.forumUrl);
             map.put("14", this.epaySupported ? "1" : "0");
             map.put("23", this.epayHot ? "1" : "0");
             map.put("epay_discount", String.valueOf(this.epayDiscount));
@@ -1405,10 +1405,10 @@ public class AccountStore {
             map.put("support_deposits_ecard_limit_reason", this.depositsEcardLimitReason);
             map.put("deposits_ecard_discount", String.valueOf(this.depositsEcardDiscount));
             map.put("et", String.valueOf(this.expireTime));
-            map.put("37", this.forceRealName ? "1" : "0");
-            map.put("38", this.flag38 ? "1" : "0");
-            map.put("39", this.depositsNote39);
-            map.put("40", this.flag40 ? "1" : "0");
+            map.put("37", this.statsEnabled ? "1" : "0");
+            map.put("38", this.statsWifiOnly ? "1" : "0");
+            map.put("39", this.gameAlias);
+            map.put("40", this.isDefault ? "1" : "0");
             return AccountStore.serializeObject(map);
         }
     }

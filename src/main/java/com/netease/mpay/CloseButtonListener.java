@@ -19,8 +19,8 @@ class CloseButtonListener extends ActionButtonListener {
 
     @Override
     public void onClick(View v) {
-        if (host.settings.forceRealName && host.accounts != null && host.accounts.size() > 0) {
-            PayTracker.getInstance(host.activity, AppConfig.appSecret).trackEvent(host.activity, host.settings.depositsNote39, host.account.channel, host.account.accountId, host.account.loginType, host.accounts.size() == 1 ? "tctc_1" : "tctc_2", "tc", true);
+        if (host.settings.statsEnabled && host.accounts != null && host.accounts.size() > 0) {
+            PayTracker.getInstance(host.activity, AppConfig.appSecret).trackEvent(host.activity, host.settings.gameAlias, host.account.channel, host.account.accountId, host.account.loginType, host.accounts.size() == 1 ? "tctc_1" : "tctc_2", "tc", true);
         }
         // Flushes pending events even when none were tracked in this click.
         PayTracker.getInstance(host.activity, AppConfig.appSecret).flush(host.activity);

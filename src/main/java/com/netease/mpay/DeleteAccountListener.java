@@ -40,7 +40,7 @@ class DeleteAccountListener implements View.OnClickListener {
         // accounts remain, the next branch throws.
         if (controller.accountList.accounts.size() < 1) {
         	controller.showChannelList();
-        } else if (deleteAccount.loginType == 2 && OrientationUtil.isFirstFlagSet(controller.config.mLoginOptions, controller.loginChannel)) {
+        } else if (deleteAccount.loginType == 2 && OrientationUtil.isGuestLoginOffered(controller.config.mLoginOptions, controller.loginChannel)) {
 			controller.showChosenAccount(null);
 		} else {
 			controller.showChosenAccount(null);

@@ -61,7 +61,7 @@ public class ExitDialog extends ActivityHandler {
         activity.setContentView(R.layout.netease_mpay__login_exit_game);
 
         // 服务器打开了退出广告, 并且每条广告的图片都已缓存时才显示
-        if (settings.flag36 && store.hasCachedExitAd()) {
+        if (settings.exitPopupEnabled && store.hasCachedExitAd()) {
             LinearLayout ads = (LinearLayout) activity.findViewById(R.id.netease_mpay__login_exit_ads);
             for (Object ad : store.getExitAds().ads) {
                 String key = CodecUtil.encode(CodecUtil.digest(((AccountStore.ExitAds.ExitAd) ad).fileUrl.getBytes()));

@@ -303,10 +303,10 @@ public class JsCommandHandler {
             return result;
         }
 
-        if(config.forceRealName && orderInfo!=null && name.equals("prepay_result")) {
+        if(config.statsEnabled && orderInfo!=null && name.equals("prepay_result")) {
             String result_state = payStateName(payState);
             PayTracker.getInstance(activity, AppConfig.appSecret).trackPayAction(activity,
-                    config.depositsNote39,
+                    config.gameAlias,
                     orderInfo.channel,
                     orderInfo.extra,
                     orderInfo.loginType,
@@ -469,9 +469,9 @@ public class JsCommandHandler {
                     LoginResultParser parser = new LoginResultParser();
                     JSONObject register = new JSONObject((String)command.params.get("register"));
                     LoginResultParser.ParsedLoginResult loginResult = parser.parseLoginResult(register);
-                    if(config.forceRealName && name.equals("urs_register")) {
+                    if(config.statsEnabled && name.equals("urs_register")) {
                         PayTracker.getInstance(activity, AppConfig.appSecret).trackEvent(activity,
-                                config.depositsNote39,
+                                config.gameAlias,
                                 ChannelUtil.getChannel(activity),
                                 "email",
                                 loginResult.status,
@@ -490,9 +490,9 @@ public class JsCommandHandler {
                 LoginResultParser parser = new LoginResultParser();
                 JSONObject pay = new JSONObject((String)command.params.get("pay"));
                 boolean success = parser.isLoginSuccess(pay);
-                if(config.forceRealName && orderInfo!=null && name.equals("pay_ecard")) {
+                if(config.statsEnabled && orderInfo!=null && name.equals("pay_ecard")) {
                     PayTracker.getInstance(activity, AppConfig.appSecret).trackPayAction(activity,
-                            config.depositsNote39,
+                            config.gameAlias,
                             orderInfo.channel,
                             orderInfo.extra,
                             orderInfo.loginType,
@@ -513,11 +513,11 @@ public class JsCommandHandler {
                     if(ecardReportState.reported) {
                         break;
                     }
-                    if(!config.forceRealName || orderInfo==null || !name.equals("pay_ecard")) {
+                    if(!config.statsEnabled || orderInfo==null || !name.equals("pay_ecard")) {
                         break;
                     }
                     PayTracker.getInstance(activity, AppConfig.appSecret).trackPayAction(activity,
-                            config.depositsNote39,
+                            config.gameAlias,
                             orderInfo.channel,
                             orderInfo.extra,
                             orderInfo.loginType,
@@ -584,10 +584,10 @@ public class JsCommandHandler {
                 }
                 payState = PayState.unknown;
             }
-            if(config.forceRealName && reported && orderInfo!=null && name.equals("prepay_result")) {
+            if(config.statsEnabled && reported && orderInfo!=null && name.equals("prepay_result")) {
                 String result_state = payStateName(payState);
                 PayTracker.getInstance(activity, AppConfig.appSecret).trackPayResult(activity,
-                        config.depositsNote39,
+                        config.gameAlias,
                         orderInfo.channel,
                         orderInfo.extra,
                         orderInfo.loginType,
@@ -601,10 +601,10 @@ public class JsCommandHandler {
     private boolean handleRedirect(JsCommand command, String name, String extra) {
         if(command.action!=null) {
             if(command.action.equals("recharge")) {
-                if(config.forceRealName && orderInfo!=null && name.equals("prepay_result")) {
+                if(config.statsEnabled && orderInfo!=null && name.equals("prepay_result")) {
                     String result_state = payStateName(payState);
                     PayTracker.getInstance(activity, AppConfig.appSecret).trackPayAction(activity,
-                            config.depositsNote39,
+                            config.gameAlias,
                             orderInfo.channel,
                             orderInfo.extra,
                             orderInfo.loginType,

@@ -490,7 +490,7 @@ public class LoginCenterFragment extends ActivityHandler {
 
         if (!isGuest) {
 
-            if (settings.supported1) {
+            if (settings.pointsEnabled) {
 
                 View pointsArea = activity.findViewById(R.id.netease_mpay__login_game_points);
                 pointsArea.setOnClickListener(new ToolClickAction(2));
@@ -510,12 +510,12 @@ public class LoginCenterFragment extends ActivityHandler {
                 int pointsState = 2;
                 // The type-three status switches to state 3, which hides both the text and the
                 // icon.
-                if (AccountStore.DepositTypes.isTypeThree(settings.status1)) {
+                if (AccountStore.DepositTypes.isTypeThree(settings.pointsStatus)) {
 
                     pointsState = 3;
                 }
 
-                String stateText = settings.text9 != null ? settings.text9 : resources
+                String stateText = settings.pointsReason != null ? settings.pointsReason : resources
                         .getString(R.string.netease_mpay__login_points_maintain);
                 showPointsState(pointsState, stateText);
             }
@@ -550,59 +550,59 @@ public class LoginCenterFragment extends ActivityHandler {
             }
         }
 
-        if (settings.supported21 ||
-                !AccountStore.DepositTypes.isTypeThree(settings.status21)) {
+        if (settings.mallEnabled ||
+                !AccountStore.DepositTypes.isTypeThree(settings.mallStatus)) {
 
             ToolItem item = new ToolItem();
             item.titleRes = R.string.netease_mpay__login_center_gift;
             item.iconRes = R.drawable.netease_mpay__login_center_gift;
-            item.enabled = settings.supported21;
+            item.enabled = settings.mallEnabled;
             item.showNewBadge = report.orderReminded;
-            item.waitText = settings.text22;
+            item.waitText = settings.mallReason;
             item.clickAction = new ToolClickAction(3, item.showNewBadge);
             items.add(item);
         }
 
         if (!isGuest) {
 
-            if (settings.supported2 ||
-                    !AccountStore.DepositTypes.isTypeThree(settings.status2)) {
+            if (settings.shareEnabled ||
+                    !AccountStore.DepositTypes.isTypeThree(settings.shareStatus)) {
 
                 ToolItem item = new ToolItem();
                 item.titleRes = R.string.netease_mpay__login_center_invite;
                 item.iconRes = R.drawable.netease_mpay__login_center_invite;
-                item.enabled = settings.supported2;
+                item.enabled = settings.shareEnabled;
                 item.showNewBadge = report.payReminded;
-                item.waitText = settings.text10;
+                item.waitText = settings.shareReason;
                 item.clickAction = new ToolClickAction(5, item.showNewBadge);
                 items.add(item);
             }
         }
 
-        if (settings.supported33 ||
-                !AccountStore.DepositTypes.isTypeThree(settings.status33)) {
+        if (settings.gameCenterEnabled ||
+                !AccountStore.DepositTypes.isTypeThree(settings.gameCenterStatus)) {
 
             ToolItem item = new ToolItem();
             item.titleRes = R.string.netease_mpay__login_center_game;
             item.iconRes = R.drawable.netease_mpay__login_center_game;
-            item.enabled = settings.supported33;
+            item.enabled = settings.gameCenterEnabled;
             item.showNewBadge = report.loginReminded;
-            item.waitText = settings.text34;
+            item.waitText = settings.gameCenterReason;
             item.clickAction = new ToolClickAction(6, item.showNewBadge);
             items.add(item);
         }
 
-        if (settings.supported0 ||
-                !AccountStore.DepositTypes.isTypeThree(settings.status0)) {
+        if (settings.forumEnabled ||
+                !AccountStore.DepositTypes.isTypeThree(settings.forumStatus)) {
 
             ToolItem item = new ToolItem();
-            actionEnabled = settings.supported0;
+            actionEnabled = settings.forumEnabled;
             item.titleRes = R.string.netease_mpay__login_tool_forum_title;
             item.iconRes = actionEnabled ?
                     R.drawable.netease_mpay__login_tool_icon_forum : R.drawable.netease_mpay__login_tool_icon_forum_disable;
             item.enabled = actionEnabled;
             item.showNewBadge = report.autoReminded;
-            item.waitText = settings.text11;
+            item.waitText = settings.forumReason;
             item.clickAction = new ToolClickAction(7, item.showNewBadge);
             items.add(item);
         }
@@ -808,12 +808,12 @@ public class LoginCenterFragment extends ActivityHandler {
     public void onResume() {
 
         super.onResume();
-        // Page tracking happens only when forceRealName is set; every trackEvent call in this
+        // Page tracking happens only when statsEnabled is set; every trackEvent call in this
         // class is gated the same way.
-        if (settings.forceRealName) {
+        if (settings.statsEnabled) {
 
             PayTracker payTracker = PayTracker.getInstance(activity, AppConfig.appSecret);
-            payTracker.trackPage(activity, settings.depositsNote39, accountInfo.channel,
+            payTracker.trackPage(activity, settings.gameAlias, accountInfo.channel,
                     accountInfo.accountId, accountInfo.loginType, "user_index");
         }
     }
@@ -925,10 +925,10 @@ public class LoginCenterFragment extends ActivityHandler {
             // tools open a sub-screen and keep it open.
             if (actionType == 11) {
 
-                if (settings.forceRealName) {
+                if (settings.statsEnabled) {
 
                     PayTracker payTracker = PayTracker.getInstance(activity, AppConfig.appSecret);
-                    payTracker.trackEvent(activity, settings.depositsNote39,
+                    payTracker.trackEvent(activity, settings.gameAlias,
                             accountInfo.channel, accountInfo.accountId, accountInfo.loginType,
                             "user_index", "bd", true);
                 }
@@ -971,10 +971,10 @@ public class LoginCenterFragment extends ActivityHandler {
             switch (actionType) {
                 case 2:
                     title = resources.getString(R.string.netease_mpay__login_points_title);
-                    if (settings.forceRealName) {
+                    if (settings.statsEnabled) {
 
                         PayTracker payTracker = PayTracker.getInstance(activity, AppConfig.appSecret);
-                        payTracker.trackEvent(activity, settings.depositsNote39,
+                        payTracker.trackEvent(activity, settings.gameAlias,
                                 accountInfo.channel, accountInfo.accountId, accountInfo.loginType,
                                 "user_index", "drjf", true);
                     }
@@ -991,10 +991,10 @@ public class LoginCenterFragment extends ActivityHandler {
                 case 5:
                     title = resources
                             .getString(R.string.netease_mpay__login_invites_title);
-                    if (settings.forceRealName) {
+                    if (settings.statsEnabled) {
 
                         PayTracker payTracker = PayTracker.getInstance(activity, AppConfig.appSecret);
-                        payTracker.trackEvent(activity, settings.depositsNote39,
+                        payTracker.trackEvent(activity, settings.gameAlias,
                                 accountInfo.channel, accountInfo.accountId, accountInfo.loginType,
                                 "user_index", "yqhy", true);
                     }
@@ -1006,10 +1006,10 @@ public class LoginCenterFragment extends ActivityHandler {
                     activity.startActivityForResult(newIntent, 5);
                     break;
                 case 7:
-                    if (settings.forceRealName) {
+                    if (settings.statsEnabled) {
 
                         PayTracker payTracker = PayTracker.getInstance(activity, AppConfig.appSecret);
-                        payTracker.trackEvent(activity, settings.depositsNote39,
+                        payTracker.trackEvent(activity, settings.gameAlias,
                                 accountInfo.channel, accountInfo.accountId, accountInfo.loginType,
                                 "user_index", "yxlt", true);
                     }
@@ -1019,18 +1019,18 @@ public class LoginCenterFragment extends ActivityHandler {
                     category = "0";
                     newIntent = MpayLoginActionBarActivity.getLaunchIntent(activity, category, null);
                     newIntent.putExtras(buildArgsWithExtra(action,
-                            settings.text12,
-                            settings.text13));
+                            settings.forumTitle,
+                            settings.forumUrl));
                     // Request code 10 has no case in onActivityResult, so its result is ignored.
                     activity.startActivityForResult(newIntent, 10);
                     break;
                 case 6:
                     title = resources
                             .getString(R.string.netease_mpay__login_center_game);
-                    if (settings.forceRealName) {
+                    if (settings.statsEnabled) {
 
                         PayTracker payTracker = PayTracker.getInstance(activity, AppConfig.appSecret);
-                        payTracker.trackEvent(activity, settings.depositsNote39,
+                        payTracker.trackEvent(activity, settings.gameAlias,
                                 accountInfo.channel, accountInfo.accountId, accountInfo.loginType,
                                 "user_index", "yxzx", true);
                     }
@@ -1045,10 +1045,10 @@ public class LoginCenterFragment extends ActivityHandler {
                 case 3:
                     title = resources
                             .getString(R.string.netease_mpay__login_center_gift);
-                    if (settings.forceRealName) {
+                    if (settings.statsEnabled) {
 
                         PayTracker payTracker = PayTracker.getInstance(activity, AppConfig.appSecret);
-                        payTracker.trackEvent(activity, settings.depositsNote39,
+                        payTracker.trackEvent(activity, settings.gameAlias,
                                 accountInfo.channel, accountInfo.accountId, accountInfo.loginType,
                                 "user_index", "lbzq", true);
                     }
@@ -1061,9 +1061,9 @@ public class LoginCenterFragment extends ActivityHandler {
                     activity.startActivityForResult(newIntent, 3);
                     break;
                 case 8:
-                    if (settings.forceRealName) {
+                    if (settings.statsEnabled) {
                         PayTracker payTracker = PayTracker.getInstance(activity, AppConfig.appSecret);
-                        payTracker.trackEvent(activity, settings.depositsNote39,
+                        payTracker.trackEvent(activity, settings.gameAlias,
                                 accountInfo.channel, accountInfo.accountId, accountInfo.loginType,
                                 "user_index", "zhcz", true);
                     }

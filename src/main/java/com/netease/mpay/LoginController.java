@@ -295,7 +295,7 @@ public class LoginController extends ActivityHandler {
         final int loginOptions = config.mLoginOptions;
         // When neither option flag is set, the login screen opens directly and this activity
         // finishes after 100 ms.
-        if (!OrientationUtil.isAnyFlagSet(loginOptions, loginChannel)) {
+        if (!OrientationUtil.isAnyLoginOffered(loginOptions, loginChannel)) {
             Bundle extras = new Bundle();
             extras.putString("0", productId);
     		// Only this launch passes the callback id, so the login screen can report through the
@@ -325,7 +325,7 @@ public class LoginController extends ActivityHandler {
                 }
             }
             ArrayList<ChannelItem> channels = new ArrayList<ChannelItem>();
-            if (OrientationUtil.isFirstFlagSet(loginOptions, loginChannel) && !visitorAccountExist) {
+            if (OrientationUtil.isGuestLoginOffered(loginOptions, loginChannel) && !visitorAccountExist) {
             	ChannelItem it = new ChannelItem();
             	it.channelType = VISITOR_ITEM;
             	// The fast-login wording is used once the account store has been initialized.
@@ -341,7 +341,7 @@ public class LoginController extends ActivityHandler {
             it.iconRes = R.drawable.netease_mpay__login_channel_urs_selector;
             channels.add(it);
 
-            if (OrientationUtil.isSecondFlagSet(loginOptions, loginChannel)) {
+            if (OrientationUtil.isWeiboLoginOffered(loginOptions, loginChannel)) {
                 ChannelItem itweibo = new ChannelItem();
                 itweibo.channelType = WEIBO_ITEM;
                 itweibo.titleRes = R.string.netease_mpay__login_channel_weibo;

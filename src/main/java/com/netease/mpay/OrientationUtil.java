@@ -12,16 +12,16 @@ public class OrientationUtil {
     }
 
     // Guest login: option bit 1 and the server's guest-login flag.
-    public static boolean isFirstFlagSet(int loginOptions, AccountStore.GameConfig config) {
-        return (loginOptions & 1) != 0 && config.flag7;
+    public static boolean isGuestLoginOffered(int loginOptions, AccountStore.GameConfig config) {
+        return (loginOptions & 1) != 0 && config.guestLoginEnabled;
     }
 
     // Weibo login: option bit 2 and the server's Weibo-login flag.
-    public static boolean isSecondFlagSet(int loginOptions, AccountStore.GameConfig config) {
-        return (loginOptions & 2) != 0 && config.flag8;
+    public static boolean isWeiboLoginOffered(int loginOptions, AccountStore.GameConfig config) {
+        return (loginOptions & 2) != 0 && config.weiboLoginEnabled;
     }
 
-    public static boolean isAnyFlagSet(int loginOptions, AccountStore.GameConfig config) {
-        return isFirstFlagSet(loginOptions, config) || isSecondFlagSet(loginOptions, config);
+    public static boolean isAnyLoginOffered(int loginOptions, AccountStore.GameConfig config) {
+        return isGuestLoginOffered(loginOptions, config) || isWeiboLoginOffered(loginOptions, config);
     }
 }

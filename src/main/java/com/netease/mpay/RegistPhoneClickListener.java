@@ -19,8 +19,8 @@ class RegistPhoneClickListener extends ApiConfig.ActionButtonListener {
 
 	@Override
 	public void onClick(View v) {
-		if (owner.accountInfo.forceRealName) {
-			PayTracker.getInstance(owner.activity, AppConfig.appSecret).trackEvent(owner.activity, owner.accountInfo.depositsNote39,
+		if (owner.accountInfo.statsEnabled) {
+			PayTracker.getInstance(owner.activity, AppConfig.appSecret).trackEvent(owner.activity, owner.accountInfo.gameAlias,
 					ChannelUtil.getChannel(owner.activity), "mobile", "click", "");
 		}
 		String url = owner.accountInfo.mobileRegisterUrl;

@@ -15,10 +15,10 @@ class RegistUrsClickListener extends ApiConfig.ActionButtonListener {
 
 	@Override
 	public void onClick(View view) {
-		// The click is tracked only when forceRealName is set. The registration page opens either
+		// The click is tracked only when statsEnabled is set. The registration page opens either
 		// way.
-		if (owner.accountInfo.forceRealName) {
-			PayTracker.getInstance(owner.activity,AppConfig.appSecret).trackEvent(owner.activity, owner.accountInfo.depositsNote39, ChannelUtil.getChannel(owner.activity), "email", "click", "");
+		if (owner.accountInfo.statsEnabled) {
+			PayTracker.getInstance(owner.activity,AppConfig.appSecret).trackEvent(owner.activity, owner.accountInfo.gameAlias, ChannelUtil.getChannel(owner.activity), "email", "click", "");
 		}
 		owner.launchLoginPage(owner.accountInfo.registerUrl);
 	}

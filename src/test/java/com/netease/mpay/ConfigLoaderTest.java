@@ -68,12 +68,12 @@ public class ConfigLoaderTest extends StubServerTest {
         assertEquals(Arrays.asList("alias", "f-reason", "f-title", "f-url", "p-reason", "p-rule", "p-guest-rule",
                 "s-reason", "m-reason", "t-reason", "g-reason", "d-reason", "m-reg", "u-reg", "e-reason", "a-verify",
                 "de-reason", "da-verify"),
-                Arrays.asList(c.depositsNote39, c.text11, c.text12, c.text13, c.text9, c.rulesUrl, c.rulesUrlAlt,
-                c.text10, c.text22, c.text32, c.text34, c.depositsDisabledReason, c.mobileRegisterUrl, c.registerUrl,
+                Arrays.asList(c.gameAlias, c.forumReason, c.forumTitle, c.forumUrl, c.pointsReason, c.pointsRuleUrl, c.pointsGuestRuleUrl,
+                c.shareReason, c.mallReason, c.taskReason, c.gameCenterReason, c.depositsDisabledReason, c.mobileRegisterUrl, c.registerUrl,
                 c.ecardLimitReason, c.alipayVerifyUrl, c.depositsEcardLimitReason, c.depositsAlipayVerifyUrl));
         // an enabled module's status is 1
         assertEquals(Arrays.asList(3, 1, 4, 1, 6, 1, 8, 11, 12, 13, 14, 15, 16),
-                Arrays.asList(c.status0, c.status1, c.status2, c.status21, c.status31, c.status33, c.depositsStatus,
+                Arrays.asList(c.forumStatus, c.pointsStatus, c.shareStatus, c.mallStatus, c.taskStatus, c.gameCenterStatus, c.depositsStatus,
                 c.remindFrom, c.remindInterval, c.alipayLimitTimes, c.alipayLimitAmount,
                 c.depositsAlipayLimitTimes, c.depositsAlipayLimitAmount));
         assertEquals(Arrays.asList(0.9, 0.8, 0.7, 0.6, 0.5, 0.4, 0.3, 0.2, 0.1, 0.05),
@@ -84,9 +84,9 @@ public class ConfigLoaderTest extends StubServerTest {
                 false, true, true, false, true, false,
                 true, false, false, true, false, true, false, false, true, true, false,
                 false, true, true, false, true, false, true, true, true, false, false, true),
-                Arrays.asList(c.supported0, c.supported1, c.supported2, c.supported21, c.supported31, c.supported33,
+                Arrays.asList(c.forumEnabled, c.pointsEnabled, c.shareEnabled, c.mallEnabled, c.taskEnabled, c.gameCenterEnabled,
                 c.depositsSupported,
-                c.flag8, c.flag36, c.flag7, c.remindIfPay, c.forceRealName, c.flag38,
+                c.weiboLoginEnabled, c.exitPopupEnabled, c.guestLoginEnabled, c.remindIfPay, c.statsEnabled, c.statsWifiOnly,
                 c.epaySupported, c.epayHot, c.ecardSupported, c.ecardHot, c.ecardLimitUrs, c.mcardSupported,
                 c.mcardHot, c.uppaySupported, c.uppayHot, c.alipaySupported, c.alipayHot,
                 c.depositsEpaySupported, c.depositsEpayHot, c.depositsEcardSupported, c.depositsEcardHot,

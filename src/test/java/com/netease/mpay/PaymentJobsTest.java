@@ -429,7 +429,7 @@ public class PaymentJobsTest extends StubServerTest {
         FragmentActivity page = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         AccountStore store = new AccountStore(page);
         AccountStore.GameConfig config = store.getGameConfig();
-        config.forceRealName = true;
+        config.statsEnabled = true;
         store.saveGameConfig(config);
         JsCommandHandler handler = new JsCommandHandler(page);
         JsCommandHandler.StatsInfo prepay = new JsCommandHandler.StatsInfo("prepay_result", null);
