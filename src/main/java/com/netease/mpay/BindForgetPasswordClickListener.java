@@ -15,7 +15,7 @@ class BindForgetPasswordClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        Intent loginIntent = MpayLoginActionBarActivity.getLaunchIntent(page.activity,
+        Intent intent = MpayLoginActionBarActivity.getLaunchIntent(page.activity,
                 "0", null);
         Bundle bundle = new Bundle();
         // Opens a web page screen titled "forget password" with the fixed password-recovery URL.
@@ -24,7 +24,7 @@ class BindForgetPasswordClickListener implements View.OnClickListener {
         bundle.putString("1", page.resources.getString(R.string.netease_mpay__login_forget_password_title));
         bundle.putString("2", "https://account.example/reg/reg_mob2_retake_pw.jsp");
         bundle.putSerializable("3", page.config);
-        loginIntent.putExtras(bundle);
-        page.activity.startActivityForResult(loginIntent, 2);
+        intent.putExtras(bundle);
+        page.activity.startActivityForResult(intent, 2);
     }
 }

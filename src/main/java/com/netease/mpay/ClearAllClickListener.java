@@ -10,13 +10,13 @@ class ClearAllClickListener implements View.OnClickListener {
     }
 
     /**
-     * Clears both fields, then schedules the dropdown to reopen the suggestions.
+     * Clears both fields, then keeps the suggestions dropdown closed for a short while.
      */
     @Override
     public void onClick(View view) {
         page.ursInput.setText("");
         page.passwordInput.setText("");
         page.ursDeleteButton.setVisibility(View.GONE);
-        page.showDropdownLater();
+        page.suppressDropdown();
     }
 }

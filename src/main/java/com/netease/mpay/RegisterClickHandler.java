@@ -7,8 +7,8 @@ import android.view.View;
 import com.netease.mpay.widget.ApiConfig.ActionButtonListener;
 
 /**
- * Opens the help screen, passing bindSource and config under keys "0" and "1". The result comes
- * back under request code 1.
+ * Opens the web bind page (WebLoginPage), passing the game id and config under keys "0" and "1".
+ * The result comes back under request code 1.
  */
 class RegisterClickHandler extends ActionButtonListener {
     final UrsBindLoginPage page;
@@ -19,12 +19,12 @@ class RegisterClickHandler extends ActionButtonListener {
 
     @Override
     public void onClick(View view) {
-        Intent createPlatformIntent = MpayLoginActionBarActivity.getLaunchIntent(page.activity,
+        Intent intent = MpayLoginActionBarActivity.getLaunchIntent(page.activity,
                 "4", null);
         Bundle bundle = new Bundle();
         bundle.putString("0", page.gameId);
         bundle.putSerializable("1", page.config);
-        createPlatformIntent.putExtras(bundle);
-        page.activity.startActivityForResult(createPlatformIntent, 1);
+        intent.putExtras(bundle);
+        page.activity.startActivityForResult(intent, 1);
     }
 }

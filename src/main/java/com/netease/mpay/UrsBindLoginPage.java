@@ -20,7 +20,9 @@ import android.widget.ListView;
 
 import com.netease.mpay.widget.ApiConfig;
 import com.netease.mpay.widget.AutoCompleteHelper;
+import com.netease.mpay.widget.ChannelUtil;
 import com.netease.mpay.widget.CodecUtil;
+import com.netease.mpay.widget.ConfirmDialog;
 import com.netease.mpay.widget.R;
 
 import java.io.UnsupportedEncodingException;
@@ -50,103 +52,101 @@ public class UrsBindLoginPage extends ActivityHandler
   private LinearLayout forgetPasswordLayout;
   private ImageView backButton;
   private TextWatcher dropdownWatcher;
-  private com.netease.mpay.widget.ConfirmDialog dialog;
+  private ConfirmDialog dialog;
   private boolean isLandscape = false;
   AccountStore accountStore;
   AccountStore.AccountRecord currentAccount;
 
-  public UrsBindLoginPage(FragmentActivity paramFragmentActivity)
+  public UrsBindLoginPage(FragmentActivity activity)
   {
-    super(paramFragmentActivity);
+    super(activity);
   }
 
   /**
-   * Hands the current elapsed-realtime stamp and the delay in milliseconds to AutoCompleteDismissTask.
+   * Starts an AutoCompleteDismissTask that keeps the dropdown closed for up to timeoutMillis from
+   * now.
    */
-  private void showDropdownAfter(long paramLong)
+  private void suppressDropdownFor(long timeoutMillis)
   {
-    long l1 = SystemClock.elapsedRealtime();
-    new AutoCompleteDismissTask(this, l1, paramLong);
+    new AutoCompleteDismissTask(this, SystemClock.elapsedRealtime(), timeoutMillis);
   }
 
   /**
    * Acts only when an intent is given; a null intent leaves the activity open and the callback
    * unnotified. Extras "0" to "3" fill the User, with 1 as the fixed fourth argument.
    */
-  private void finishWithBindResult(Intent paramIntent, int paramInt)
+  private void finishWithBindResult(Intent data, int resultCode)
   {
-    if (paramIntent != null)
+    if (data != null)
     {
-      String str1 = paramIntent.getStringExtra("0");
-      String str2 = paramIntent.getStringExtra("1");
-      String str3 = paramIntent.getStringExtra("2");
-      String str4 = paramIntent.getStringExtra("3");
+      String deviceId = data.getStringExtra("0");
+      String userId = data.getStringExtra("1");
+      String token = data.getStringExtra("2");
+      String bindUserId = data.getStringExtra("3");
       if (this.authCallback != null)
-        this.authCallback.onGuestBindSuccess(new User(str1, str2, str3, 1, str4));
-      this.activity.setResult(paramInt);
+        this.authCallback.onGuestBindSuccess(new User(deviceId, userId, token, 1, bindUserId));
+      this.activity.setResult(resultCode);
       this.activity.finish();
     }
   }
 
   /**
-   * The clear button shows only while the field is focused and non-empty. 0 is VISIBLE and 8 is
-   * GONE.
+   * The clear button shows only while the field is focused and non-empty.
    */
-  void updateDeleteButton(EditText paramEditText, ImageView paramImageView)
+  void updateDeleteButton(EditText input, ImageView clearButton)
   {
-    if ((!paramEditText.getText().toString().equals("")) && (paramEditText.isFocused()))
+    if ((!input.getText().toString().equals("")) && (input.isFocused()))
     {
-      paramImageView.setVisibility(0);
+      clearButton.setVisibility(View.VISIBLE);
       return;
     }
-    paramImageView.setVisibility(8);
+    clearButton.setVisibility(View.GONE);
   }
 
   /**
    * The int argument is ignored; every message is shown as a toast through the shared dialog.
    */
-  private void showMessage(String paramString, int paramInt)
+  private void showMessage(String message, int duration)
   {
-    this.dialog.show(paramString);
+    this.dialog.show(message);
   }
 
   /**
    * A null value clears the field. Equal text is not set again, so text watchers do not fire for
    * an unchanged value.
    */
-  void setUrsText(String paramString, boolean paramBoolean)
+  void setUrsText(String urs, boolean suppressDropdown)
   {
-    if (paramString == null)
+    if (urs == null)
       this.ursInput.setText("");
-    else if (!this.ursInput.getText().toString().equals(paramString))
-      this.ursInput.setText(paramString);
+    else if (!this.ursInput.getText().toString().equals(urs))
+      this.ursInput.setText(urs);
     refreshUrsDeleteButton();
-    if (paramBoolean)
-      showDropdownLater();
+    if (suppressDropdown)
+      suppressDropdown();
   }
 
   /**
    * The password is encoded as GBK bytes, then digested and hex-encoded.
    */
-  private String encryptPassword(String paramString)
+  private String encryptPassword(String password)
   {
     try
     {
-      paramString = CodecUtil.encode(CodecUtil.digest(paramString.getBytes("GBK")));
+      password = CodecUtil.encode(CodecUtil.digest(password.getBytes("GBK")));
     }
-    catch (UnsupportedEncodingException localUnsupportedEncodingException)
+    catch (UnsupportedEncodingException e)
     {
       // falls back to the plain text
       ErrorLogger.logMessage("unsupported encoding");
     }
-    return paramString;
+    return password;
   }
 
   private void initViews()
   {
-    // Remembered so onConfigurationChanged can tell whether the orientation really flipped. 2 is
-    // ORIENTATION_LANDSCAPE.
-    this.isLandscape = this.activity.getResources().getConfiguration().orientation == 2;
+    // Remembered so onConfigurationChanged can tell whether the orientation really flipped.
+    this.isLandscape = this.activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     this.activity.setContentView(R.layout.netease_mpay__login_bind_urs_login);
     this.ursInput = ((AutoCompleteTextView)this.activity.findViewById(R.id.netease_mpay__login_urs));
     this.passwordInput = ((EditText)this.activity.findViewById(R.id.netease_mpay__login_password));
@@ -158,22 +158,22 @@ public class UrsBindLoginPage extends ActivityHandler
     this.forgetPasswordLayout = ((LinearLayout)this.activity.findViewById(R.id.netease_mpay__login_forget_password));
     this.backButton = ((ImageView)this.activity.findViewById(R.id.netease_mpay__login_back));
     this.resources = this.activity.getResources();
-    this.dialog = new com.netease.mpay.widget.ConfirmDialog(this.activity);
+    this.dialog = new ConfirmDialog(this.activity);
     this.ursList = ((ListView)this.activity.findViewById(R.id.netease_mpay__login_urs_list));
-    Intent localIntent = this.activity.getIntent();
-    this.config = ((MpayConfig)localIntent.getSerializableExtra("1"));
+    Intent intent = this.activity.getIntent();
+    this.config = ((MpayConfig)intent.getSerializableExtra("1"));
     // Orientation is applied only when the config extra "1" is present.
     if (this.config != null)
       OrientationUtil.setOrientation(this.activity, this.config.mScreenOrientation);
-    this.gameId = localIntent.getStringExtra("0");
+    this.gameId = intent.getStringExtra("0");
     this.currentAccount = this.accountStore.getDefaultAccount();
-    this.mode = localIntent.getIntExtra("2", -1);
+    this.mode = intent.getIntExtra("2", -1);
     // Extra "3" is the key into MpayApi.sAuthenticationCallbacks; -1 means no callback.
-    long l1 = localIntent.getLongExtra("3", -1L);
-    if (l1 == -1L)
+    long callbackKey = intent.getLongExtra("3", -1L);
+    if (callbackKey == -1L)
       this.authCallback = null;
     else
-      this.authCallback = ((AuthenticationCallback)MpayApi.sAuthenticationCallbacks.get(l1));
+      this.authCallback = MpayApi.sAuthenticationCallbacks.get(callbackKey);
     // Mode 2 cannot report without a callback, so the page finishes at once with result 0.
     // initListeners then sees isFinishing and wires nothing.
     if ((this.mode == 2) && (this.authCallback == null))
@@ -190,15 +190,14 @@ public class UrsBindLoginPage extends ActivityHandler
       return;
     initUrsInput();
     initPasswordInput();
-    LoginClickListener localLoginClickListener = new LoginClickListener();
-    this.bindButton.setOnClickListener(localLoginClickListener);
+    this.bindButton.setOnClickListener(new LoginClickListener());
     this.registerLayout.setOnClickListener(new RegisterClickHandler(this));
     this.forgetPasswordLayout.setOnClickListener(new BindForgetPasswordClickListener(this));
     this.backButton.setOnClickListener(new CancelClickHandler(this));
     // The back button is hidden in mode 2, but a system back press still goes through
     // handleBackPressed.
     if (this.mode == 2)
-      this.backButton.setVisibility(8);
+      this.backButton.setVisibility(View.GONE);
     refreshUrsDeleteButton();
     updateDeleteButton(this.passwordInput, this.passwordDeleteButton);
     this.activity.findViewById(R.id.netease_mpay__login_cancel_login).setOnClickListener(new FinishClickListener(this));
@@ -225,26 +224,26 @@ public class UrsBindLoginPage extends ActivityHandler
     this.passwordDeleteButton.setOnClickListener(new ClearPasswordClickListener(this));
   }
 
-  final void showDropdownLater()
+  final void suppressDropdown()
   {
-    // The delay is 700 ms.
-    showDropdownAfter(700L);
+    // The dropdown is kept closed for up to 700 ms.
+    suppressDropdownFor(700L);
   }
 
   final void refreshUrsDeleteButton()
   {
-    String str = this.ursInput.getText().toString();
-    if ((this.ursInput.isFocused()) && (str != null) && (!str.equals("")))
+    String urs = this.ursInput.getText().toString();
+    if ((this.ursInput.isFocused()) && (urs != null) && (!urs.equals("")))
     {
-      this.ursDeleteButton.setVisibility(0);
+      this.ursDeleteButton.setVisibility(View.VISIBLE);
       return;
     }
-    this.ursDeleteButton.setVisibility(8);
+    this.ursDeleteButton.setVisibility(View.GONE);
   }
 
   private void showTokenExpiredDialog()
   {
-    new com.netease.mpay.widget.ConfirmDialog(this.activity).show(this.resources.getString(R.string.netease_mpay__login_login_failed_token_expired), "重新登录", new LogoutConfirmListener(this));
+    new ConfirmDialog(this.activity).show(this.resources.getString(R.string.netease_mpay__login_login_failed_token_expired), "重新登录", new LogoutConfirmListener(this));
   }
 
   /**
@@ -254,39 +253,39 @@ public class UrsBindLoginPage extends ActivityHandler
    * everything else is ignored.
    */
   @Override
-  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
-    if (paramInt1 != 1)
+    super.onActivityResult(requestCode, resultCode, data);
+    if (requestCode != 1)
       return;
     if (this.mode == 2)
     {
-      if (paramInt2 == 0)
-        finishWithBindResult(paramIntent, paramInt2);
-      else if (paramInt2 == 3)
+      if (resultCode == 0)
+        finishWithBindResult(data, resultCode);
+      else if (resultCode == 3)
         showTokenExpiredDialog();
     }
-    else if ((paramInt2 != 0) && (paramInt2 != 3))
+    else if ((resultCode != 0) && (resultCode != 3))
     {
-      if (paramInt2 == 1)
+      if (resultCode == 1)
       {
         this.activity.setResult(1);
         this.activity.finish();
       }
     }
-    else if (paramIntent != null)
+    else if (data != null)
     {
-      Intent localIntent = new Intent();
-      localIntent.putExtras(paramIntent);
-      this.activity.setResult(paramInt2, localIntent);
+      Intent result = new Intent();
+      result.putExtras(data);
+      this.activity.setResult(resultCode, result);
       this.activity.finish();
     }
   }
 
   @Override
-  public void onConfigurationChanged(Configuration paramConfiguration)
+  public void onConfigurationChanged(Configuration newConfig)
   {
-    super.onConfigurationChanged(paramConfiguration);
+    super.onConfigurationChanged(newConfig);
     // Removed first so that re-adding can never register the watcher twice.
     this.ursInput.removeTextChangedListener(this.dropdownWatcher);
     if (AutoCompleteHelper.isDropdownEnabled(this.activity))
@@ -296,7 +295,7 @@ public class UrsBindLoginPage extends ActivityHandler
     int orientation = this.activity.getResources().getConfiguration().orientation;
     // Views are rebuilt only when the orientation crosses between landscape and other. initViews
     // re-reads the launch extras, so the listeners must be attached again to the new views.
-    if (this.isLandscape != (orientation == 2))
+    if (this.isLandscape != (orientation == Configuration.ORIENTATION_LANDSCAPE))
     {
       initViews();
       initListeners();
@@ -304,17 +303,17 @@ public class UrsBindLoginPage extends ActivityHandler
   }
 
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
     // The theme is set here and set again in onPostCreate, before the content view is inflated.
     this.activity.setTheme(R.style.NeteaseMpay_Login_LoginTheme);
   }
 
   @Override
-  public void onPostCreate(Bundle paramBundle)
+  public void onPostCreate(Bundle savedInstanceState)
   {
     this.activity.setTheme(R.style.NeteaseMpay_Login_LoginTheme);
-    super.onPostCreate(paramBundle);
+    super.onPostCreate(savedInstanceState);
     initViews();
     initListeners();
   }
@@ -339,11 +338,11 @@ public class UrsBindLoginPage extends ActivityHandler
     String urs;
     String password;
     String encryptedPassword;
-    String channel;
+    String resolution;
     AccountStore.DevInfo devInfo;
     NeteaseApiClient apiClient;
     int versionCode;
-    com.netease.mpay.widget.ConfirmDialog.ProgressDialogBuilder progressDialog;
+    ConfirmDialog.ProgressDialogBuilder progressDialog;
     private boolean loginExpired = false;
 
     private BindLoginTask()
@@ -366,94 +365,94 @@ public class UrsBindLoginPage extends ActivityHandler
       {
         if (this.devInfo.devSecret == null)
         {
-          String str1 = com.netease.mpay.widget.ChannelUtil.getDeviceToken(UrsBindLoginPage.this.activity);
-          UrsBindLoginPage.this.accountStore.saveDevInfo(this.devInfo.devId, this.devInfo.devKeyBytes, this.devInfo.devToken, str1);
+          String imeiCode = ChannelUtil.getDeviceToken(UrsBindLoginPage.this.activity);
+          UrsBindLoginPage.this.accountStore.saveDevInfo(this.devInfo.devId, this.devInfo.devKeyBytes, this.devInfo.devToken, imeiCode);
         }
       }
       else
       {
         // no stored device credentials yet: register this device first
-        String str2 = com.netease.mpay.widget.ChannelUtil.getDeviceToken(UrsBindLoginPage.this.activity);
-        NeteaseApiClient.DeviceInfo localDeviceInfo = this.apiClient.registerDevice(this.versionCode, CodecUtil.encode(com.netease.mpay.widget.ChannelUtil.getChannel(UrsBindLoginPage.this.activity)), Build.MODEL, Build.VERSION.SDK_INT, this.channel, str2);
-        UrsBindLoginPage.this.accountStore.saveDevInfo(localDeviceInfo.id, localDeviceInfo.key, localDeviceInfo.ursDeviceId, str2);
+        String imeiCode = ChannelUtil.getDeviceToken(UrsBindLoginPage.this.activity);
+        NeteaseApiClient.DeviceInfo registeredDevice = this.apiClient.registerDevice(this.versionCode, CodecUtil.encode(ChannelUtil.getChannel(UrsBindLoginPage.this.activity)), Build.MODEL, Build.VERSION.SDK_INT, this.resolution, imeiCode);
+        UrsBindLoginPage.this.accountStore.saveDevInfo(registeredDevice.id, registeredDevice.key, registeredDevice.ursDeviceId, imeiCode);
       }
       // Re-read so that loginWithBinding uses the values just saved.
       this.devInfo = UrsBindLoginPage.this.accountStore.getDevInfo();
-      NeteaseApiClient.LoginUser localLoginUser;
+      NeteaseApiClient.LoginUser user;
       try
       {
-        localLoginUser = this.apiClient.loginWithBinding(this.devInfo.devId, this.devInfo.devKeyBytes, this.urs, this.encryptedPassword, this.devInfo.devSecret, CodecUtil.checksum(this.password), UrsBindLoginPage.this.currentAccount.channel, UrsBindLoginPage.this.currentAccount.token);
+        user = this.apiClient.loginWithBinding(this.devInfo.devId, this.devInfo.devKeyBytes, this.urs, this.encryptedPassword, this.devInfo.devSecret, CodecUtil.checksum(this.password), UrsBindLoginPage.this.currentAccount.channel, UrsBindLoginPage.this.currentAccount.token);
       }
-      catch (NeteaseApiClient.ApiException localApiException)
+      catch (NeteaseApiClient.ApiException e)
       {
         // Code 2 drops the stored device info and tokens, so the next attempt registers the device
         // again. Code 4 marks the login as expired. Either way the exception is rethrown.
-        if (localApiException.isCode2())
+        if (e.isCode2())
         {
           UrsBindLoginPage.this.accountStore.clearDevInfo();
           UrsBindLoginPage.this.accountStore.clearAccountTokens();
         }
-        else if (localApiException.isCode4())
+        else if (e.isCode4())
         {
           this.loginExpired = true;
         }
-        throw localApiException;
+        throw e;
       }
       // The new account is added before the old guest account is removed. App info, guide state
       // and the history record for gameId are cleared afterwards.
-      UrsBindLoginPage.this.accountStore.addLoginAccount(localLoginUser.id, this.urs, localLoginUser.token, localLoginUser.loginType, localLoginUser.bindUserId, true, true);
+      UrsBindLoginPage.this.accountStore.addLoginAccount(user.id, this.urs, user.token, user.loginType, user.bindUserId, true, true);
       UrsBindLoginPage.this.accountStore.removeAccount(UrsBindLoginPage.this.currentAccount.accountId, UrsBindLoginPage.this.currentAccount.loginType, UrsBindLoginPage.this.currentAccount.token);
       UrsBindLoginPage.this.accountStore.clearAppInfo();
       UrsBindLoginPage.this.accountStore.clearGuideState();
       if (AccountHistory.isSdcardAvailable())
       {
-        AccountHistory localAccountHistory = new AccountHistory(UrsBindLoginPage.this.activity);
-        if (localAccountHistory.findAccount(UrsBindLoginPage.this.gameId) != null)
-          localAccountHistory.removeAccount(localAccountHistory.findAccount(UrsBindLoginPage.this.gameId));
+        AccountHistory history = new AccountHistory(UrsBindLoginPage.this.activity);
+        if (history.findAccount(UrsBindLoginPage.this.gameId) != null)
+          history.removeAccount(history.findAccount(UrsBindLoginPage.this.gameId));
       }
-      return new ResultHolder.Result().withData(localLoginUser);
+      return new ResultHolder.Result().withData(user);
     }
 
-    protected ResultHolder.Result loadInBackground(Integer... paramArrayOfInteger)
+    protected ResultHolder.Result loadInBackground(Integer... params)
     {
-      ResultHolder.Result localResult;
+      ResultHolder.Result result;
       try
       {
-        localResult = bind();
+        result = bind();
       }
-      catch (NeteaseApiClient.ApiException localApiException)
+      catch (NeteaseApiClient.ApiException e)
       {
         // Any ApiException becomes an error result carrying its display message.
-        localResult = new ResultHolder.Result().withError(localApiException.getErrorMessage());
+        result = new ResultHolder.Result().withError(e.getErrorMessage());
       }
-      return localResult;
+      return result;
     }
 
-    protected void onResult(ResultHolder.Result paramResult)
+    protected void onResult(ResultHolder.Result result)
     {
-      super.onPostExecute(paramResult);
+      super.onPostExecute(result);
       // Dismissed before the finishing check, so the dialog never outlives the task.
       this.progressDialog.dismissAllowingStateLoss();
       if (UrsBindLoginPage.this.isActivityFinishing())
         return;
-      if (!paramResult.hasData)
+      if (!result.hasData)
       {
-        UrsBindLoginPage.this.showMessage(paramResult.error, 2000);
+        UrsBindLoginPage.this.showMessage(result.error, 2000);
         // Expired login: mode 2 shows the dialog, and other modes finish with result 3 and the
         // channel in extra "4".
         if (this.loginExpired)
         {
-          Intent localIntent1 = new Intent();
-          Bundle localBundle1 = new Bundle();
-          localBundle1.putString("4", UrsBindLoginPage.this.currentAccount.channel);
-          localIntent1.putExtras(localBundle1);
+          Intent resultIntent = new Intent();
+          Bundle bundle = new Bundle();
+          bundle.putString("4", UrsBindLoginPage.this.currentAccount.channel);
+          resultIntent.putExtras(bundle);
           if (UrsBindLoginPage.this.mode == 2)
           {
             UrsBindLoginPage.this.showTokenExpiredDialog();
           }
           else
           {
-            UrsBindLoginPage.this.activity.setResult(3, localIntent1);
+            UrsBindLoginPage.this.activity.setResult(3, resultIntent);
             UrsBindLoginPage.this.activity.finish();
           }
         }
@@ -461,39 +460,39 @@ public class UrsBindLoginPage extends ActivityHandler
       else
       {
         LoginController.showWelcome(UrsBindLoginPage.this.activity, this.urs, 1);
-        Intent localIntent2 = new Intent();
-        Bundle localBundle2 = new Bundle();
+        Intent resultIntent = new Intent();
+        Bundle bundle = new Bundle();
         // Success extras are "0" device id, "1" user id, "2" token, "3" bind user id (only when
         // non-null) and "4" channel. finishWithBindResult reads "0" to "3".
-        localBundle2.putString("0", this.devInfo.devId);
-        localBundle2.putString("1", ((NeteaseApiClient.LoginUser)paramResult.data).id);
-        localBundle2.putString("2", ((NeteaseApiClient.LoginUser)paramResult.data).token);
-        if (((NeteaseApiClient.LoginUser)paramResult.data).bindUserId != null)
-          localBundle2.putString("3", ((NeteaseApiClient.LoginUser)paramResult.data).bindUserId);
-        localBundle2.putString("4", UrsBindLoginPage.this.currentAccount.channel);
-        localIntent2.putExtras(localBundle2);
+        bundle.putString("0", this.devInfo.devId);
+        bundle.putString("1", ((NeteaseApiClient.LoginUser)result.data).id);
+        bundle.putString("2", ((NeteaseApiClient.LoginUser)result.data).token);
+        if (((NeteaseApiClient.LoginUser)result.data).bindUserId != null)
+          bundle.putString("3", ((NeteaseApiClient.LoginUser)result.data).bindUserId);
+        bundle.putString("4", UrsBindLoginPage.this.currentAccount.channel);
+        resultIntent.putExtras(bundle);
         if (UrsBindLoginPage.this.mode == 2)
         {
-          UrsBindLoginPage.this.finishWithBindResult(localIntent2, 0);
+          UrsBindLoginPage.this.finishWithBindResult(resultIntent, 0);
         }
         else
         {
-          UrsBindLoginPage.this.activity.setResult(0, localIntent2);
+          UrsBindLoginPage.this.activity.setResult(0, resultIntent);
           UrsBindLoginPage.this.activity.finish();
         }
       }
     }
 
     @Override
-    protected Object doInBackground(Object[] paramArrayOfObject)
+    protected Object doInBackground(Object[] params)
     {
-      return loadInBackground((Integer[])paramArrayOfObject);
+      return loadInBackground((Integer[])params);
     }
 
     @Override
-    protected void onPostExecute(Object paramObject)
+    protected void onPostExecute(Object result)
     {
-      onResult((ResultHolder.Result)paramObject);
+      onResult((ResultHolder.Result)result);
     }
 
     @Override
@@ -504,19 +503,19 @@ public class UrsBindLoginPage extends ActivityHandler
       this.password = UrsBindLoginPage.this.passwordInput.getText().toString();
       this.encryptedPassword = UrsBindLoginPage.this.encryptPassword(this.password);
       this.devInfo = UrsBindLoginPage.this.accountStore.getDevInfo();
-      this.channel = com.netease.mpay.widget.ChannelUtil.getChannelName(UrsBindLoginPage.this.activity);
+      this.resolution = ChannelUtil.getChannelName(UrsBindLoginPage.this.activity);
       this.apiClient = new NeteaseApiClient(UrsBindLoginPage.this.activity, UrsBindLoginPage.this.gameId);
-      PackageManager localPackageManager = UrsBindLoginPage.this.activity.getPackageManager();
+      PackageManager packageManager = UrsBindLoginPage.this.activity.getPackageManager();
       try
       {
         // versionCode is -1 when the package lookup fails.
-        this.versionCode = localPackageManager.getPackageInfo(UrsBindLoginPage.this.activity.getPackageName(), 0).versionCode;
+        this.versionCode = packageManager.getPackageInfo(UrsBindLoginPage.this.activity.getPackageName(), 0).versionCode;
       }
-      catch (PackageManager.NameNotFoundException localNameNotFoundException)
+      catch (PackageManager.NameNotFoundException e)
       {
         this.versionCode = -1;
       }
-      this.progressDialog = com.netease.mpay.widget.ConfirmDialog.ProgressDialogBuilder.create(R.layout.netease_mpay__login_progress_dialog, R.id.netease_mpay__login_text, UrsBindLoginPage.this.resources.getString(R.string.netease_mpay__login_bind_login_in_progress), null, false);
+      this.progressDialog = ConfirmDialog.ProgressDialogBuilder.create(R.layout.netease_mpay__login_progress_dialog, R.id.netease_mpay__login_text, UrsBindLoginPage.this.resources.getString(R.string.netease_mpay__login_bind_login_in_progress), null, false);
       // Shown with state loss allowed, so it does not throw after the instance state has been
       // saved.
       this.progressDialog.showAllowStateLoss(UrsBindLoginPage.this.activity.getSupportFragmentManager(), "progress_dialog");
@@ -534,19 +533,19 @@ public class UrsBindLoginPage extends ActivityHandler
      * appended), then empty password, which moves focus. Only when all pass does the task start.
      */
     @Override
-    public void onClick(View paramView)
+    public void onClick(View view)
     {
       AutoCompleteHelper.hideDropDown(UrsBindLoginPage.this.ursInput);
-      ApiConfig.hideSoftInput(UrsBindLoginPage.this.activity, paramView.getWindowToken());
-      String str = UrsBindLoginPage.this.ursInput.getText().toString();
-      if (str.equals(""))
+      ApiConfig.hideSoftInput(UrsBindLoginPage.this.activity, view.getWindowToken());
+      String urs = UrsBindLoginPage.this.ursInput.getText().toString();
+      if (urs.equals(""))
       {
         UrsBindLoginPage.this.showMessage(UrsBindLoginPage.this.resources.getString(R.string.netease_mpay__login_login_failed_urs_empty), 2000);
       }
-      else if (!AccountValidator.isValidAccount(str))
+      else if (!AccountValidator.isValidAccount(urs))
       {
-        if (AccountValidator.isPhoneNumber(str))
-          UrsBindLoginPage.this.showMessage(UrsBindLoginPage.this.resources.getString(R.string.netease_mpay__login_login_failed_phone_urs_imcomplete) + "\n" + str + "@163.com", 2000);
+        if (AccountValidator.isPhoneNumber(urs))
+          UrsBindLoginPage.this.showMessage(UrsBindLoginPage.this.resources.getString(R.string.netease_mpay__login_login_failed_phone_urs_imcomplete) + "\n" + urs + "@163.com", 2000);
         else
           UrsBindLoginPage.this.showMessage(UrsBindLoginPage.this.resources.getString(R.string.netease_mpay__login_login_failed_urs_format_error), 2000);
       }

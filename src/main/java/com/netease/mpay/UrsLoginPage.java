@@ -59,7 +59,7 @@ public class UrsLoginPage extends ActivityHandler {
 	MpayConfig config;
 	private ArrayList<AccountRecord> accounts;
 	Resources resources;
-	private String clientId;
+	private String gameId;
 	AuthenticationCallback callback;
 
 	String autoFillPassword;
@@ -103,7 +103,7 @@ public class UrsLoginPage extends ActivityHandler {
 	 * 在timeoutMillis内反复调用dismissDropDown()，
 	 * 候选框出现过并已关闭后提前结束。
 	 */
-	private void startDropdownDelay(long timeoutMillis){
+	private void suppressDropdownFor(long timeoutMillis){
 		long startTime = SystemClock.elapsedRealtime();
 		new DropdownDelayTask(startTime, timeoutMillis);
 
@@ -170,14 +170,14 @@ public class UrsLoginPage extends ActivityHandler {
 		int versionCode;
 
 		boolean tokenExpired = false;
-		DevInfo session;
-		com.netease.mpay.widget.ConfirmDialog.ProgressDialogBuilder progressDialog;
+		DevInfo devInfo;
+		ProgressDialogBuilder progressDialog;
 
 		private NeteaseApiClient loginService;
 
 		AccountRecord cachedAccount = null;
 
-		boolean needsTokenRefresh = false;
+		boolean useSavedToken = false;
 
 		@Override
 		protected ResultHolder.Result doInBackground(Integer... params) {
@@ -194,7 +194,7 @@ public class UrsLoginPage extends ActivityHandler {
 			// With no stored device id or key, the device is registered first. With an id and key
 			// but no secret, the stored record is only rewritten with the current IMEI. In both
 			// cases the device record is read back afterwards.
-			if (session == null || session.devKeyBytes == null || session.devId == null) {
+			if (devInfo == null || devInfo.devKeyBytes == null || devInfo.devId == null) {
 				String imeiCode = "";
 				TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 				// The IMEI falls back to "" when there is no telephony service or no device id.
@@ -202,19 +202,19 @@ public class UrsLoginPage extends ActivityHandler {
 					imeiCode = telephonyManager.getDeviceId();
 				}
 
-				DeviceInfo devInfo = loginService.registerDevice(versionCode, CodecUtil.encode(ChannelUtil.getChannel(activity)),
+				DeviceInfo registeredDevice = loginService.registerDevice(versionCode, CodecUtil.encode(ChannelUtil.getChannel(activity)),
 						Build.MODEL, Build.VERSION.SDK_INT, resolution, imeiCode);
-				accountStore.saveDevInfo(devInfo.id, devInfo.key, devInfo.ursDeviceId, imeiCode);
-			} else if (session.devSecret == null) {
+				accountStore.saveDevInfo(registeredDevice.id, registeredDevice.key, registeredDevice.ursDeviceId, imeiCode);
+			} else if (devInfo.devSecret == null) {
 				String imeiCode = "";
 				TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 				if (telephonyManager != null && telephonyManager.getDeviceId() != null) {
 					imeiCode = telephonyManager.getDeviceId();
 				}
-				accountStore.saveDevInfo(session.devId, session.devKeyBytes, session.devToken, imeiCode);
+				accountStore.saveDevInfo(devInfo.devId, devInfo.devKeyBytes, devInfo.devToken, imeiCode);
 			}
 
-			session = accountStore.getDevInfo();
+			devInfo = accountStore.getDevInfo();
 
 			LoginUser user = null;
 
@@ -222,8 +222,8 @@ public class UrsLoginPage extends ActivityHandler {
 			// When the password box still holds the random placeholder, the saved token is checked
 			// with the server instead of sending a password. An expired token fails the login and
 			// sets tokenExpired, so the stored token gets cleared afterwards.
-			if (record != null && record.token != null && needsTokenRefresh) {
-				BindStatus userBinding = loginService.checkUserBinding(record.channel, session.devId,
+			if (record != null && record.token != null && useSavedToken) {
+				BindStatus userBinding = loginService.checkUserBinding(record.channel, devInfo.devId,
 						record.token, record.accountId, record.loginType);
 				if (userBinding.alreadyBound) {
 					tokenExpired = true;
@@ -238,8 +238,8 @@ public class UrsLoginPage extends ActivityHandler {
 				accountStore.addLoginAccount(record.channel, account, user.token, user.loginType, user.bindUserId, true, true);
 			} else {
 				try {
-					user = loginService.loginByAccount(session.devId, session.devKeyBytes, account,
-							encryptedPassword, session.devSecret, CodecUtil.checksum(password));
+					user = loginService.loginByAccount(devInfo.devId, devInfo.devKeyBytes, account,
+							encryptedPassword, devInfo.devSecret, CodecUtil.checksum(password));
 				} catch (ApiException e) {
 					// Code 2 wipes the device registration and every saved token, so the next
 					// attempt registers again. Any other error except code 1 is handled like an
@@ -286,9 +286,9 @@ public class UrsLoginPage extends ActivityHandler {
 			encryptedPassword = encodePassword(password);
 			// This is read on the UI thread before the background work starts, because it depends
 			// on the current text in the password field.
-			needsTokenRefresh = isPasswordAutoFilled();
+			useSavedToken = isPasswordAutoFilled();
 
-			session = accountStore.getDevInfo();
+			devInfo = accountStore.getDevInfo();
 			DisplayMetrics dm = new DisplayMetrics();
 			WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 			wm.getDefaultDisplay().getMetrics(dm);
@@ -300,7 +300,7 @@ public class UrsLoginPage extends ActivityHandler {
 				resolution = dm.heightPixels + "x" + dm.widthPixels;
 			}
 
-			loginService = new com.netease.mpay.NeteaseApiClient(activity, clientId);
+			loginService = new NeteaseApiClient(activity, gameId);
 
 			PackageManager manager = activity.getPackageManager();
 			 try {
@@ -329,7 +329,7 @@ public class UrsLoginPage extends ActivityHandler {
 
 			// This runs whether the login succeeded or failed.
 			if (cachedAccount != null) {
-				new SyncAccountTask(cachedAccount, session, false).execute();
+				new SyncAccountTask(cachedAccount, devInfo, false).execute();
 			}
 
 			if (!isActivityFinishing()) {
@@ -352,12 +352,12 @@ public class UrsLoginPage extends ActivityHandler {
 					// Mode "1" hands the user to the stored callback. Other modes return it in the
 					// result intent, with extra "3" only when a bind id exists.
 					if (loginMode.equals("1")) {
-						callback.onLoginSuccess(new User(session.devId, ((LoginUser) result.data).id, ((LoginUser) result.data).token, 1, ((LoginUser) result.data).bindUserId));
+						callback.onLoginSuccess(new User(devInfo.devId, ((LoginUser) result.data).id, ((LoginUser) result.data).token, 1, ((LoginUser) result.data).bindUserId));
 						activity.finish();
 					} else {
 						Intent resultIntent = new Intent();
 						Bundle bundle = new Bundle();
-						bundle.putString("0", session.devId);
+						bundle.putString("0", devInfo.devId);
 						bundle.putString("1", ((LoginUser) result.data).id);
 						bundle.putString("2", ((LoginUser) result.data).token);
 						if (((LoginUser) result.data).bindUserId != null){
@@ -374,40 +374,40 @@ public class UrsLoginPage extends ActivityHandler {
 
 	public class SyncAccountTask extends AsyncTask<Void, Void, ResultHolder.Result>{
 
-		DevInfo session;
+		DevInfo devInfo;
 		String token;
 		String account;
-		String deviceId;
-		boolean keepLogin;
+		String userId;
+		boolean tokenOnly;
 
 		NeteaseApiClient loginService;
 
 		/**
-		 * With synThroughToken true only the token is cleared and the account stays listed. With
+		 * With tokenOnly true only the token is cleared and the account stays listed. With
 		 * false the whole account record is removed.
 		 */
-		public SyncAccountTask(AccountRecord account, DevInfo session, boolean synThroughToken) {
-			this.session = session;
+		public SyncAccountTask(AccountRecord account, DevInfo devInfo, boolean tokenOnly) {
+			this.devInfo = devInfo;
 			token = account.token;
 			this.account = account.accountId;
-			deviceId = account.channel;
-			keepLogin = synThroughToken;
-			loginService = new com.netease.mpay.NeteaseApiClient(activity, clientId);
+			userId = account.channel;
+			this.tokenOnly = tokenOnly;
+			loginService = new NeteaseApiClient(activity, gameId);
 		}
 
 		@Override
 		protected ResultHolder.Result doInBackground(Void... params) {
 			ResultHolder.Result result;
 
-			if (keepLogin) {
-				accountStore.clearAccountToken(deviceId, token);
+			if (tokenOnly) {
+				accountStore.clearAccountToken(userId, token);
 			} else {
 				accountStore.removeAccount(account, 1, token);
 			}
 
 		    // The server is logged out only when no local record for this user id still holds a
 		    // non-empty token. If another saved name still uses the session, it is left alive.
-		    ArrayList<AccountRecord> accounts = accountStore.getAccountsByName(deviceId);
+		    ArrayList<AccountRecord> accounts = accountStore.getAccountsByName(userId);
 		    for (AccountRecord db : accounts){
 		    	if (db.token != null && !db.token.equals("")){
 		    		result = new ResultHolder.Result().withData(null);
@@ -417,7 +417,7 @@ public class UrsLoginPage extends ActivityHandler {
 
 			try {
 				if (token != null) {
-					loginService.logout(session.devId, session.devKeyBytes, token, deviceId);
+					loginService.logout(devInfo.devId, devInfo.devKeyBytes, token, userId);
 				}
 
 				result = new ResultHolder.Result().withData(null);
@@ -432,7 +432,7 @@ public class UrsLoginPage extends ActivityHandler {
 	final void launchLoginPage(String url) {
 		Intent intent = MpayLoginActionBarActivity.getLaunchIntent(activity, "3", null);
 		Bundle bundle = new Bundle();
-		bundle.putString("0", clientId);
+		bundle.putString("0", gameId);
 		bundle.putString("1", url);
 		bundle.putSerializable("2", config);
 		bundle.putBoolean("3", true);
@@ -442,10 +442,9 @@ public class UrsLoginPage extends ActivityHandler {
 	}
 
 	/**
-	 * Despite the name, this clears the saved token for the account and may log it out on the
-	 * server; it does not log in.
+	 * Clears the saved token for the account and may log it out on the server.
 	 */
-	private void autoLogin(String loginAccount) {
+	private void clearSavedToken(String loginAccount) {
 		final AccountRecord account = accountStore.findAccount(loginAccount, 1);
 		if (account != null) {
 			new SyncAccountTask(account, accountStore.getDevInfo(), true).execute();
@@ -488,7 +487,7 @@ public class UrsLoginPage extends ActivityHandler {
 		}
 	}
 
-	private void setupActionBarIcon() {
+	private void initViews() {
 		// The orientation is recorded so onConfigurationChanged can tell whether the layout must
 		// be rebuilt.
 		isLandscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
@@ -517,15 +516,15 @@ public class UrsLoginPage extends ActivityHandler {
 		Intent intent = activity.getIntent();
         config = (MpayConfig) intent.getSerializableExtra("1");
         if (config!=null) OrientationUtil.setOrientation(activity, config.mScreenOrientation);
-		clientId = intent.getStringExtra("0");
+		gameId = intent.getStringExtra("0");
 
 		loginMode = intent.getStringExtra("2");
-		// Mode "1" needs both a registered callback and a client id. Without them the activity
+		// Mode "1" needs both a registered callback and a game id. Without them the activity
 		// finishes at once, and bindListeners then does nothing because the activity is finishing.
 		if (loginMode.equals("1")) {
 			long callbackSerial = intent.getLongExtra("3", -1);
-			callback = callbackSerial == -1 ? null : (AuthenticationCallback) MpayApi.sAuthenticationCallbacks.get(callbackSerial);
-			if (callback == null || clientId == null) {
+			callback = callbackSerial == -1 ? null : MpayApi.sAuthenticationCallbacks.get(callbackSerial);
+			if (callback == null || gameId == null) {
 				activity.setResult(0);
 				activity.finish();
 				return;
@@ -588,7 +587,7 @@ public class UrsLoginPage extends ActivityHandler {
 				updateUrsClearButton();
 
 				if (hasFocus) {
-					showDropdownLater();
+					suppressDropdown();
 				}
 			}
 
@@ -641,15 +640,15 @@ public class UrsLoginPage extends ActivityHandler {
 	}
 
 	final void updateUrsClearButton() {
-	    String s1 = ursInput.getText().toString();
-	    if (ursInput.isFocused() && s1 != null && !s1.equals(""))
-	        clearUrsButton.setVisibility(0);
+	    String urs = ursInput.getText().toString();
+	    if (ursInput.isFocused() && urs != null && !urs.equals(""))
+	        clearUrsButton.setVisibility(View.VISIBLE);
 	    else
-	        clearUrsButton.setVisibility(8);
+	        clearUrsButton.setVisibility(View.GONE);
 	}
 
-    final void showDropdownLater(){
-    	startDropdownDelay(700);
+    final void suppressDropdown(){
+    	suppressDropdownFor(700);
     }
 
 	private void bindPasswordListeners() {
@@ -762,7 +761,7 @@ public class UrsLoginPage extends ActivityHandler {
 		// The layout is rebuilt and every listener bound again only when the orientation really
 		// flipped.
 		if (uiChanged) {
-			setupActionBarIcon();
+			initViews();
 			bindListeners();
 		}
 	}
@@ -778,7 +777,7 @@ public class UrsLoginPage extends ActivityHandler {
 
 		super.onPostCreate(savedInstanceState);
 
-		setupActionBarIcon();
+		initViews();
 		bindListeners();
 	}
 
@@ -787,8 +786,7 @@ public class UrsLoginPage extends ActivityHandler {
 			bindUrsDropdown();
 			bindPasswordListeners();
 
-			LoginClickListener ursLoginHandler = new LoginClickListener();
-			loginButton.setOnClickListener(ursLoginHandler);
+			loginButton.setOnClickListener(new LoginClickListener());
 			registUrsLayout.setOnClickListener(new RegistUrsClickListener(this));
 
 			registPhoneLayout.setOnClickListener(new RegistPhoneClickListener(this));
@@ -828,9 +826,9 @@ public class UrsLoginPage extends ActivityHandler {
 
 	/**
 	 * clearPassword forces the password to be cleared and the placeholder to be refilled. With
-	 * updateClearButton true, the dropdown that setText would pop up is suppressed for 700 ms.
+	 * suppressDropdown true, the dropdown that setText would pop up is suppressed for 700 ms.
 	 */
-	private void fillUrs(final String loginAccount, boolean clearPassword, boolean updateClearButton){
+	private void fillUrs(final String loginAccount, boolean clearPassword, boolean suppressDropdown){
 		if (loginAccount == null) {
 			ursInput.setText("");
 		} else if (!ursInput.getText().toString().equals(loginAccount)) {
@@ -844,8 +842,8 @@ public class UrsLoginPage extends ActivityHandler {
 
 		updateUrsClearButton();
 
-		if(updateClearButton) {
-			showDropdownLater();
+		if(suppressDropdown) {
+			suppressDropdown();
 		};
 	}
 
@@ -873,7 +871,7 @@ public class UrsLoginPage extends ActivityHandler {
 	                      2000);
 				// An empty password also clears the saved token for this account, so it cannot be
 				// reused by leaving the password blank.
-				autoLogin(loginAccount);
+				clearSavedToken(loginAccount);
 				passwordInput.requestFocus();
 			}else {
 				new LoginTask().execute();

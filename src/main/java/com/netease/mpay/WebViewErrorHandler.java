@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.res.Resources;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import com.netease.mpay.widget.ConfirmDialog;
 import com.netease.mpay.widget.R;
 
 /**
@@ -15,91 +17,91 @@ public class WebViewErrorHandler
   /**
    * Uses the login abort string as the exit button label.
    */
-  public static void showLoadError(Activity paramActivity, WebView paramWebView, int paramInt, String paramString1, String paramString2)
+  public static void showLoadError(Activity activity, WebView webView, int errorCode, String description, String failingUrl)
   {
-    if (!paramActivity.isFinishing())
+    if (!activity.isFinishing())
     {
-      showLoadErrorWithMessage(paramActivity, paramWebView, paramInt, paramString1, paramString2, paramActivity.getResources().getString(R.string.netease_mpay__login_login_failed_login_act_abort));
+      showLoadErrorWithMessage(activity, webView, errorCode, description, failingUrl, activity.getResources().getString(R.string.netease_mpay__login_login_failed_login_act_abort));
     }
   }
 
-  public static void showLoadErrorWithMessage(Activity paramActivity, WebView paramWebView, int paramInt, String paramString1, String paramString2, String paramString3)
+  public static void showLoadErrorWithMessage(Activity activity, WebView webView, int errorCode, String description, String failingUrl, String exitLabel)
   {
     // No dialog is shown once the activity is finishing.
-    if (paramActivity.isFinishing())
+    if (activity.isFinishing())
       return;
-    com.netease.mpay.widget.ConfirmDialog localConfirmDialog = new com.netease.mpay.widget.ConfirmDialog(paramActivity);
-    Resources localResources = paramActivity.getResources();
-    ErrorLogger.logMessage(new StringBuilder().append("WebView got error: ").append(paramString1 == null ? "null" : paramString1).toString());
+    ConfirmDialog dialog = new ConfirmDialog(activity);
+    Resources resources = activity.getResources();
+    ErrorLogger.logMessage(new StringBuilder().append("WebView got error: ").append(description == null ? "null" : description).toString());
     // A failure of the bundled loading page offers only a cancel button that does nothing.
-    if (paramString2.equals("file:///android_asset/netease_mpay/loading.html"))
+    if (failingUrl.equals("file:///android_asset/netease_mpay/loading.html"))
     {
-      localConfirmDialog.show(localResources.getString(R.string.netease_mpay__login_login_failed_network_err_local_file), localResources.getString(R.string.netease_mpay__login_login_failed_login_act_cancel), new NoOpLoginClickListener());
+      dialog.show(resources.getString(R.string.netease_mpay__login_login_failed_network_err_local_file), resources.getString(R.string.netease_mpay__login_login_failed_login_act_cancel), new NoOpLoginClickListener());
       return;
     }
-    // error codes are WebViewClient.ERROR_* values
-    switch (paramInt)
+    switch (errorCode)
     {
-    // Codes -12, -4 and -3 fall through to the fatal dialog below.
-    case -12:
-    case -4:
-    case -3:
+    // Bad URL, authentication and unsupported auth scheme errors fall through to the fatal dialog
+    // below.
+    case WebViewClient.ERROR_BAD_URL:
+    case WebViewClient.ERROR_AUTHENTICATION:
+    case WebViewClient.ERROR_UNSUPPORTED_AUTH_SCHEME:
       break;
-    // Code -10 is ignored for mpay JS URLs; other URLs fall through to the fatal dialog.
-    case -10:
-      if (!JsCommandHandler.isMpayJsUrl(paramString2))
+    // An unsupported scheme is ignored for mpay JS URLs; other URLs fall through to the fatal
+    // dialog.
+    case WebViewClient.ERROR_UNSUPPORTED_SCHEME:
+      if (!JsCommandHandler.isMpayJsUrl(failingUrl))
         break;
       return;
-    // A proxy error offers only an exit, which finishes with result 4.
-    case -5:
-      localConfirmDialog.show(localResources.getString(R.string.netease_mpay__login_login_failed_network_err_proxy), paramString3, new ExitOnProxyErrorListener(paramActivity));
+    // A proxy authentication error offers only an exit, which finishes with result 4.
+    case WebViewClient.ERROR_PROXY_AUTHENTICATION:
+      dialog.show(resources.getString(R.string.netease_mpay__login_login_failed_network_err_proxy), exitLabel, new ExitOnProxyErrorListener(activity));
       return;
     // Every other code is treated as retriable: the user can reload or exit.
     default:
-      localConfirmDialog.show(localResources.getString(R.string.netease_mpay__login_login_failed_network_err_retriable), localResources.getString(R.string.netease_mpay__login_login_failed_login_act_refresh), new ReloadLoginWebViewListener(paramWebView), paramString3, new ExitOnRetryErrorListener(paramActivity), false);
+      dialog.show(resources.getString(R.string.netease_mpay__login_login_failed_network_err_retriable), resources.getString(R.string.netease_mpay__login_login_failed_login_act_refresh), new ReloadLoginWebViewListener(webView), exitLabel, new ExitOnRetryErrorListener(activity), false);
       return;
     }
     ErrorLogger.logMessage("*** ERROR_BAD_URL ***");
-    localConfirmDialog.show(localResources.getString(R.string.netease_mpay__login_login_failed_network_err_fatal), paramString3, new ExitOnFatalErrorListener(paramActivity));
+    dialog.show(resources.getString(R.string.netease_mpay__login_login_failed_network_err_fatal), exitLabel, new ExitOnFatalErrorListener(activity));
   }
 
   /**
    * Payment variant: the exit paths finish through ResultReturner with state 2 rather than calling
    * setResult directly.
    */
-  public static void showPayLoadError(Activity paramActivity, WebView paramWebView, int paramInt, String paramString1, String paramString2)
+  public static void showPayLoadError(Activity activity, WebView webView, int errorCode, String description, String failingUrl)
   {
-    if (paramActivity.isFinishing())
+    if (activity.isFinishing())
       return;
-    com.netease.mpay.widget.ConfirmDialog localConfirmDialog = new com.netease.mpay.widget.ConfirmDialog(paramActivity);
-    Resources localResources = paramActivity.getResources();
+    ConfirmDialog dialog = new ConfirmDialog(activity);
+    Resources resources = activity.getResources();
     // The activity must be a FragmentActivity, or this cast throws.
-    ResultReturner localResultReturner = new ResultReturner((FragmentActivity)paramActivity);
-    ErrorLogger.logMessage(new StringBuilder().append("WebView got error: ").append(paramString1 == null ? "null" : paramString1).toString());
-    if (paramString2.equals("file:///android_asset/netease_mpay/loading.html"))
+    ResultReturner resultReturner = new ResultReturner((FragmentActivity)activity);
+    ErrorLogger.logMessage(new StringBuilder().append("WebView got error: ").append(description == null ? "null" : description).toString());
+    if (failingUrl.equals("file:///android_asset/netease_mpay/loading.html"))
     {
-      localConfirmDialog.show(localResources.getString(R.string.netease_mpay__network_err_local_file), localResources.getString(R.string.netease_mpay__pay_act_cancel), new NoOpPayClickListener());
+      dialog.show(resources.getString(R.string.netease_mpay__network_err_local_file), resources.getString(R.string.netease_mpay__pay_act_cancel), new NoOpPayClickListener());
       return;
     }
-    // error codes are WebViewClient.ERROR_* values
-    switch (paramInt)
+    switch (errorCode)
     {
-    case -12:
-    case -4:
-    case -3:
+    case WebViewClient.ERROR_BAD_URL:
+    case WebViewClient.ERROR_AUTHENTICATION:
+    case WebViewClient.ERROR_UNSUPPORTED_AUTH_SCHEME:
       break;
-    case -10:
-      if (!JsCommandHandler.isMpayJsUrl(paramString2))
+    case WebViewClient.ERROR_UNSUPPORTED_SCHEME:
+      if (!JsCommandHandler.isMpayJsUrl(failingUrl))
         break;
       return;
-    case -5:
-      localConfirmDialog.show(localResources.getString(R.string.netease_mpay__network_err_proxy), localResources.getString(R.string.netease_mpay__pay_act_abort), new CancelPayProxyListener(localResultReturner));
+    case WebViewClient.ERROR_PROXY_AUTHENTICATION:
+      dialog.show(resources.getString(R.string.netease_mpay__network_err_proxy), resources.getString(R.string.netease_mpay__pay_act_abort), new CancelPayProxyListener(resultReturner));
       return;
     default:
-      localConfirmDialog.show(localResources.getString(R.string.netease_mpay__network_err_retriable), localResources.getString(R.string.netease_mpay__pay_act_refresh), new ReloadPayWebViewListener(paramWebView), localResources.getString(R.string.netease_mpay__pay_act_abort), new CancelPayRetryListener(localResultReturner), false);
+      dialog.show(resources.getString(R.string.netease_mpay__network_err_retriable), resources.getString(R.string.netease_mpay__pay_act_refresh), new ReloadPayWebViewListener(webView), resources.getString(R.string.netease_mpay__pay_act_abort), new CancelPayRetryListener(resultReturner), false);
       return;
     }
     ErrorLogger.logMessage("*** ERROR_BAD_URL ***");
-    localConfirmDialog.show(localResources.getString(R.string.netease_mpay__network_err_fatal), localResources.getString(R.string.netease_mpay__pay_act_abort), new CancelPayFatalListener(localResultReturner));
+    dialog.show(resources.getString(R.string.netease_mpay__network_err_fatal), resources.getString(R.string.netease_mpay__pay_act_abort), new CancelPayFatalListener(resultReturner));
   }
 }
