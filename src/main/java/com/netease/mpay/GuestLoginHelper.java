@@ -29,7 +29,7 @@ public class GuestLoginHelper {
     Integer loginType;
 
     private Resources resources;
-    private ConfirmDialog dialogHelper;
+    private ConfirmDialog confirmDialog;
 
     public static interface GuestLoginCallback {
         void onLoginSuccess(NeteaseApiClient.GuestUser guestUser);
@@ -38,19 +38,19 @@ public class GuestLoginHelper {
     }
 
     private void showGuestDialog(String message) {
-        this.dialogHelper.show(message, this.resources.getString(R.string.netease_mpay__login_guest_fast_login), new RetryGuestLoginListener(this), this.resources.getString(R.string.netease_mpay__login_other_login), new OtherLoginClickListener(this), true);
+        this.confirmDialog.show(message, this.resources.getString(R.string.netease_mpay__login_guest_fast_login), new RetryGuestLoginListener(this), this.resources.getString(R.string.netease_mpay__login_other_login), new OtherLoginClickListener(this), true);
     }
 
-    public GuestLoginHelper(Activity context, String accountId, MpayConfig conf, AuthenticationCallback authCallback, GuestLoginCallback guestLoginCallback, boolean progress, Integer type) {
+    public GuestLoginHelper(Activity context, String gameId, MpayConfig conf, AuthenticationCallback authCallback, GuestLoginCallback guestLoginCallback, boolean progress, Integer type) {
         this.activity = context;
-        this.account = accountId;
+        this.account = gameId;
         this.config = conf;
         this.callback = authCallback;
         this.showProgress = progress;
         this.loginType = type;
         this.resources = this.activity.getResources();
-        this.dialogHelper = new ConfirmDialog(this.activity);
-        this.loginTask = new GuestLoginTask(context, accountId, guestLoginCallback, progress);
+        this.confirmDialog = new ConfirmDialog(this.activity);
+        this.loginTask = new GuestLoginTask(context, gameId, guestLoginCallback, progress);
     }
 
     public void startGuestLogin() {
@@ -63,48 +63,48 @@ public class GuestLoginHelper {
 
     class GuestLoginTask extends AsyncTask<Integer, Void, ResultHolder.Result> {
         private Activity activity;
-        private String account;
+        private String gameId;
         private ProgressDialog progressDialog;
         private Resources resources;
         private NeteaseApiClient loginApi;
         private AccountStore accountStore;
-        private AccountHistory localAccountStore;
+        private AccountHistory accountHistory;
         private String screenSize;
         private int versionCode;
-        private AccountStore.DevInfo loginInfo;
+        private AccountStore.DevInfo devInfo;
         private boolean tokenExpired = false;
-        private boolean shouldClearCache = false;
+        private boolean shouldClearDevInfo = false;
         private GuestLoginCallback callback;
         private boolean showProgress;
 
-        public GuestLoginTask(Activity activity, String account, GuestLoginCallback guestLoginCallback, boolean progress) {
+        public GuestLoginTask(Activity activity, String gameId, GuestLoginCallback guestLoginCallback, boolean progress) {
             this.activity = activity;
-            this.account = account;
+            this.gameId = gameId;
             this.callback = guestLoginCallback;
             this.showProgress = progress;
         }
 
         private Result fetchGuestLogin() throws ApiException {
-            this.loginInfo = this.accountStore.getDevInfo();
-            if (this.loginInfo != null && this.loginInfo.devKeyBytes != null && this.loginInfo.devId != null) {
-                if (this.loginInfo.devSecret == null) {
+            this.devInfo = this.accountStore.getDevInfo();
+            if (this.devInfo != null && this.devInfo.devKeyBytes != null && this.devInfo.devId != null) {
+                if (this.devInfo.devSecret == null) {
                     String imei = "";
                     TelephonyManager phoneMgr = (TelephonyManager) this.activity.getSystemService("phone");
                     if (phoneMgr != null && phoneMgr.getDeviceId() != null) {
                         imei = phoneMgr.getDeviceId();
                     }
-                    this.accountStore.saveDevInfo(this.loginInfo.devId, this.loginInfo.devKeyBytes, this.loginInfo.devToken, imei);
+                    this.accountStore.saveDevInfo(this.devInfo.devId, this.devInfo.devKeyBytes, this.devInfo.devToken, imei);
                 }
             } else {
                 // No stored device registration yet: register this device first
-                String imei2 = "";
-                TelephonyManager phoneMgr2 = (TelephonyManager) this.activity.getSystemService("phone");
-                if (phoneMgr2 != null && phoneMgr2.getDeviceId() != null) {
-                    imei2 = phoneMgr2.getDeviceId();
+                String imei = "";
+                TelephonyManager phoneMgr = (TelephonyManager) this.activity.getSystemService("phone");
+                if (phoneMgr != null && phoneMgr.getDeviceId() != null) {
+                    imei = phoneMgr.getDeviceId();
                 }
-                NeteaseApiClient.DeviceInfo device = this.loginApi.registerDevice(this.versionCode, CodecUtil.encode(ChannelUtil.getChannel(this.activity)), Build.MODEL, Build.VERSION.SDK_INT, this.screenSize, imei2);
-                this.accountStore.saveDevInfo(device.id, device.key, device.ursDeviceId, imei2);
-                this.loginInfo = this.accountStore.getDevInfo();
+                NeteaseApiClient.DeviceInfo deviceInfo = this.loginApi.registerDevice(this.versionCode, CodecUtil.encode(ChannelUtil.getChannel(this.activity)), Build.MODEL, Build.VERSION.SDK_INT, this.screenSize, imei);
+                this.accountStore.saveDevInfo(deviceInfo.id, deviceInfo.key, deviceInfo.ursDeviceId, imei);
+                this.devInfo = this.accountStore.getDevInfo();
             }
             NeteaseApiClient.GuestUser guestUser = null;
             AccountStore.AccountRecord latestAccount = null;
@@ -113,9 +113,9 @@ public class GuestLoginHelper {
                 latestAccount = historyAccounts.get(0);
             }
             AccountStore.AppInfo appInfo = this.accountStore.getAppInfo();
-            AccountHistory.LocalAccountRecord accountRecord = this.localAccountStore.findAccount(this.account);
+            AccountHistory.LocalAccountRecord localRecord = this.accountHistory.findAccount(this.gameId);
             if (latestAccount != null && latestAccount.accountId != null && latestAccount.channel != null && latestAccount.token != null && appInfo != null && appInfo.appId != null) {
-                NeteaseApiClient.BindStatus bindStatus = this.loginApi.checkUserBinding(latestAccount.channel, this.loginInfo.devId, latestAccount.token, latestAccount.accountId, latestAccount.loginType);
+                NeteaseApiClient.BindStatus bindStatus = this.loginApi.checkUserBinding(latestAccount.channel, this.devInfo.devId, latestAccount.token, latestAccount.accountId, latestAccount.loginType);
                 if (bindStatus.alreadyBound) {
                     this.tokenExpired = true;
                     return new Result().withError(this.resources.getString(R.string.netease_mpay__login_login_failed_token_expired));
@@ -128,37 +128,37 @@ public class GuestLoginHelper {
                 guestUser.udid = appInfo.appId;
                 guestUser.needBind = bindStatus.needBind;
             } else if (appInfo != null && appInfo.appId != null) {
-                guestUser = loginWithToken(this.loginInfo.devId, this.loginInfo.devKeyBytes, appInfo.appId);
-            } else if (accountRecord == null || accountRecord.udid == null) {
-                guestUser = loginWithToken(this.loginInfo.devId, this.loginInfo.devKeyBytes, null);
+                guestUser = loginAsGuest(this.devInfo.devId, this.devInfo.devKeyBytes, appInfo.appId);
+            } else if (localRecord == null || localRecord.udid == null) {
+                guestUser = loginAsGuest(this.devInfo.devId, this.devInfo.devKeyBytes, null);
             } else {
-                guestUser = loginWithToken(this.loginInfo.devId, this.loginInfo.devKeyBytes, accountRecord.udid);
+                guestUser = loginAsGuest(this.devInfo.devId, this.devInfo.devKeyBytes, localRecord.udid);
             }
             return new Result().withData(guestUser);
         }
 
-        private NeteaseApiClient.GuestUser loginWithToken(String devid, byte[] devkey, String previousGuestId) throws ApiException {
-            NeteaseApiClient.GuestUser noneguestUser = new NeteaseApiClient.GuestUser();
+        private NeteaseApiClient.GuestUser loginAsGuest(String devId, byte[] devKey, String previousGuestId) throws ApiException {
+            NeteaseApiClient.GuestUser guestUser = new NeteaseApiClient.GuestUser();
             try {
-                noneguestUser = this.loginApi.loginAsGuest(this.loginInfo.devId, this.loginInfo.devKeyBytes, previousGuestId);
+                guestUser = this.loginApi.loginAsGuest(this.devInfo.devId, this.devInfo.devKeyBytes, previousGuestId);
             } catch (ApiException e) {
                 if (e.isCode2()) {
-                    this.shouldClearCache = true;
+                    this.shouldClearDevInfo = true;
                     throw e;
                 } else if (e.isCode5() || e.isCode6()) {
                     // The previous guest id is no longer usable: forget it and log in as a new guest
                     this.accountStore.clearAppInfo();
                     if (AccountHistory.isSdcardAvailable()) {
-                        AccountHistory.LocalAccountRecord accRecord = this.localAccountStore.findAccount(this.account);
-                        if (accRecord != null && accRecord.udid != null) {
-                            this.localAccountStore.removeAccount(accRecord);
+                        AccountHistory.LocalAccountRecord localRecord = this.accountHistory.findAccount(this.gameId);
+                        if (localRecord != null && localRecord.udid != null) {
+                            this.accountHistory.removeAccount(localRecord);
                         }
                     }
                     try {
-                        noneguestUser = this.loginApi.loginAsGuest(this.loginInfo.devId, this.loginInfo.devKeyBytes, null);
+                        guestUser = this.loginApi.loginAsGuest(this.devInfo.devId, this.devInfo.devKeyBytes, null);
                     } catch (ApiException e2) {
                         if (e2.isCode2()) {
-                            this.shouldClearCache = true;
+                            this.shouldClearDevInfo = true;
                         } else if (!e2.isCode1()) {
                             ErrorLogger.logException(e2);
                         }
@@ -171,19 +171,19 @@ public class GuestLoginHelper {
                     throw e;
                 }
             }
-            AccountStore.AppInfo apifo = new AccountStore.AppInfo();
-            apifo.appId = noneguestUser.udid;
-            this.accountStore.saveAppInfo(apifo);
+            AccountStore.AppInfo appInfo = new AccountStore.AppInfo();
+            appInfo.appId = guestUser.udid;
+            this.accountStore.saveAppInfo(appInfo);
             if (AccountHistory.isSdcardAvailable()) {
-                AccountHistory.LocalAccountRecord locRecord = new AccountHistory.LocalAccountRecord();
-                locRecord.udid = noneguestUser.udid;
-                locRecord.accountName = this.account;
-                this.localAccountStore.saveAccount(locRecord);
+                AccountHistory.LocalAccountRecord localRecord = new AccountHistory.LocalAccountRecord();
+                localRecord.udid = guestUser.udid;
+                localRecord.accountName = this.gameId;
+                this.accountHistory.saveAccount(localRecord);
             }
-            return noneguestUser;
+            return guestUser;
         }
 
-        protected Result runInBackground(Integer... integers) {
+        protected Result runInBackground(Integer... params) {
             try {
                 return fetchGuestLogin();
             } catch (ApiException e) {
@@ -197,27 +197,27 @@ public class GuestLoginHelper {
                 this.progressDialog.dismiss();
             }
             if (!result.hasData) {
-                if (this.shouldClearCache) {
+                if (this.shouldClearDevInfo) {
                     this.accountStore.clearDevInfo();
                     this.accountStore.clearAccountTokens();
                 }
                 ArrayList<AccountStore.AccountRecord> accountsList = this.accountStore.getAccountsByType(2);
                 if (this.tokenExpired && accountsList.size() > 0) {
-                    AccountStore.AccountRecord rechargeAccount = accountsList.get(0);
-                    this.accountStore.clearAccountToken(rechargeAccount.channel, rechargeAccount.token);
+                    AccountStore.AccountRecord guestAccount = accountsList.get(0);
+                    this.accountStore.clearAccountToken(guestAccount.channel, guestAccount.token);
                 }
                 this.callback.onLoginFailure(result.error);
             } else {
-                AccountStore.AccountRecord rechargeAccount2 = new AccountStore.AccountRecord();
-                rechargeAccount2.token = ((NeteaseApiClient.GuestUser) result.data).token;
-                rechargeAccount2.accountId = ((NeteaseApiClient.GuestUser) result.data).displayName;
-                rechargeAccount2.channel = ((NeteaseApiClient.GuestUser) result.data).id;
-                rechargeAccount2.loginType = ((NeteaseApiClient.GuestUser) result.data).loginType;
-                rechargeAccount2.extra = null;
-                rechargeAccount2.autoLogin = true;
-                rechargeAccount2.verified = true;
-                rechargeAccount2.needBind = ((NeteaseApiClient.GuestUser) result.data).needBind;
-                this.accountStore.addAccount(rechargeAccount2);
+                AccountStore.AccountRecord newAccount = new AccountStore.AccountRecord();
+                newAccount.token = ((NeteaseApiClient.GuestUser) result.data).token;
+                newAccount.accountId = ((NeteaseApiClient.GuestUser) result.data).displayName;
+                newAccount.channel = ((NeteaseApiClient.GuestUser) result.data).id;
+                newAccount.loginType = ((NeteaseApiClient.GuestUser) result.data).loginType;
+                newAccount.extra = null;
+                newAccount.autoLogin = true;
+                newAccount.verified = true;
+                newAccount.needBind = ((NeteaseApiClient.GuestUser) result.data).needBind;
+                this.accountStore.addAccount(newAccount);
                 this.callback.onLoginSuccess((NeteaseApiClient.GuestUser) result.data);
             }
             super.onPostExecute(result);
@@ -227,9 +227,9 @@ public class GuestLoginHelper {
         protected void onPreExecute() {
             super.onPreExecute();
             this.accountStore = new AccountStore(this.activity);
-            this.localAccountStore = new AccountHistory(this.activity);
+            this.accountHistory = new AccountHistory(this.activity);
             this.resources = this.activity.getResources();
-            this.loginApi = new NeteaseApiClient(this.activity, this.account);
+            this.loginApi = new NeteaseApiClient(this.activity, this.gameId);
             if (this.showProgress) {
                 this.progressDialog = ProgressDialog.createProgressDialog(this.activity, R.layout.netease_mpay__login_progress_dialog, R.id.netease_mpay__login_text, this.resources.getString(R.string.netease_mpay__login_login_in_progress), true, new GuestLoginCancelListener(this));
                 this.progressDialog.show();

@@ -108,7 +108,7 @@ public class LoginCenterFragment extends ActivityHandler {
                         .getString(R.string.netease_mpay__login_points_no_level));
             } else {
 
-                // Stored on the fragment so setupActionBarIcon can redraw state 1 after a
+                // Stored on the fragment so bindViews can redraw state 1 after a
                 // configuration change without fetching again.
                 pointsLevelText = ((NeteaseApiClient.VipInfo) resultHolder.data).credit;
                 vipIconUrl = ((NeteaseApiClient.VipInfo) resultHolder.data).icon;
@@ -159,13 +159,13 @@ public class LoginCenterFragment extends ActivityHandler {
         }
 
         /**
-         * The "timeStamp" is really the file length, so the key is file name plus byte count; it
-         * matches keyWithLength(urlKey(url), bytes) because the cache file is named by urlKey.
+         * The key is the file name plus its byte count; it matches keyWithLength(urlKey(url), bytes)
+         * because the cache file is named by urlKey.
          */
         private String fileKey(File file) {
 
-            String timeStamp = String.valueOf(file.length());
-            return file.getName() + timeStamp;
+            String fileLength = String.valueOf(file.length());
+            return file.getName() + fileLength;
         }
 
         /**
@@ -174,9 +174,7 @@ public class LoginCenterFragment extends ActivityHandler {
          */
         private String urlKey(String url) {
 
-            byte[] bytesUrl = url.getBytes();
-            byte[] bytesUrlEncode = CodecUtil.digest(bytesUrl);
-            return CodecUtil.encode(bytesUrlEncode);
+            return CodecUtil.encode(CodecUtil.digest(url.getBytes()));
         }
 
         /**
@@ -223,12 +221,11 @@ public class LoginCenterFragment extends ActivityHandler {
         }
 
         /**
-         * The parameter is a file path, not a URL. Any existing file is removed first; returns
-         * false if writing fails.
+         * Any existing file at path is removed first; returns false if writing fails.
          */
-        private boolean writeFile(String url, byte[] bytes) {
+        private boolean writeFile(String path, byte[] bytes) {
 
-            File cacheFile = new File(url);
+            File cacheFile = new File(path);
             if (cacheFile.exists() && cacheFile.isFile()) {
 
                 cacheFile.delete();
@@ -392,22 +389,22 @@ public class LoginCenterFragment extends ActivityHandler {
         if (hasBadge) {
 
             boolean updated = true;
-            AccountStore.ReminderState report = sessionManager.getDarenInfo();
+            AccountStore.ReminderState reminders = sessionManager.getDarenInfo();
             switch (actionType) {
                 case 8:
-                    report.dailyReminded = false;
+                    reminders.dailyReminded = false;
                     break;
                 case 3:
-                    report.orderReminded = false;
+                    reminders.orderReminded = false;
                     break;
                 case 5:
-                    report.payReminded = false;
+                    reminders.payReminded = false;
                     break;
                 case 6:
-                    report.loginReminded = false;
+                    reminders.loginReminded = false;
                     break;
                 case 7:
-                    report.autoReminded = false;
+                    reminders.autoReminded = false;
                     break;
                 default:
                     updated = false;
@@ -415,7 +412,7 @@ public class LoginCenterFragment extends ActivityHandler {
 
             if (updated) {
 
-                sessionManager.saveDarenInfo(report);
+                sessionManager.saveDarenInfo(reminders);
             }
         }
     }
@@ -476,7 +473,7 @@ public class LoginCenterFragment extends ActivityHandler {
      * Rebinds every view of the current layout; it runs again after onConfigurationChanged
      * replaces the content view.
      */
-    private void setupActionBarIcon() {
+    private void bindViews() {
 
         TextView userName = (TextView) activity.findViewById(R.id.netease_mpay__login_center_username);
         userName.setText(accountInfo.accountId);
@@ -485,8 +482,7 @@ public class LoginCenterFragment extends ActivityHandler {
                 .findViewById(R.id.netease_mpay__login_center_list);
         disableOverScroll(listView);
 
-        ArrayList toolsData = buildToolItems();
-        bindToolList(listView, toolsData);
+        bindToolList(listView, buildToolItems());
 
         if (!isGuest) {
 
@@ -529,7 +525,7 @@ public class LoginCenterFragment extends ActivityHandler {
     private ArrayList buildToolItems() {
 
         boolean actionEnabled;
-        AccountStore.ReminderState report = sessionManager.getDarenInfo();
+        AccountStore.ReminderState reminders = sessionManager.getDarenInfo();
         ArrayList items = new ArrayList();
 
         if (accountInfo.loginType == 1) {
@@ -543,7 +539,7 @@ public class LoginCenterFragment extends ActivityHandler {
                 item.iconRes = actionEnabled ?
                         R.drawable.netease_mpay__login_tool_icon_prepay : R.drawable.netease_mpay__login_tool_icon_prepay_disable;
                 item.enabled = actionEnabled;
-                item.showNewBadge = report.dailyReminded;
+                item.showNewBadge = reminders.dailyReminded;
                 item.waitText = settings.depositsDisabledReason;
                 item.clickAction = new ToolClickAction(8, item.showNewBadge);
                 items.add(item);
@@ -557,7 +553,7 @@ public class LoginCenterFragment extends ActivityHandler {
             item.titleRes = R.string.netease_mpay__login_center_gift;
             item.iconRes = R.drawable.netease_mpay__login_center_gift;
             item.enabled = settings.mallEnabled;
-            item.showNewBadge = report.orderReminded;
+            item.showNewBadge = reminders.orderReminded;
             item.waitText = settings.mallReason;
             item.clickAction = new ToolClickAction(3, item.showNewBadge);
             items.add(item);
@@ -572,7 +568,7 @@ public class LoginCenterFragment extends ActivityHandler {
                 item.titleRes = R.string.netease_mpay__login_center_invite;
                 item.iconRes = R.drawable.netease_mpay__login_center_invite;
                 item.enabled = settings.shareEnabled;
-                item.showNewBadge = report.payReminded;
+                item.showNewBadge = reminders.payReminded;
                 item.waitText = settings.shareReason;
                 item.clickAction = new ToolClickAction(5, item.showNewBadge);
                 items.add(item);
@@ -586,7 +582,7 @@ public class LoginCenterFragment extends ActivityHandler {
             item.titleRes = R.string.netease_mpay__login_center_game;
             item.iconRes = R.drawable.netease_mpay__login_center_game;
             item.enabled = settings.gameCenterEnabled;
-            item.showNewBadge = report.loginReminded;
+            item.showNewBadge = reminders.loginReminded;
             item.waitText = settings.gameCenterReason;
             item.clickAction = new ToolClickAction(6, item.showNewBadge);
             items.add(item);
@@ -601,7 +597,7 @@ public class LoginCenterFragment extends ActivityHandler {
             item.iconRes = actionEnabled ?
                     R.drawable.netease_mpay__login_tool_icon_forum : R.drawable.netease_mpay__login_tool_icon_forum_disable;
             item.enabled = actionEnabled;
-            item.showNewBadge = report.autoReminded;
+            item.showNewBadge = reminders.autoReminded;
             item.waitText = settings.forumReason;
             item.clickAction = new ToolClickAction(7, item.showNewBadge);
             items.add(item);
@@ -658,11 +654,11 @@ public class LoginCenterFragment extends ActivityHandler {
      */
     private void markToolsSeen() {
 
-        AccountStore.ReminderState report = sessionManager.getDarenInfo();
-        if (report.remindEnabled) {
+        AccountStore.ReminderState reminders = sessionManager.getDarenInfo();
+        if (reminders.remindEnabled) {
 
-            report.remindEnabled = false;
-            sessionManager.saveDarenInfo(report);
+            reminders.remindEnabled = false;
+            sessionManager.saveDarenInfo(reminders);
         }
     }
 
@@ -717,7 +713,7 @@ public class LoginCenterFragment extends ActivityHandler {
         // orientation's views.
         activity.setContentView(isGuest ?
                 R.layout.netease_mpay__login_game_points_guest : R.layout.netease_mpay__login_game_points);
-        setupActionBarIcon();
+        bindViews();
     }
 
     @Override
@@ -769,7 +765,7 @@ public class LoginCenterFragment extends ActivityHandler {
             authCallback = null;
         } else {
 
-            authCallback = (AuthenticationCallback) MpayApi.sAuthenticationCallbacks.get(authCallbackId);
+            authCallback = MpayApi.sAuthenticationCallbacks.get(authCallbackId);
         }
 
         accountId = intent.getStringExtra("0");
@@ -801,7 +797,7 @@ public class LoginCenterFragment extends ActivityHandler {
         activity.setContentView(isGuest ?
                 R.layout.netease_mpay__login_game_points_guest : R.layout.netease_mpay__login_game_points);
 
-        setupActionBarIcon();
+        bindViews();
     }
 
     @Override
@@ -858,14 +854,14 @@ public class LoginCenterFragment extends ActivityHandler {
             this.badgeFlag = hasBadge;
             if (getTypeName() != null) {
 
-                startReport();
+                startSourceFetch();
             }
         }
 
-        private Bundle buildArgs(String account, String title) {
+        private Bundle buildArgs(String action, String title) {
 
             Bundle args = new Bundle();
-            args.putString("0", account);
+            args.putString("0", action);
             args.putString("1", title);
             args.putString("2", accountId);
             // consumeSource hands its pending value to one launch only and then starts a new fetch
@@ -875,21 +871,20 @@ public class LoginCenterFragment extends ActivityHandler {
             return args;
         }
 
-        private Bundle buildArgsWithExtra(String account, String mcardUrl,
-                String uppayUrl) {
+        private Bundle buildWebPageArgs(String action, String title,
+                String url) {
 
             Bundle args = new Bundle();
-            args.putString("0", account);
-            args.putString("1", mcardUrl);
-            args.putString("2", uppayUrl);
+            args.putString("0", action);
+            args.putString("1", title);
+            args.putString("2", url);
             args.putSerializable("3", config);
             return args;
         }
 
-        private void startReport() {
+        private void startSourceFetch() {
 
-            SessionFetchThread pendingFetch = new SessionFetchThread(this);
-            pendingFetch.start();
+            new SessionFetchThread(this).start();
         }
 
         private String consumeSource() {
@@ -899,7 +894,7 @@ public class LoginCenterFragment extends ActivityHandler {
             String source = sourceConsumed ? new String(pendingSource) : null;
             pendingSource = null;
             sourceConsumed = false;
-            startReport();
+            startSourceFetch();
             return source;
         }
 
@@ -1018,7 +1013,7 @@ public class LoginCenterFragment extends ActivityHandler {
                     action = "2";
                     category = "0";
                     newIntent = MpayLoginActionBarActivity.getLaunchIntent(activity, category, null);
-                    newIntent.putExtras(buildArgsWithExtra(action,
+                    newIntent.putExtras(buildWebPageArgs(action,
                             settings.forumTitle,
                             settings.forumUrl));
                     // Request code 10 has no case in onActivityResult, so its result is ignored.

@@ -25,6 +25,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.netease.mpay.widget.ApiConfig.ActionButtonListener;
+import com.netease.mpay.widget.DialogBuilder;
+import com.netease.mpay.widget.ListHelper;
 import com.netease.mpay.widget.R;
 
 import java.util.ArrayList;
@@ -67,7 +69,7 @@ public class LoginController extends ActivityHandler {
     AccountStore.AccountRecord currentAccount;
 
     //游客标志
-	private static final int VISITOR_ACCOUNT_ICON = 2;//guest对应的帐号类型
+	private static final int VISITOR_LOGIN_TYPE = 2;//guest对应的帐号类型
 	static final int VISITOR_ITEM = 100; 
 
 	static final int URS_ITEM = 102; // 其他帐号登录按钮对应的类型
@@ -100,18 +102,18 @@ public class LoginController extends ActivityHandler {
 	    if (!activity.isFinishing()) {
 	        final Resources res = activity.getResources();
 	        String nameWelcomeMsg = AccountValidator.formatName(name, type) + res
-	                        .getString(com.netease.mpay.widget.R.string.netease_mpay__login_login_success_welcome_back);
+	                        .getString(R.string.netease_mpay__login_login_success_welcome_back);
 
 	        Drawable nameIcon;
 	        // Type 2 gets the guest icon and type 3 the weibo icon; any other type, including 1,
 	        // falls back to the URS icon.
-	        if (type == VISITOR_ACCOUNT_ICON)
+	        if (type == VISITOR_LOGIN_TYPE)
 	            nameIcon = res.getDrawable(R.drawable.netease_mpay__login_guest_icon);
 	        else if(type==3)
 	    			nameIcon = res.getDrawable(R.drawable.netease_mpay__login_weibo_icon);
 	    	else
 	            nameIcon = res.getDrawable(R.drawable.netease_mpay__login_urs_icon);
-	        final com.netease.mpay.widget.DialogBuilder dialog = new com.netease.mpay.widget.DialogBuilder(
+	        final DialogBuilder dialog = new DialogBuilder(
 	                        activity);
 	        dialog.setView(new WelcomeBackView(activity, nameIcon, nameWelcomeMsg));
 	        dialog.show();
@@ -121,18 +123,18 @@ public class LoginController extends ActivityHandler {
         new GuestLoginHelper(activity, productId, config, callback, loginCallback,
                         true, 2).startGuestLogin();
     }
-	void startUrsLogin(final UrsCredentials loginCredentials) {
+	void startUrsLogin(final UrsCredentials prefill) {
 	    	final Bundle extras = new Bundle();
 		// Bundle keys are positional strings that the launched login activity reads back; keep
 		// them in step with that side.
 		extras.putString("0", productId);
 		extras.putString("2", "0");
 		extras.putSerializable("1", config);
-		// A null argument opens an empty form; otherwise the two fields are prefilled from the
-		// given credentials.
-		if (loginCredentials != null) {
-			extras.putString("4", loginCredentials.userName);
-			extras.putString("5", loginCredentials.password);
+		// A null argument opens an empty form; otherwise the form shows the tip message and is
+		// prefilled with the account name.
+		if (prefill != null) {
+			extras.putString("4", prefill.tipMessage);
+			extras.putString("5", prefill.accountName);
 		}
 		Intent intent = MpayLoginActivity.getLaunchIntent(activity, "ursLogin", extras);
 		// Request code 1 is one of the codes onActivityResult turns into a login result.
@@ -203,7 +205,7 @@ public class LoginController extends ActivityHandler {
         if (callbackId == -1L) {
             callback = null;
         } else {
-            callback = (AuthenticationCallback) MpayApi.sAuthenticationCallbacks.get(callbackId);
+            callback = MpayApi.sAuthenticationCallbacks.get(callbackId);
         }
         productId = intent.getStringExtra("1");
         // Without both a registered callback and a product id there is nowhere to report a result,
@@ -220,7 +222,7 @@ public class LoginController extends ActivityHandler {
             // default after login.
             lastAccount = loginHelper.getDefaultAccount();
             OrientationUtil.setOrientation(activity, config.mScreenOrientation);
-            setupActionBarIcon();
+            setupContentView();
             loadAccounts();
         } else {
             activity.setResult(0);
@@ -236,16 +238,16 @@ public class LoginController extends ActivityHandler {
                 userListPopup.dismiss();
             }
         }
-        // Any shown popup is closed first because setupActionBarIcon replaces the whole content
+        // Any shown popup is closed first because setupContentView replaces the whole content
         // view and its anchor.
         int orientation = activity.getResources().getConfiguration().orientation;
         boolean nowLandscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
         if (isLandscape != nowLandscape) {
-            // Visibility has to be read before setupActionBarIcon inflates fresh views with the
+            // Visibility has to be read before setupContentView inflates fresh views with the
             // layout's own defaults.
             final boolean channelDisplayed = emptyLoginsLayout.getVisibility() == View.VISIBLE;
             final boolean backDisplayed = backButton.getVisibility() == View.VISIBLE;
-            setupActionBarIcon();
+            setupContentView();
             if (channelDisplayed) {
                 showChannelList();
             } else {
@@ -255,7 +257,7 @@ public class LoginController extends ActivityHandler {
         }
 
     }
-	private void setupActionBarIcon() {
+	private void setupContentView() {
         // Every view reference is found again here, so this must run before anything touches those
         // fields.
         isLandscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
@@ -318,7 +320,7 @@ public class LoginController extends ActivityHandler {
                 for (int i = 0; i < size; i++) {
                     // The guest channel is hidden when a guest account is already stored, so only
                     // one guest account exists.
-                    if (accountList.accounts.get(i).loginType == VISITOR_ACCOUNT_ICON) {//guest
+                    if (accountList.accounts.get(i).loginType == VISITOR_LOGIN_TYPE) {//guest
                         visitorAccountExist = true;
                         break;
                     }
@@ -349,8 +351,7 @@ public class LoginController extends ActivityHandler {
                 channels.add(itweibo);
             }
 
-            ChannelAdapter adapter = new ChannelAdapter(channels);
-            channelGrid.setAdapter(adapter);
+            channelGrid.setAdapter(new ChannelAdapter(channels));
             
             int count = channels.size();
     		// With fewer than four items, or in landscape, every item is placed on one row; for
@@ -376,16 +377,15 @@ public class LoginController extends ActivityHandler {
     }
 
     /**
-     * The password field actually holds the account id, and userName holds the text passed in; see
-     * UrsLoginCallback.
+     * A tip message and an account name to prefill the URS login form with; see UrsLoginCallback.
      */
     class UrsCredentials {
-        public String userName;
-        public String password;
+        public String tipMessage;
+        public String accountName;
 
-        public UrsCredentials(String displayName, String accountId) {
-            userName = displayName;
-            password = accountId;
+        public UrsCredentials(String tipMessage, String accountName) {
+            this.tipMessage = tipMessage;
+            this.accountName = accountName;
         }
     }
     /**
@@ -433,7 +433,7 @@ public class LoginController extends ActivityHandler {
             userList = (ListView) userListPopup.getContentView().findViewById(
                             R.id.netease_mpay__login_list);
             PopupItemBinder binder = new PopupItemBinder(this);
-            new com.netease.mpay.widget.ListHelper.ItemAdapter(
+            new ListHelper.ItemAdapter(
                             activity, userList, this.accountList.accounts, R.layout.netease_mpay__login_dropdown_item,
                             binder);
             this.userList.setOnItemClickListener(new PopupItemClickListener(this));
@@ -477,17 +477,17 @@ public class LoginController extends ActivityHandler {
                 // nothing and leaves the activity open.
                 if (resultCode == 0) {
                     if (data != null) {
-                        String id = data.getStringExtra("0");
-                        String deviceId = data.getStringExtra("1");
-                        String sessionToken = data.getStringExtra("2");
-                        String sessionUser = data.getStringExtra("3");
+                        String devId = data.getStringExtra("0");
+                        String userId = data.getStringExtra("1");
+                        String token = data.getStringExtra("2");
+                        String bindUserId = data.getStringExtra("3");
                         int loginType = data.getIntExtra("5", 1);
                         // onLogout for the previous account is sent before onLoginSuccess so the
                         // caller drops the old session first.
                         if (isAccountChanged() && callback != null)
                             callback.onLogout(this.lastAccount.channel);
                         if (callback != null)
-                        	callback.onLoginSuccess(new User(id, deviceId, sessionToken, loginType, sessionUser));
+                        	callback.onLoginSuccess(new User(devId, userId, token, loginType, bindUserId));
 						activity.setResult(resultCode);
 						activity.finish();
                     }
@@ -592,7 +592,7 @@ public class LoginController extends ActivityHandler {
             // delete listeners parse it back with Integer.valueOf.
             logintype.setText(String.valueOf(1));
         }
-        else if (data.loginType == VISITOR_ACCOUNT_ICON) {
+        else if (data.loginType == VISITOR_LOGIN_TYPE) {
             accountTypeIcon.setImageResource(R.drawable.netease_mpay__login_guest_editable_icon);
             logintype.setText(String.valueOf(2));
         }
@@ -605,37 +605,36 @@ public class LoginController extends ActivityHandler {
 
 	}
 	 /**
-	  * Despite its name this removes an account and logs its session out; the callback field holds
-	  * device info.
+	  * Despite its name this removes an account (or only its token) and logs its session out.
 	  */
 	 public class AccountLoginTask extends AsyncTask {
-	        AccountStore.DevInfo callback;
-	        String sessionToken;
-	        String userName;
-	        int loginType;
+	        AccountStore.DevInfo devInfo;
+	        String token;
 	        String accountId;
-	        boolean saveAccount;
-	        NeteaseApiClient loginRequest;
+	        int loginType;
+	        String channel;
+	        boolean keepAccount;
+	        NeteaseApiClient apiClient;
 
-	        public AccountLoginTask(AccountStore.AccountRecord account,AccountStore.DevInfo userInfo2,boolean saveAccount) {
-	            this.callback = userInfo2;
-	            this.sessionToken = account.token;
-	            this.userName = account.accountId; 
+	        public AccountLoginTask(AccountStore.AccountRecord account,AccountStore.DevInfo devInfo,boolean keepAccount) {
+	            this.devInfo = devInfo;
+	            this.token = account.token;
+	            this.accountId = account.accountId; 
 	            this.loginType = account.loginType;
-	            this.accountId = account.channel;
-	            this.saveAccount = saveAccount;
-	            loginRequest = new NeteaseApiClient(activity, productId);
+	            this.channel = account.channel;
+	            this.keepAccount = keepAccount;
+	            apiClient = new NeteaseApiClient(activity, productId);
 	        }
 
-			protected ResultHolder.Result doLogin(Void... voids) {
-	            if (saveAccount) {
-	                // saveAccount keeps the account and clears only its token; otherwise the
+			protected ResultHolder.Result removeAndLogout(Void... voids) {
+	            if (keepAccount) {
+	                // keepAccount keeps the account and clears only its token; otherwise the
 	                // account is removed.
-	                loginHelper.clearAccountToken(accountId, sessionToken);
+	                loginHelper.clearAccountToken(channel, token);
 	            } else {
-	                loginHelper.removeAccount(userName, loginType, sessionToken);
+	                loginHelper.removeAccount(accountId, loginType, token);
 	            }
-	            ArrayList<AccountStore.AccountRecord> list = loginHelper.getAccountsByName(accountId);
+	            ArrayList<AccountStore.AccountRecord> list = loginHelper.getAccountsByName(channel);
 	            for (AccountStore.AccountRecord each : list) {
 	            	// If another stored account with the same channel still has a token, the
 	            	// server session is left alive.
@@ -646,8 +645,8 @@ public class LoginController extends ActivityHandler {
 	            try {
 	                // Without a token there is no session to log out, so success is returned
 	                // without a request.
-	                if (sessionToken != null) {
-	                    loginRequest.logout(callback.devId, callback.devKeyBytes, sessionToken, accountId);
+	                if (token != null) {
+	                    apiClient.logout(devInfo.devId, devInfo.devKeyBytes, token, channel);
 	                }
 	                return  new ResultHolder.Result().withData(null);
 	            } catch (NeteaseApiClient.ApiException e) {
@@ -657,7 +656,7 @@ public class LoginController extends ActivityHandler {
 
 			@Override
 			protected Object doInBackground(Object[] params) {
-				return doLogin();
+				return removeAndLogout();
 			}
 	    }
 }

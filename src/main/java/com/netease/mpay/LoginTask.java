@@ -23,14 +23,14 @@ import java.util.ArrayList;
  */
 public class LoginTask extends AsyncTask<Integer, Integer, ResultHolder.Result> {
 
-    public LoginTask(Context context, String gameId, String cname, String pname, BackgroundAuthenticationCallback callback) {
+    public LoginTask(Context context, String gameId, String userName, String password, BackgroundAuthenticationCallback callback) {
         this.context = context;
         this.resources = context.getResources();
         accountStore = new AccountStore(context);
         session = accountStore.getDevInfo();
         this.gameId = gameId;
-        this.userName = cname;
-        this.password = pname;
+        this.userName = userName;
+        this.password = password;
         loginApi = new NeteaseApiClient(context, gameId);
         showProgress = false;
         // This constructor never creates progressDialog, and showProgress stays false.
@@ -38,15 +38,15 @@ public class LoginTask extends AsyncTask<Integer, Integer, ResultHolder.Result> 
         this.callback = new LoginCallbackForwarder(this, callback);
     }
 
-    public LoginTask(Context context, String gameId, String extUserId, String urid, String ursToken, BackgroundAuthenticationCallback callback) {
+    public LoginTask(Context context, String gameId, String uid, String displayName, String channelId, BackgroundAuthenticationCallback callback) {
         this.context = context;
         this.resources = context.getResources();
         accountStore = new AccountStore(context);
         session = accountStore.getDevInfo();
         this.gameId = gameId;
-        externalUniqueId = extUserId;
-        externalAccount = urid;
-        externalExtra = ursToken;
+        externalUid = uid;
+        externalDisplayName = displayName;
+        externalChannelId = channelId;
         loginApi = new NeteaseApiClient(context, gameId);
         showProgress = false;
         mode = 2;
@@ -56,16 +56,16 @@ public class LoginTask extends AsyncTask<Integer, Integer, ResultHolder.Result> 
     /**
      * session is not loaded here, so mode 0 never sets it.
      */
-    public LoginTask(Context context, String gameId, String serviceToken, byte[] sessionKey, String userName, int channel, String userToken, boolean showProgress, LoginCallback callback) {
+    public LoginTask(Context context, String gameId, String devId, byte[] devKey, String userName, int loginType, String token, boolean showProgress, LoginCallback callback) {
         this.context = context;
         accountStore = new AccountStore(context);
         this.gameId = gameId;
         this.userName = userName;
-        areaId = channel;
-        tokenValue = userToken;
+        this.loginType = loginType;
+        this.token = token;
         resources = context.getResources();
-        tokenAccount = serviceToken;
-        this.sessionKey = sessionKey;
+        this.devId = devId;
+        this.devKey = devKey;
         this.showProgress = showProgress;
         this.callback = callback;
 
@@ -77,18 +77,18 @@ public class LoginTask extends AsyncTask<Integer, Integer, ResultHolder.Result> 
      * Calls logout on the server for an account record that was replaced, or whose token expired.
      * It runs fire-and-forget, and its result is ignored.
      */
-    private class DeviceBindTask extends AsyncTask<Void, Integer, ResultHolder.Result> {
-        String serverHost;
-        String serverToken;
-        String userName;
-        byte[] tokenBytes;
+    private class LogoutTask extends AsyncTask<Void, Integer, ResultHolder.Result> {
+        String token;
+        String channel;
+        String devId;
+        byte[] devKey;
         NeteaseApiClient client;
 
-        public DeviceBindTask(Context context, String gameId, String userName, byte[] tokenBytes, AccountStore.AccountRecord accountRecord) {
-            this.userName = userName;
-            this.tokenBytes = tokenBytes;
-            this.serverHost = accountRecord.token;
-            this.serverToken = accountRecord.channel;
+        public LogoutTask(Context context, String gameId, String devId, byte[] devKey, AccountStore.AccountRecord accountRecord) {
+            this.devId = devId;
+            this.devKey = devKey;
+            this.token = accountRecord.token;
+            this.channel = accountRecord.channel;
             this.client = new NeteaseApiClient(context, gameId);
         }
 
@@ -97,8 +97,8 @@ public class LoginTask extends AsyncTask<Integer, Integer, ResultHolder.Result> 
             ResultHolder.Result result = null;
             try {
                 // A record with no token skips the server call but still reports success.
-                if (null != serverHost) {
-                    client.logout(userName, tokenBytes, serverHost, serverToken);
+                if (null != token) {
+                    client.logout(devId, devKey, token, channel);
                 }
                 result = new ResultHolder.Result().withData(null);
             } catch (NeteaseApiClient.ApiException ex) {
@@ -118,22 +118,22 @@ public class LoginTask extends AsyncTask<Integer, Integer, ResultHolder.Result> 
     private Context context;
     private ProgressDialog progressDialog;
     private Resources resources;
-    private byte[] sessionKey;
+    private byte[] devKey;
     private String userName;
     private String password;
-    private String tokenAccount;
-    private String tokenValue;
+    private String devId;
+    private String token;
     private String gameId;
-    private int areaId;
+    private int loginType;
     private NeteaseApiClient loginApi;
     private LoginCallback callback;
     private boolean showProgress;
     private AccountStore accountStore;
     AccountStore.DevInfo session;
-    private String externalUniqueId;
-    private String externalAccount;
-    private String externalExtra;
-    private boolean shouldClearAccount = false;
+    private String externalUid;
+    private String externalDisplayName;
+    private String externalChannelId;
+    private boolean shouldClearDevInfo = false;
     private boolean tokenExpired = false;
 
     private ResultHolder.Result loginWithAccount() throws NeteaseApiClient.ApiException {
@@ -144,7 +144,7 @@ public class LoginTask extends AsyncTask<Integer, Integer, ResultHolder.Result> 
         }
         // Registers the device only when the stored device info lacks the key or id.
         if (null == session || null == session.devKeyBytes || null == session.devId) {
-            session = refreshSession();
+            session = registerDevice();
         }
         try {
             NeteaseApiClient.LoginUser loginUser = loginApi.loginByAccount(session.devId, session.devKeyBytes, userName, password, session.devSecret, -1);
@@ -152,7 +152,7 @@ public class LoginTask extends AsyncTask<Integer, Integer, ResultHolder.Result> 
         } catch (NeteaseApiClient.ApiException e) {
             // For this error code, handleResult later wipes the device info and the tokens.
             if (e.isCode2()) {
-                shouldClearAccount = true;
+                shouldClearDevInfo = true;
             }
             throw e;
         }
@@ -171,12 +171,12 @@ public class LoginTask extends AsyncTask<Integer, Integer, ResultHolder.Result> 
     }
 
     private ResultHolder.Result loginWithToken() throws NeteaseApiClient.ApiException {
-        if (sessionKey == null || tokenAccount == null || userName == null || tokenValue == null) {
+        if (devKey == null || devId == null || userName == null || token == null) {
             return new ResultHolder.Result().withError(
                     resources.getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist));
         }
 
-        AccountStore.AccountRecord accountRecord = accountStore.findAccount(userName, areaId);
+        AccountStore.AccountRecord accountRecord = accountStore.findAccount(userName, loginType);
         // Fails unless the account is stored and has a channel; the check result below depends on
         // it.
         if (accountRecord == null || accountRecord.channel == null) {
@@ -184,7 +184,7 @@ public class LoginTask extends AsyncTask<Integer, Integer, ResultHolder.Result> 
                     resources.getString(R.string.netease_mpay__login_login_failed_login_doesnot_exist));
         }
         NeteaseApiClient.BindStatus tokenCheckResult = loginApi.checkUserBinding(accountRecord.channel,
-                tokenAccount, tokenValue, accountRecord.accountId, accountRecord.loginType);
+                devId, token, accountRecord.accountId, accountRecord.loginType);
         // Server code 1306 (alreadyBound) means the token has expired. The flag makes handleResult
         // clean up the account.
         if (tokenCheckResult.alreadyBound) {
@@ -203,27 +203,27 @@ public class LoginTask extends AsyncTask<Integer, Integer, ResultHolder.Result> 
 
     private ResultHolder.Result loginWithUniqueId() throws NeteaseApiClient.ApiException {
         ResultHolder.Result loginResult = null;
-        if (externalUniqueId == null || externalAccount == null || externalExtra == null) {
+        if (externalUid == null || externalDisplayName == null || externalChannelId == null) {
             return new ResultHolder.Result().withError(
                     resources.getString(R.string.netease_mpay__login_login_failed_external_unique_id));
         }
         if (null == session || null == session.devKeyBytes || null == session.devId) {
-            session = refreshSession();
+            session = registerDevice();
         }
         NeteaseApiClient.ThirdPartyUser loginUser = new NeteaseApiClient.ThirdPartyUser();
         try {
-            loginUser = loginApi.loginByThirdparty(session.devId, session.devKeyBytes, externalUniqueId, externalAccount, externalExtra);
+            loginUser = loginApi.loginByThirdparty(session.devId, session.devKeyBytes, externalUid, externalDisplayName, externalChannelId);
         } catch (NeteaseApiClient.ApiException e) {
             if (e.isCode2()) {
-                shouldClearAccount = true;
+                shouldClearDevInfo = true;
             }
             throw e;
         }
 
         // The third-party account is stored before the result is returned; the fixed loginType 6
         // marks it.
-        accountStore.addExternalAccount(loginUser.id, loginUser.displayName, loginUser.token, externalUniqueId, externalExtra,
-                externalAccount, true, true, true);
+        accountStore.addExternalAccount(loginUser.id, loginUser.displayName, loginUser.token, externalUid, externalChannelId,
+                externalDisplayName, true, true, true);
         NeteaseApiClient.LoginUser loginUserResult = new NeteaseApiClient.LoginUser();
         loginUserResult.id = loginUser.id;
         loginUserResult.token = loginUser.token;
@@ -237,7 +237,7 @@ public class LoginTask extends AsyncTask<Integer, Integer, ResultHolder.Result> 
      * Registers this device with the server and returns the stored device info that was just
      * saved.
      */
-    private AccountStore.DevInfo refreshSession() throws NeteaseApiClient.ApiException {
+    private AccountStore.DevInfo registerDevice() throws NeteaseApiClient.ApiException {
         String mobileId = "";
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -298,7 +298,7 @@ public class LoginTask extends AsyncTask<Integer, Integer, ResultHolder.Result> 
         }
         super.onPostExecute(result);
         if (!result.hasData) {
-            if (shouldClearAccount) {
+            if (shouldClearDevInfo) {
                 accountStore.clearDevInfo();
                 accountStore.clearAccountTokens();
             }
@@ -307,12 +307,12 @@ public class LoginTask extends AsyncTask<Integer, Integer, ResultHolder.Result> 
             } else {
                 // tokenExpired is only set in mode 0, after a record was found, so accountRecord
                 // is non-null here.
-                AccountStore.AccountRecord accountRecord = accountStore.findAccount(userName, areaId);
+                AccountStore.AccountRecord accountRecord = accountStore.findAccount(userName, loginType);
                 // Type 1 keeps the account record but drops its token and logs it out on the
                 // server. Types 2 and 3 remove the record entirely.
                 if (accountRecord.loginType == 1) {
                     accountStore.clearAccountToken(accountRecord.channel, accountRecord.token);
-                    new DeviceBindTask(context, gameId, tokenAccount, sessionKey, accountRecord).execute();
+                    new LogoutTask(context, gameId, devId, devKey, accountRecord).execute();
                 } else if (accountRecord.loginType == 2 ||
                         accountRecord.loginType == 3) {
                     accountStore.removeAccount(accountRecord.accountId, accountRecord.loginType, accountRecord.token);
@@ -353,7 +353,7 @@ public class LoginTask extends AsyncTask<Integer, Integer, ResultHolder.Result> 
                 if (password != null && result.data != null && loginUser.token != null) {
                     if (null != prevAccountRecord) {
                         accountStore.removeAccount(prevAccountRecord.accountId, 1, prevAccountRecord.token);
-                        new DeviceBindTask(context, gameId, session.devId, session.devKeyBytes, prevAccountRecord).execute();
+                        new LogoutTask(context, gameId, session.devId, session.devKeyBytes, prevAccountRecord).execute();
                     }
                 }
                 callback.onLoginSuccess(loginUser);

@@ -38,24 +38,24 @@ public class WebLoginDelegate extends ActivityHandler {
     String gameId;
     private MpayConfig config;
     private Resources resources;
-    private ConfirmDialog alertDialog;
+    private ConfirmDialog confirmDialog;
     private AccountStore accountStore;
-    private Boolean syncEnabled;
+    private Boolean showWelcome;
 
     public WebLoginDelegate(FragmentActivity activity) {
         super(activity);
     }
 
     /**
-     * Despite its name, this reads the launch extras, configures the WebView and starts the first
-     * load; it must run after setContentView so findViewById can find the WebView.
+     * Reads the launch extras, configures the WebView and starts the first load; it must run
+     * after setContentView so findViewById can find the WebView.
      */
     @SuppressLint("SetJavaScriptEnabled")
-    private void setupActionBarIcon() {
+    private void setupWebView() {
         Intent intent = activity.getIntent();
-        // Sync defaults to true when the "3" extra is absent, so the welcome notice is shown
-        // unless the caller turns it off.
-        syncEnabled = intent.getBooleanExtra("3", true);
+        // showWelcome defaults to true when the "3" extra is absent, so the welcome notice is
+        // shown unless the caller turns it off.
+        showWelcome = intent.getBooleanExtra("3", true);
         gameId = intent.getStringExtra("0");
         config = (MpayConfig) intent.getSerializableExtra(
                 "2");
@@ -104,16 +104,16 @@ public class WebLoginDelegate extends ActivityHandler {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        // The layout has to be set before setupActionBarIcon looks up the WebView.
+        // The layout has to be set before setupWebView looks up the WebView.
         activity.setContentView(R.layout.netease_mpay__login_web_page);
         WindowHelper.setup(activity);
         resources = activity.getResources();
         accountStore = new AccountStore(activity);
-        alertDialog = new ConfirmDialog(activity);
+        confirmDialog = new ConfirmDialog(activity);
 
         // resources is assigned above, so the title can only be set after that.
         setTitleFromResource();
-        setupActionBarIcon();
+        setupWebView();
     }
 
     @Override
@@ -166,7 +166,7 @@ public class WebLoginDelegate extends ActivityHandler {
             accountStore.addLoginAccount(oAuthResult.id, oAuthResult.displayUsername, oAuthResult.token,
                     oAuthResult.loginType, oAuthResult.bindUserId, true, true);
 
-            if (syncEnabled) {
+            if (showWelcome) {
                 LoginController.showWelcome(activity, oAuthResult.displayUsername, oAuthResult.loginType);
             }
 
@@ -202,7 +202,7 @@ public class WebLoginDelegate extends ActivityHandler {
         }
 
         class PostLoadLoginTask extends AsyncTask<Integer, Integer, ResultHolder.Result> {
-            AccountStore.DevInfo session;
+            AccountStore.DevInfo devInfo;
 
             LoginWebViewClient getClient() {
                 return LoginWebViewClient.this;
@@ -213,8 +213,8 @@ public class WebLoginDelegate extends ActivityHandler {
              * missing, it saves the stored info again with the current device id. Either way the
              * stored record is reread.
              */
-            private ResultHolder.Result loginWithSession() throws NeteaseApiClient.ApiException {
-                if (null == session || null == session.devKeyBytes || null == session.devId) {
+            private ResultHolder.Result ensureDevInfo() throws NeteaseApiClient.ApiException {
+                if (null == devInfo || null == devInfo.devKeyBytes || null == devInfo.devId) {
                     NeteaseApiClient client = new NeteaseApiClient(activity, gameId);
                     String mobileId = "";
                     DisplayMetrics metrics = new DisplayMetrics();
@@ -241,29 +241,29 @@ public class WebLoginDelegate extends ActivityHandler {
                             Build.MODEL, Build.VERSION.SDK_INT, resolution, mobileId);
                     // If the registration fails, the ApiException propagates and nothing is saved.
                     accountStore.saveDevInfo(deviceInfo.id, deviceInfo.key, deviceInfo.ursDeviceId, mobileId);
-                } else if (null == session.devSecret) {
+                } else if (null == devInfo.devSecret) {
                     TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
                     String mobileId = null != tm && null != tm.getDeviceId() ? tm.getDeviceId() : "";
-                    accountStore.saveDevInfo(session.devId, session.devKeyBytes, session.devToken, mobileId);
+                    accountStore.saveDevInfo(devInfo.devId, devInfo.devKeyBytes, devInfo.devToken, mobileId);
                 }
-                session = accountStore.getDevInfo();
-                return new ResultHolder.Result().withData(session.devId);
+                devInfo = accountStore.getDevInfo();
+                return new ResultHolder.Result().withData(devInfo.devId);
             }
 
             @Override
-            protected ResultHolder.Result doInBackground(Integer... voids) {
+            protected ResultHolder.Result doInBackground(Integer... params) {
                 ResultHolder.Result login = null;
                 // The error message is empty here; onPostExecute shows nothing anyway, because the
                 // activity is finishing.
                 if (activity.isFinishing())
                     return new ResultHolder.Result().withError("");
 
-                session = accountStore.getDevInfo();
+                devInfo = accountStore.getDevInfo();
                 // The network is only used when the stored device info is incomplete; otherwise
                 // the stored devId is returned directly.
-                if (null == session || null == session.devKeyBytes || null == session.devId) {
+                if (null == devInfo || null == devInfo.devKeyBytes || null == devInfo.devId) {
                     try {
-                        login = loginWithSession();
+                        login = ensureDevInfo();
                     } catch (NeteaseApiClient.ApiException ex) {
                         // For this error code the stored device and token data is cleared, so the
                         // next attempt registers from scratch.
@@ -274,7 +274,7 @@ public class WebLoginDelegate extends ActivityHandler {
                         login = new ResultHolder.Result().withError(ex.getErrorMessage());
                     }
                 } else {
-                    login = new ResultHolder.Result().withData(session.devId);
+                    login = new ResultHolder.Result().withData(devInfo.devId);
                 }
                 return login;
             }
@@ -287,7 +287,7 @@ public class WebLoginDelegate extends ActivityHandler {
                         // running inside onPostExecute.
                         new Handler().postDelayed(new ReloadWithParamsRunnable(this, result), 33);
                     } else {
-                        alertDialog.show(result.error, resources.getString(R.string.netease_mpay__login_login_failed_login_act_refresh),
+                        confirmDialog.show(result.error, resources.getString(R.string.netease_mpay__login_login_failed_login_act_refresh),
                                 new RetryPostLoadLoginListener(this),
                                 resources.getString(R.string.netease_mpay__login_login_failed_login_act_cancel),
                                 new ExitClickListener(activity),

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
@@ -21,12 +22,16 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.netease.mpay.widget.ChannelUtil;
+import com.netease.mpay.widget.CodecUtil;
+import com.netease.mpay.widget.ConfirmDialog;
 import com.netease.mpay.widget.R;
+import com.netease.mpay.widget.WindowHelper;
 
 public class WebLoginPage extends ActivityHandler {
 
     private MpayConfig config;
-    private com.netease.mpay.widget.ConfirmDialog confirmDialog;
+    private ConfirmDialog confirmDialog;
     private Resources resources;
 
     String gameId;
@@ -47,7 +52,7 @@ public class WebLoginPage extends ActivityHandler {
      * onPageFinished starts the device-info task.
      */
     @SuppressLint("SetJavaScriptEnabled")
-    private void setupActionBarIcon() {
+    private void setupWebView() {
         Intent intent = activity.getIntent();
         config = (MpayConfig) intent.getSerializableExtra("1");
         if (config != null) {
@@ -100,20 +105,20 @@ public class WebLoginPage extends ActivityHandler {
     }
 
     /**
-     * Order matters: the layout must be set before setupActionBarIcon looks up the WebView, and
+     * Order matters: the layout must be set before setupWebView looks up the WebView, and
      * resources must be assigned before initTitle reads from them.
      */
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         activity.setContentView(R.layout.netease_mpay__login_web_page);
-        com.netease.mpay.widget.WindowHelper.setup(activity);
+        WindowHelper.setup(activity);
         resources = activity.getResources();
         loginManager = new AccountStore(activity);
         bindInfo = loginManager.getDefaultAccount();
-        confirmDialog = new com.netease.mpay.widget.ConfirmDialog(activity);
+        confirmDialog = new ConfirmDialog(activity);
         initTitle();
-        setupActionBarIcon();
+        setupWebView();
     }
 
     @Override
@@ -189,9 +194,9 @@ public class WebLoginPage extends ActivityHandler {
 
                     //清理帐号缓存
                     if (AccountHistory.isSdcardAvailable()) {
-                        AccountHistory ah = new AccountHistory(activity);
-                        if (ah.findAccount(gameId) != null) {
-                            ah.removeAccount(ah.findAccount(gameId));
+                        AccountHistory accountHistory = new AccountHistory(activity);
+                        if (accountHistory.findAccount(gameId) != null) {
+                            accountHistory.removeAccount(accountHistory.findAccount(gameId));
                         }
                     }
                     LoginController.showWelcome(activity, loginResult.displayUsername, loginResult.loginType);
@@ -228,13 +233,13 @@ public class WebLoginPage extends ActivityHandler {
         class LoadInfoTask extends AsyncTask<Integer, Integer, ResultHolder.Result> {
             final UrlWebViewClient client = UrlWebViewClient.this;
 
-            AccountStore.DevInfo loginInfo;
+            AccountStore.DevInfo devInfo;
 
-            private ResultHolder.Result loadLoginInfo() throws NeteaseApiClient.ApiException {
+            private ResultHolder.Result ensureDevInfo() throws NeteaseApiClient.ApiException {
                 // Stored info is complete but lacks a secret: it is saved again with the current
                 // IMEI and no network call is made.
-                if (loginInfo != null && loginInfo.devKeyBytes != null && loginInfo.devId != null) {
-                    if (loginInfo.devSecret == null) {
+                if (devInfo != null && devInfo.devKeyBytes != null && devInfo.devId != null) {
+                    if (devInfo.devSecret == null) {
                         TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
                         String imei = "";
                         // IMEI stays an empty string when telephony is unavailable or returns no
@@ -242,7 +247,7 @@ public class WebLoginPage extends ActivityHandler {
                         if (tm != null && tm.getDeviceId() != null) {
                             imei = tm.getDeviceId();
                         }
-                        loginManager.saveDevInfo(loginInfo.devId, loginInfo.devKeyBytes, loginInfo.devToken, imei);
+                        loginManager.saveDevInfo(devInfo.devId, devInfo.devKeyBytes, devInfo.devToken, imei);
                     }
                 } else {
                     NeteaseApiClient api = new NeteaseApiClient(activity, gameId);
@@ -251,13 +256,13 @@ public class WebLoginPage extends ActivityHandler {
                     DisplayMetrics dm = new DisplayMetrics();
                     WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
                     wm.getDefaultDisplay().getMetrics(dm);
-                    String screenDes = "";
+                    String screenSize = "";
                     // Screen size is always sent shorter side first, e.g. 1920x1080 landscape
                     // becomes "1080x1920".
                     if (dm.widthPixels < dm.heightPixels) {
-                        screenDes = dm.widthPixels + "x" + dm.heightPixels;
+                        screenSize = dm.widthPixels + "x" + dm.heightPixels;
                     } else {
-                        screenDes = dm.heightPixels + "x" + dm.widthPixels;
+                        screenSize = dm.heightPixels + "x" + dm.widthPixels;
                     }
                     PackageManager manager = activity.getPackageManager();
                     // -1 is sent when the own package cannot be looked up.
@@ -272,13 +277,13 @@ public class WebLoginPage extends ActivityHandler {
                         imei = tm.getDeviceId();
                     }
                     NeteaseApiClient.DeviceInfo deviceInfo =
-                            api.registerDevice(versionCode, com.netease.mpay.widget.CodecUtil.encode(com.netease.mpay.widget.ChannelUtil.getChannel(activity)),
-                                    android.os.Build.MODEL, android.os.Build.VERSION.SDK_INT, screenDes, imei);
+                            api.registerDevice(versionCode, CodecUtil.encode(ChannelUtil.getChannel(activity)),
+                                    Build.MODEL, Build.VERSION.SDK_INT, screenSize, imei);
                     loginManager.saveDevInfo(deviceInfo.id, deviceInfo.key, deviceInfo.ursDeviceId, imei);
                 }
                 // Re-reads the store so the returned id is whatever saveDevInfo persisted.
-                loginInfo = loginManager.getDevInfo();
-                return new ResultHolder.Result().withData(loginInfo.devId);
+                devInfo = loginManager.getDevInfo();
+                return new ResultHolder.Result().withData(devInfo.devId);
             }
 
             @Override
@@ -288,9 +293,9 @@ public class WebLoginPage extends ActivityHandler {
                 }
                 AccountStore.DevInfo info = loginManager.getDevInfo();
                 if (info == null || info.devKeyBytes == null || info.devId == null || info.devSecret == null) {
-                    loginInfo = info;
+                    devInfo = info;
                     try {
-                        return loadLoginInfo();
+                        return ensureDevInfo();
                     } catch (NeteaseApiClient.ApiException e) {
                         // On this error code the stored device info and account tokens are
                         // cleared, so the next try registers afresh.

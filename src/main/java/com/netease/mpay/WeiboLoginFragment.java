@@ -55,8 +55,8 @@ public class WeiboLoginFragment extends ActivityHandler {
     String gameId;
     WebView webView;
     boolean pageLoaded;
-    private ConfirmDialog tipDialog;
-    private Boolean saveAccount;
+    private ConfirmDialog confirmDialog;
+    private Boolean showWelcome;
     private AccountStore accountStore;
     private MpayConfig config;
     private Resources resources;
@@ -68,18 +68,18 @@ public class WeiboLoginFragment extends ActivityHandler {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    private void setupActionBarIcon() {
+    private void setupWebView() {
         Intent intent = activity.getIntent();
-        // Missing extras fall back here: saveAccount defaults to true, and gameId and config may
+        // Missing extras fall back here: showWelcome defaults to true, and gameId and config may
         // be null. Orientation is only applied when config is present.
-        saveAccount = intent.getBooleanExtra("2", true);
+        showWelcome = intent.getBooleanExtra("2", true);
         gameId = intent.getStringExtra("0");
         config = (MpayConfig)intent.getSerializableExtra("1");
         if(null != config) {
             OrientationUtil.setOrientation(activity, config.mScreenOrientation);
         }
 
-        tipDialog = new ConfirmDialog(activity);
+        confirmDialog = new ConfirmDialog(activity);
         accountStore = new AccountStore(activity);
 
         pageLoaded = false;
@@ -129,7 +129,7 @@ public class WeiboLoginFragment extends ActivityHandler {
     }
 
     private void confirmQuit() {
-        tipDialog.show(resources.getString(R.string.netease_mpay__login_oauth_quit_weibo_confirm),
+        confirmDialog.show(resources.getString(R.string.netease_mpay__login_oauth_quit_weibo_confirm),
                     resources.getString(R.string.netease_mpay__login_oauth_do_quit),
                     new CancelQuitListener(this),
                     resources.getString(R.string.netease_mpay__login_oauth_do_continue),
@@ -169,17 +169,17 @@ public class WeiboLoginFragment extends ActivityHandler {
     }
 
     /**
-     * Despite its name, this task only logs out the stored token of an account that is being
-     * replaced by a new login. Errors come back in the Result and are never thrown.
+     * Logs out the stored token of an account that is being replaced by a new login. Errors come
+     * back in the Result and are never thrown.
      */
-    public class AccountLoginTask extends AsyncTask<Void, Void, Result> {
+    public class LogoutTask extends AsyncTask<Void, Void, Result> {
         NeteaseApiClient apiClient;
         DevInfo devInfo;
         String token;
         String accountId;
         String channel;
 
-        public AccountLoginTask(AccountRecord rec, DevInfo devInfo) {
+        public LogoutTask(AccountRecord rec, DevInfo devInfo) {
             this.devInfo = devInfo;
             this.token = rec.token;
             this.accountId = rec.accountId;
@@ -187,7 +187,7 @@ public class WeiboLoginFragment extends ActivityHandler {
             apiClient = new NeteaseApiClient(activity, gameId);
         }
 
-        protected Result loginInBackground(Void... params) {
+        protected Result logoutInBackground(Void... params) {
             try {
                 if(null != token) {
                     apiClient.logout(devInfo.devId, devInfo.devKeyBytes, token, channel);
@@ -200,7 +200,7 @@ public class WeiboLoginFragment extends ActivityHandler {
 
         @Override
         protected Result doInBackground(Void... params) {
-            return loginInBackground(params);
+            return logoutInBackground(params);
         }
     }
 
@@ -219,33 +219,33 @@ public class WeiboLoginFragment extends ActivityHandler {
         private DeviceInfo requestDeviceInfo() throws ApiException {
             if (devInfo == null
                     || devInfo.devId == null || devInfo.devKeyBytes == null) {
-                String devName = "";
+                String imei = "";
                 TelephonyManager telephonyManager = (TelephonyManager) activity
                         .getSystemService(Context.TELEPHONY_SERVICE);
                 // getDeviceId can be null, or the telephony service may be missing. Either way
-                // devName stays "".
+                // imei stays "".
                 if (telephonyManager != null && telephonyManager.getDeviceId() != null) {
-                    devName = telephonyManager.getDeviceId();
+                    imei = telephonyManager.getDeviceId();
                 }
                 DeviceInfo device = apiClient.registerDevice(versionCode, CodecUtil
                         .encode(ChannelUtil.getChannel(activity)), Build.MODEL,
                         Build.VERSION.SDK_INT,
-                        resolution, devName);
-                accountStore.saveDevInfo(device.id, device.key, device.ursDeviceId, devName);
+                        resolution, imei);
+                accountStore.saveDevInfo(device.id, device.key, device.ursDeviceId, imei);
             } else {
                 if(devInfo.devSecret == null) {
                     TelephonyManager tm = (TelephonyManager) activity
                                                   .getSystemService(Context.TELEPHONY_SERVICE);
-                    String dt = tm != null && tm.getDeviceId() != null ? tm.getDeviceId():"";
-                    accountStore.saveDevInfo(devInfo.devId, devInfo.devKeyBytes, devInfo.devToken, dt);
+                    String imei = tm != null && tm.getDeviceId() != null ? tm.getDeviceId():"";
+                    accountStore.saveDevInfo(devInfo.devId, devInfo.devKeyBytes, devInfo.devToken, imei);
                 }
             }
             devInfo = accountStore.getDevInfo();
-            DeviceInfo rst = new DeviceInfo();
-            rst.id = devInfo.devId;
-            rst.key = devInfo.devKeyBytes;
-            rst.ursDeviceId = devInfo.devToken;
-            return rst;
+            DeviceInfo deviceInfo = new DeviceInfo();
+            deviceInfo.id = devInfo.devId;
+            deviceInfo.key = devInfo.devKeyBytes;
+            deviceInfo.ursDeviceId = devInfo.devToken;
+            return deviceInfo;
         }
 
         @Override
@@ -267,7 +267,7 @@ public class WeiboLoginFragment extends ActivityHandler {
                 return;
             }
             if(!result.hasData) {
-                tipDialog.show(result.error,
+                confirmDialog.show(result.error,
                             resources.getString(R.string.netease_mpay__login_login_failed_login_act_refresh),
                             new RetryLoginListener(this),
                             resources.getString(R.string.netease_mpay__login_login_failed_login_act_abort),
@@ -285,8 +285,8 @@ public class WeiboLoginFragment extends ActivityHandler {
         protected void onPreExecute() {
             super.onPreExecute();
             DisplayMetrics metrics = new DisplayMetrics();
-            WindowManager w = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
-            w.getDefaultDisplay().getMetrics(metrics);
+            WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+            windowManager.getDefaultDisplay().getMetrics(metrics);
             // Resolution is always reported as short side x long side, so 1920x1080 in landscape
             // becomes "1080x1920".
             if (metrics.widthPixels < metrics.heightPixels) {
@@ -333,13 +333,12 @@ public class WeiboLoginFragment extends ActivityHandler {
                             // If an account with a token already exists for this user, its old
                             // session is logged out in the background before the new token is
                             // stored.
-                            AccountLoginTask task = new AccountLoginTask(rec, accountStore.getDevInfo());
-                            task.execute();
+                            new LogoutTask(rec, accountStore.getDevInfo()).execute();
                         }
                     }
                     accountStore.addLoginAccount(res.id, res.displayUsername, res.token, res.loginType,
                             res.bindUserId, true, true);
-                    if (saveAccount) {
+                    if (showWelcome) {
                         LoginController.showWelcome(activity, res.displayUsername, res.loginType);
                     }
                     Intent intent = new Intent();
@@ -473,12 +472,12 @@ public class WeiboLoginFragment extends ActivityHandler {
     }
 
     @Override
-    public void onPostCreate(Bundle bundle) {
-        super.onPostCreate(bundle);
+    public void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         activity.setContentView(R.layout.netease_mpay__login_web_page);
         resources = activity.getResources();
         setWeiboTitle();
-        setupActionBarIcon();
+        setupWebView();
     }
 
     @Override
