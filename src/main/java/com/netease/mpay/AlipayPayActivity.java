@@ -8,9 +8,11 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -53,7 +55,7 @@ public class AlipayPayActivity extends ActivityHandler implements PayTask.OnPayL
 
     ResultReturner resultNotifier;
 
-    private void setupActionBarIcon() {
+    private void setupActionBarTitle() {
         super.setActionBarTitle(activity.getResources().getString(R.string.netease_mpay__alipay_title));
     }
 
@@ -102,16 +104,16 @@ public class AlipayPayActivity extends ActivityHandler implements PayTask.OnPayL
     }
 
     private class PayWebViewClient extends WebViewClient {
-        private JsCommandHandler urlMatcher = new JsCommandHandler(activity);
+        private JsCommandHandler jsHandler = new JsCommandHandler(activity);
         private int loadState = 1;
         private boolean historyCleared = false;
 
         private boolean handleUrl(WebView view, String url) {
-            if (urlMatcher.isPayVerifySuccess(url)) {
+            if (jsHandler.isPayVerifySuccess(url)) {
                 new PayVerifyTask(activity).execute();
                 return true;
             }
-            if (urlMatcher.isEpayVerify(url)) {
+            if (jsHandler.isEpayVerify(url)) {
                 AlipayPayActivity.this.finishWithResult("1");
                 return true;
             }
@@ -136,19 +138,19 @@ public class AlipayPayActivity extends ActivityHandler implements PayTask.OnPayL
                 params.add(new BasicNameValuePair("oid", AlipayPayActivity.this.orderId));
                 params.add(new BasicNameValuePair("gid", AlipayPayActivity.this.gameId));
                 params.add(new BasicNameValuePair("cv", "a1.13.3"));
-                String encodeParams = HttpClient2.buildQuery(params);
-                String loginUrl = AlipayPayActivity.this.redirectUrl.contains("?") ? AlipayPayActivity.this.redirectUrl + "&" + encodeParams : AlipayPayActivity.this.redirectUrl + "?" + encodeParams;
+                String query = HttpClient2.buildQuery(params);
+                String verifyPageUrl = AlipayPayActivity.this.redirectUrl.contains("?") ? AlipayPayActivity.this.redirectUrl + "&" + query : AlipayPayActivity.this.redirectUrl + "?" + query;
 
-                view.loadUrl(loginUrl);
+                view.loadUrl(verifyPageUrl);
 
             }
         }
 
         @Override // android.webkit.WebViewClient
-        public void onPageStarted(WebView view, String url, Bitmap facIcon) {
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
             int queryStart = url != null ? url.indexOf('?') : -1;
             ErrorLogger.logMessage("onPageStarted urlStr : " + (queryStart >= 0 ? url.substring(0, queryStart) : url));
-            super.onPageStarted(view, url, facIcon);
+            super.onPageStarted(view, url, favicon);
             if (AlipayPayActivity.this.activity.isFinishing()) {
                 return;
             }
@@ -213,7 +215,7 @@ public class AlipayPayActivity extends ActivityHandler implements PayTask.OnPayL
         this.redirectUrl = intent.getStringExtra("13");
 
         this.loginApi = new NeteaseApiClient(activity, this.gameId);
-        setupActionBarIcon();
+        setupActionBarTitle();
         this.accountStore = new AccountStore(activity);
         this.cachedRecord = this.accountStore.getAlipayInfo();
         // The verification page is only shown once the stored payment count or total reaches its threshold
@@ -225,10 +227,10 @@ public class AlipayPayActivity extends ActivityHandler implements PayTask.OnPayL
             this.webView = (WebView) this.activity.findViewById(R.id.netease_mpay__login_web_page);
             this.webView.getSettings().setDefaultTextEncodingName("UTF-8");
             this.webView.getSettings().setJavaScriptEnabled(true);
-            this.webView.getSettings().setCacheMode(-1);
+            this.webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
             this.webView.setWebViewClient(new PayWebViewClient());
             this.webView.setWebChromeClient(new WebChromeClient());
-            this.webView.setScrollBarStyle(0);
+            this.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
             this.webView.loadUrl("file:///android_asset/netease_mpay/loading.html");
         }
     }
@@ -239,7 +241,7 @@ public class AlipayPayActivity extends ActivityHandler implements PayTask.OnPayL
         private ConfirmDialog progressHelper;
         private boolean tokenExpired = false;
 
-        protected Result verifyInBackground(Integer... params) {
+        protected Result createPayment(Integer... params) {
             try {
                 return new Result().withData(AlipayPayActivity.this.loginApi.createAlipayPayment(AlipayPayActivity.this.userId, AlipayPayActivity.this.token, AlipayPayActivity.this.orderId));
             } catch (ApiException e) {
@@ -250,7 +252,7 @@ public class AlipayPayActivity extends ActivityHandler implements PayTask.OnPayL
             }
         }
 
-        protected void showVerifyResult(Result result) {
+        protected void handlePaymentResult(Result result) {
             super.onPostExecute(result);
             this.dialog.dismissAllowingStateLoss();
             if (AlipayPayActivity.this.activity.isFinishing()) {
@@ -283,12 +285,12 @@ public class AlipayPayActivity extends ActivityHandler implements PayTask.OnPayL
 
         @Override
         protected Result doInBackground(Integer... params) {
-            return verifyInBackground(params);
+            return createPayment(params);
         }
 
         @Override
         protected void onPostExecute(Result result) {
-            showVerifyResult(result);
+            handlePaymentResult(result);
         }
     }
 

@@ -12,9 +12,9 @@ public class ConfigLoader {
     Activity activity;
     String productId;
 
-    public ConfigLoader(Activity activity, String productId) {
+    public ConfigLoader(Activity activity, String gameId) {
         this.activity = activity;
-        this.productId = productId;
+        this.productId = gameId;
     }
 
     /**
@@ -37,98 +37,98 @@ public class ConfigLoader {
         if (result.hasData) {
             AccountStore store = new AccountStore(activity);
 
-            AccountStore.GameConfig info = new AccountStore.GameConfig();
+            AccountStore.GameConfig gameConfig = new AccountStore.GameConfig();
             // expireTime arrives in seconds and becomes an absolute epoch-millisecond deadline,
             // e.g. 3600 gives now + 3,600,000 ms; the 1000L keeps the product in long arithmetic.
-            info.expireTime = new Date().getTime() + result.data.expireTime * 1000L;
-            info.isDefault = false;
-            info.gameAlias = result.data.gameAlias;
-            info.forumEnabled = result.data.forumEnabled;
-            info.pointsEnabled = result.data.pointsEnabled;
-            info.shareEnabled = result.data.shareEnabled;
-            info.mallEnabled = result.data.mallEnabled;
-            info.taskEnabled = result.data.taskEnabled;
-            info.gameCenterEnabled = result.data.gameCenterEnabled;
-            info.depositsSupported = result.data.depositEnabled;
-            info.mobileRegisterUrl = result.data.mobileRegisterUrl;
-            info.registerUrl = result.data.ursRegisterUrl;
-            info.pointsRuleUrl = result.data.pointsRuleUrl;
-            info.pointsGuestRuleUrl = result.data.pointsGuestRuleUrl;
-            info.guestLoginEnabled = result.data.guestLoginEnabled;
-            info.remindFrom = result.data.guestRemindFrom;
-            info.remindInterval = result.data.guestRemindInterval;
-            info.remindIfPay = result.data.guestRemindIfPay;
-            info.weiboLoginEnabled = result.data.weiboLoginEnabled;
-            info.exitPopupEnabled = result.data.exitPopupEnabled;
-            info.pointsStatus = result.data.pointsStatus;
-            info.shareStatus = result.data.shareStatus;
-            info.mallStatus = result.data.mallStatus;
-            info.taskStatus = result.data.taskStatus;
-            info.gameCenterStatus = result.data.gameCenterStatus;
-            info.forumStatus = result.data.forumStatus;
-            info.depositsStatus = result.data.depositStatus;
-            info.pointsReason = result.data.pointsReason;
-            info.shareReason = result.data.shareReason;
-            info.mallReason = result.data.mallReason;
-            info.taskReason = result.data.taskReason;
-            info.gameCenterReason = result.data.gameCenterReason;
-            info.depositsDisabledReason = result.data.depositReason;
-            info.forumReason = result.data.forumReason;
-            info.forumTitle = result.data.forumTitle;
-            info.forumUrl = result.data.forumUrl;
-            info.epaySupported = result.data.epayEnabled;
-            info.epayHot = result.data.epayHot;
-            info.epayDiscount = result.data.epayDiscount;
-            info.mcardSupported = result.data.mobileCardEnabled;
-            info.mcardHot = result.data.mobileCardHot;
-            info.mcardDiscount = result.data.mobileCardDiscount;
-            info.uppaySupported = result.data.unionPayEnabled;
-            info.uppayHot = result.data.unionPayHot;
-            info.uppayDiscount = result.data.unionPayDiscount;
-            info.alipaySupported = result.data.alipayEnabled;
-            info.alipayHot = result.data.alipayHot;
-            info.alipayLimitTimes = result.data.alipayLimitTime;
-            info.alipayLimitAmount = result.data.alipayLimitAmount;
-            info.alipayVerifyUrl = result.data.alipayVerifyUrl;
-            info.alipayDiscount = result.data.alipayDiscount;
-            info.ecardSupported = result.data.ecardEnabled;
-            info.ecardHot = result.data.ecardHot;
-            info.ecardLimitUrs = result.data.ecardOnlyUrs;
-            info.ecardLimitReason = result.data.ecardReason;
-            info.ecardDiscount = result.data.ecardDiscount;
+            gameConfig.expireTime = new Date().getTime() + result.data.expireTime * 1000L;
+            gameConfig.isDefault = false;
+            gameConfig.gameAlias = result.data.gameAlias;
+            gameConfig.forumEnabled = result.data.forumEnabled;
+            gameConfig.pointsEnabled = result.data.pointsEnabled;
+            gameConfig.shareEnabled = result.data.shareEnabled;
+            gameConfig.mallEnabled = result.data.mallEnabled;
+            gameConfig.taskEnabled = result.data.taskEnabled;
+            gameConfig.gameCenterEnabled = result.data.gameCenterEnabled;
+            gameConfig.depositsSupported = result.data.depositEnabled;
+            gameConfig.mobileRegisterUrl = result.data.mobileRegisterUrl;
+            gameConfig.registerUrl = result.data.ursRegisterUrl;
+            gameConfig.pointsRuleUrl = result.data.pointsRuleUrl;
+            gameConfig.pointsGuestRuleUrl = result.data.pointsGuestRuleUrl;
+            gameConfig.guestLoginEnabled = result.data.guestLoginEnabled;
+            gameConfig.remindFrom = result.data.guestRemindFrom;
+            gameConfig.remindInterval = result.data.guestRemindInterval;
+            gameConfig.remindIfPay = result.data.guestRemindIfPay;
+            gameConfig.weiboLoginEnabled = result.data.weiboLoginEnabled;
+            gameConfig.exitPopupEnabled = result.data.exitPopupEnabled;
+            gameConfig.pointsStatus = result.data.pointsStatus;
+            gameConfig.shareStatus = result.data.shareStatus;
+            gameConfig.mallStatus = result.data.mallStatus;
+            gameConfig.taskStatus = result.data.taskStatus;
+            gameConfig.gameCenterStatus = result.data.gameCenterStatus;
+            gameConfig.forumStatus = result.data.forumStatus;
+            gameConfig.depositsStatus = result.data.depositStatus;
+            gameConfig.pointsReason = result.data.pointsReason;
+            gameConfig.shareReason = result.data.shareReason;
+            gameConfig.mallReason = result.data.mallReason;
+            gameConfig.taskReason = result.data.taskReason;
+            gameConfig.gameCenterReason = result.data.gameCenterReason;
+            gameConfig.depositsDisabledReason = result.data.depositReason;
+            gameConfig.forumReason = result.data.forumReason;
+            gameConfig.forumTitle = result.data.forumTitle;
+            gameConfig.forumUrl = result.data.forumUrl;
+            gameConfig.epaySupported = result.data.epayEnabled;
+            gameConfig.epayHot = result.data.epayHot;
+            gameConfig.epayDiscount = result.data.epayDiscount;
+            gameConfig.mcardSupported = result.data.mobileCardEnabled;
+            gameConfig.mcardHot = result.data.mobileCardHot;
+            gameConfig.mcardDiscount = result.data.mobileCardDiscount;
+            gameConfig.uppaySupported = result.data.unionPayEnabled;
+            gameConfig.uppayHot = result.data.unionPayHot;
+            gameConfig.uppayDiscount = result.data.unionPayDiscount;
+            gameConfig.alipaySupported = result.data.alipayEnabled;
+            gameConfig.alipayHot = result.data.alipayHot;
+            gameConfig.alipayLimitTimes = result.data.alipayLimitTime;
+            gameConfig.alipayLimitAmount = result.data.alipayLimitAmount;
+            gameConfig.alipayVerifyUrl = result.data.alipayVerifyUrl;
+            gameConfig.alipayDiscount = result.data.alipayDiscount;
+            gameConfig.ecardSupported = result.data.ecardEnabled;
+            gameConfig.ecardHot = result.data.ecardHot;
+            gameConfig.ecardLimitUrs = result.data.ecardOnlyUrs;
+            gameConfig.ecardLimitReason = result.data.ecardReason;
+            gameConfig.ecardDiscount = result.data.ecardDiscount;
 
-            info.statsEnabled = result.data.statsEnabled;
-            info.statsWifiOnly = result.data.statsWifiOnly;
+            gameConfig.statsEnabled = result.data.statsEnabled;
+            gameConfig.statsWifiOnly = result.data.statsWifiOnly;
 
-            info.depositsEpaySupported = result.data.depositEpayEnabled;
-            info.depositsEpayHot = result.data.depositEpayHot;
-            info.depositsEpayDiscount = result.data.depositEpayDiscount;
+            gameConfig.depositsEpaySupported = result.data.depositEpayEnabled;
+            gameConfig.depositsEpayHot = result.data.depositEpayHot;
+            gameConfig.depositsEpayDiscount = result.data.depositEpayDiscount;
 
-            info.depositsMcardSupported = result.data.depositMobileCardEnabled;
-            info.depositsMcardHot = result.data.depositMobileCardHot;
-            info.depositBalance = result.data.depositMobileCardBalance;
-            info.depositsMcardDiscount = result.data.depositMobileCardDiscount;
+            gameConfig.depositsMcardSupported = result.data.depositMobileCardEnabled;
+            gameConfig.depositsMcardHot = result.data.depositMobileCardHot;
+            gameConfig.depositBalance = result.data.depositMobileCardBalance;
+            gameConfig.depositsMcardDiscount = result.data.depositMobileCardDiscount;
 
-            info.depositsUppaySupported = result.data.depositUnionPayEnabled;
-            info.depositsUppayHot = result.data.depositUnionPayHot;
-            info.depositsUppayDiscount = result.data.depositUnionPayDiscount;
+            gameConfig.depositsUppaySupported = result.data.depositUnionPayEnabled;
+            gameConfig.depositsUppayHot = result.data.depositUnionPayHot;
+            gameConfig.depositsUppayDiscount = result.data.depositUnionPayDiscount;
 
-            info.depositsAlipaySupported = result.data.depositAlipayEnabled;
-            info.depositsAlipayHot = result.data.depositAlipayHot;
-            info.depositsAlipayLimitTimes = result.data.depositAlipayLimitTime;
-            info.depositsAlipayLimitAmount = result.data.depositAlipayLimitAmount;
-            info.depositsAlipayVerifyUrl = result.data.depositAlipayVerifyUrl;
-            info.depositsAlipayDiscount = result.data.depositAlipayDiscount;
+            gameConfig.depositsAlipaySupported = result.data.depositAlipayEnabled;
+            gameConfig.depositsAlipayHot = result.data.depositAlipayHot;
+            gameConfig.depositsAlipayLimitTimes = result.data.depositAlipayLimitTime;
+            gameConfig.depositsAlipayLimitAmount = result.data.depositAlipayLimitAmount;
+            gameConfig.depositsAlipayVerifyUrl = result.data.depositAlipayVerifyUrl;
+            gameConfig.depositsAlipayDiscount = result.data.depositAlipayDiscount;
 
-            info.depositsEcardSupported = result.data.depositEcardEnabled;
-            info.depositsEcardHot = result.data.depositEcardHot;
-            info.depositsEcardLimitUrs = result.data.depositEcardOnlyUrs;
-            info.depositsEcardLimitReason = result.data.depositEcardReason;
-            info.depositsEcardDiscount = result.data.depositEcardDiscount;
+            gameConfig.depositsEcardSupported = result.data.depositEcardEnabled;
+            gameConfig.depositsEcardHot = result.data.depositEcardHot;
+            gameConfig.depositsEcardLimitUrs = result.data.depositEcardOnlyUrs;
+            gameConfig.depositsEcardLimitReason = result.data.depositEcardReason;
+            gameConfig.depositsEcardDiscount = result.data.depositEcardDiscount;
 
             // The config record is saved whole, even when none of the reminder states below
             // change.
-            store.saveGameConfig(info);
+            store.saveGameConfig(gameConfig);
 
             AccountStore.ReminderState state = store.getDarenInfo();
             boolean dirty = false;

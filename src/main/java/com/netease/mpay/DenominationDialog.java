@@ -24,15 +24,15 @@ public class DenominationDialog {
     DenominationListener listener;
 
 
-    public DenominationDialog(Activity activity, String formatString, DenominationListener listener) {
-        this(activity, formatString, null, listener);
+    public DenominationDialog(Activity activity, String title, DenominationListener listener) {
+        this(activity, title, null, listener);
     }
 
     /**
      * maxLimit may be null, and then no denomination is disabled. The adapter gets the application
      * context rather than the activity.
      */
-    public DenominationDialog(Activity activity, String formatString, String maxLimit,
+    public DenominationDialog(Activity activity, String title, String maxLimit,
                               DenominationListener listener) {
         dialog = new Dialog(activity, R.style.NeteaseMpay_AlertDialog);
         this.listener = listener;
@@ -42,10 +42,10 @@ public class DenominationDialog {
         dialog.setCanceledOnTouchOutside(true);
 
         TextView textView = (TextView)dialog.findViewById(R.id.netease_mpay__selector_options_title);
-        textView.setText(formatString);
+        textView.setText(title);
 
-        GridViewNoScroll gl = (GridViewNoScroll)dialog.findViewById(R.id.netease_mpay__selector_options);
-        gl.setAdapter(new DenominationAdapter(activity.getApplicationContext(), maxLimit));
+        GridViewNoScroll optionsGrid = (GridViewNoScroll)dialog.findViewById(R.id.netease_mpay__selector_options);
+        optionsGrid.setAdapter(new DenominationAdapter(activity.getApplicationContext(), maxLimit));
     }
 
     public void show() {
@@ -71,17 +71,17 @@ public class DenominationDialog {
         private Resources resources;
 
         /**
-         * Values are offered in this order, and position i in getView and getItem indexes straight
+         * Values are offered in this order, and the position in getView and getItem indexes straight
          * into this array.
          */
         final int[] denominations = {10, 20, 30, 50, 100, 200, 300, 500};
-        private String balance;
+        private String maxLimit;
 
-        public DenominationAdapter(Context context, String balance) {
+        public DenominationAdapter(Context context, String maxLimit) {
             this.context = context;
             resources = context.getResources();
 
-            this.balance = balance;
+            this.maxLimit = maxLimit;
         }
 
         @Override
@@ -124,8 +124,8 @@ public class DenominationDialog {
 
             // A denomination is disabled when it is above the limit; with no limit (null) every
             // value stays enabled.
-            if (balance != null &&
-                    CodecUtil.compareAmount(balance, String.valueOf(denominations[i])) < 0) {
+            if (maxLimit != null &&
+                    CodecUtil.compareAmount(maxLimit, String.valueOf(denominations[i])) < 0) {
                 enabled = false;
             }
 

@@ -42,7 +42,7 @@ public class  EcardPayActivity  extends ActivityHandler {
     private ErrorMessages schemeRegistry;
     private MpayConfig config;
     private PayWebViewClient webClient;
-    private String host;
+    private String serviceHost;
     private String payMethod;
     private Resources resources;
     // 1: loading page, 2: payment page, 3: page outside the service host, 4: page on the service host
@@ -66,11 +66,11 @@ public class  EcardPayActivity  extends ActivityHandler {
         super(a);
         // Only the host is kept; page URLs are later classed as on or off the service by comparing
         // their host with it.
-        host = Uri.parse(AppConfig.serviceBaseUrl).getHost();
+        serviceHost = Uri.parse(AppConfig.serviceBaseUrl).getHost();
 
     }
 
-    private void setupActionBarIcon() {
+    private void setupActionBarTitle() {
         super.setActionBarTitle(resources.getString(R.string.netease_mpay__epay_title));
     }
 
@@ -222,7 +222,7 @@ public class  EcardPayActivity  extends ActivityHandler {
         WindowHelper.setup(activity);
         this.resources = activity.getResources();
 
-        setupActionBarIcon();
+        setupActionBarTitle();
         initPayPage();
     }
 
@@ -263,22 +263,22 @@ public class  EcardPayActivity  extends ActivityHandler {
             } else if (pageNavigator.handleUrl(urlString)) {
                 result = true;
             } else {
-                Integer controlResult = null;
+                Integer urlState = null;
                 Uri uri = Uri.parse(urlString);
                 ErrorLogger.logMessage("host: " + uri.getHost());
                 if (urlString.equals("file:///android_asset/netease_mpay/loading.html")) {
-                    controlResult = 1;
+                    urlState = 1;
                 } else if (urlString.equals(url)) {
-                    controlResult = 2;
-                } else if (uri.getHost() != null && uri.getHost().equals(host)) {
-                    controlResult = 4;
+                    urlState = 2;
+                } else if (uri.getHost() != null && uri.getHost().equals(serviceHost)) {
+                    urlState = 4;
                 } else {
-                    controlResult = 3;
+                    urlState = 3;
                     externalPage = true;
                 }
                 // Coming back to the loading page after having moved past it is taken as a request
                 // to leave, so it is blocked and the exit flow runs.
-                if (controlResult == 1 && pageState != 1) {
+                if (urlState == 1 && pageState != 1) {
                     if (externalPage) {
                         showExitDialog();
                     } else {
@@ -286,7 +286,7 @@ public class  EcardPayActivity  extends ActivityHandler {
                     }
                     result = true;
                 } else {
-                    pageState = controlResult;
+                    pageState = urlState;
                 }
             }
             return result;

@@ -26,16 +26,16 @@ public class ImageLoadTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> {
     }
 
     private Context context;
-    private String appId;
+    private String gameId;
     private ResultListener listener;
 
-    public ImageLoadTask(Context context, String appId) {
-        this(context, appId, null);
+    public ImageLoadTask(Context context, String gameId) {
+        this(context, gameId, null);
     }
 
-    public ImageLoadTask(Context context, String appId, ResultListener listener) {
+    public ImageLoadTask(Context context, String gameId, ResultListener listener) {
         this.context = context;
-        this.appId = appId;
+        this.gameId = gameId;
         this.listener = listener;
     }
 
@@ -115,8 +115,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> {
 
         HttpURLConnection conn = null;
         try {
-            URL url1 = new URL(url);
-            conn = (HttpURLConnection) url1.openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
@@ -126,9 +125,9 @@ public class ImageLoadTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
             byte[] buf = new byte[1024];
-            int rn;
-            while ((rn = is.read(buf)) != -1) {
-                bos.write(buf, 0, rn);
+            int count;
+            while ((count = is.read(buf)) != -1) {
+                bos.write(buf, 0, count);
             }
             is.close();
 
@@ -158,7 +157,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> {
             }
 
             AccountStore.DevInfo devInfo = dataStore.getDevInfo();
-            NeteaseApiClient client = new NeteaseApiClient(context, appId);
+            NeteaseApiClient client = new NeteaseApiClient(context, gameId);
             ads = client.fetchExitPopupAds(account.channel, devInfo.devId, account.token);
 
             AccountStore.ExitAds exitAds = new AccountStore.ExitAds();

@@ -13,26 +13,26 @@ import org.json.JSONObject;
 
 public class JsCommandHandler {
     private FragmentActivity activity;
-    private ResultReturner navigator;
+    private ResultReturner resultReturner;
     private boolean navEnabled;
     private boolean backEnabled = true;
     private boolean epayEnabled;
     private PayState payState = PayState.uninitialized;
     private ReportState ecardReportState;
     private AccountStore.GameConfig config;
-    private AccountStore.AccountRecord orderInfo;
+    private AccountStore.AccountRecord account;
 
     public enum PayState {uninitialized, success, failure, unknown}
 
     public JsCommandHandler(FragmentActivity activity) {
         this.activity = activity;
-        navigator = new ResultReturner(activity);
+        resultReturner = new ResultReturner(activity);
         navEnabled = false;
         epayEnabled = false;
         ecardReportState = new ReportState();
         AccountStore store = new AccountStore(activity);
         config = store.getGameConfig();
-        orderInfo = store.getDefaultAccount();
+        account = store.getDefaultAccount();
     }
 
     public class LoginResult {
@@ -186,19 +186,19 @@ public class JsCommandHandler {
     }
 
     public void onPaySuccess() {
-        navigator.finishWithRetry();
+        resultReturner.finishWithRetry();
     }
 
     public void redirectAfterFailure(int redirect) {
-        navigator.finishWithState(redirect);
+        resultReturner.finishWithState(redirect);
     }
 
     public void redirectAfterUnknown(int redirect) {
-        navigator.finishWithResultState(redirect);
+        resultReturner.finishWithResultState(redirect);
     }
 
     public void onTokenError() {
-        navigator.finishWithLogout();
+        resultReturner.finishWithLogout();
     }
 
     public void setBackEnabled(boolean enabled) {
@@ -225,15 +225,15 @@ public class JsCommandHandler {
         HashMap result = new HashMap();
         String[] params = query.split("&");
         for (String param : params) {
-            int ch = param.indexOf("=");
-            if (ch < 0) {
+            int equalsIndex = param.indexOf("=");
+            if (equalsIndex < 0) {
                 result = null;
                 break;
             }
             String key, value;
             try {
-                key = URLDecoder.decode(param.substring(0, ch), "UTF-8");
-                value = URLDecoder.decode(param.substring(ch + 1), "UTF-8");
+                key = URLDecoder.decode(param.substring(0, equalsIndex), "UTF-8");
+                value = URLDecoder.decode(param.substring(equalsIndex + 1), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 ErrorLogger.logMessage("parse query string for url-js-command failed.");
                 result = null;
@@ -303,13 +303,13 @@ public class JsCommandHandler {
             return result;
         }
 
-        if(config.statsEnabled && orderInfo!=null && name.equals("prepay_result")) {
+        if(config.statsEnabled && account!=null && name.equals("prepay_result")) {
             String result_state = payStateName(payState);
             PayTracker.getInstance(activity, AppConfig.appSecret).trackPayAction(activity,
                     config.gameAlias,
-                    orderInfo.channel,
-                    orderInfo.extra,
-                    orderInfo.loginType,
+                    account.channel,
+                    account.extra,
+                    account.loginType,
                     result_state,
                     "cz_fhyx",
                     extra!=null? PayTracker.mergeExtra(extra, result_state) : null,
@@ -372,11 +372,11 @@ public class JsCommandHandler {
 
         uri = uri.substring("mpay://".length());
 
-        int ch = uri.indexOf("?");
-        if (ch < 0) {
+        int queryStart = uri.indexOf("?");
+        if (queryStart < 0) {
             query = null;
         } else {
-            query = uri.substring(ch + 1);
+            query = uri.substring(queryStart + 1);
         }
 
         return query;
@@ -416,11 +416,11 @@ public class JsCommandHandler {
         String id;
         try {
             // the id follows "mpay://login-failed" and one separator character
-            int ch = uri.indexOf("?");
-            if (ch < 0) {
+            int queryStart = uri.indexOf("?");
+            if (queryStart < 0) {
                 id = uri.substring("mpay://".length() + "login-failed".length() + 1);
             } else {
-                id = uri.substring("mpay://".length() + "login-failed".length() + 1, ch);
+                id = uri.substring("mpay://".length() + "login-failed".length() + 1, queryStart);
             }
         } catch (IndexOutOfBoundsException e) {
             id = null;
@@ -490,12 +490,12 @@ public class JsCommandHandler {
                 LoginResultParser parser = new LoginResultParser();
                 JSONObject pay = new JSONObject((String)command.params.get("pay"));
                 boolean success = parser.isLoginSuccess(pay);
-                if(config.statsEnabled && orderInfo!=null && name.equals("pay_ecard")) {
+                if(config.statsEnabled && account!=null && name.equals("pay_ecard")) {
                     PayTracker.getInstance(activity, AppConfig.appSecret).trackPayAction(activity,
                             config.gameAlias,
-                            orderInfo.channel,
-                            orderInfo.extra,
-                            orderInfo.loginType,
+                            account.channel,
+                            account.extra,
+                            account.loginType,
                             result_state,
                             group_type,
                             extra!=null? PayTracker.mergeExtra(extra, result_state) : extra,
@@ -513,14 +513,14 @@ public class JsCommandHandler {
                     if(ecardReportState.reported) {
                         break;
                     }
-                    if(!config.statsEnabled || orderInfo==null || !name.equals("pay_ecard")) {
+                    if(!config.statsEnabled || account==null || !name.equals("pay_ecard")) {
                         break;
                     }
                     PayTracker.getInstance(activity, AppConfig.appSecret).trackPayAction(activity,
                             config.gameAlias,
-                            orderInfo.channel,
-                            orderInfo.extra,
-                            orderInfo.loginType,
+                            account.channel,
+                            account.extra,
+                            account.loginType,
                             "zf_wydk_bz",
                             "zf_wydk_km",
                             extra!=null? PayTracker.mergeExtra(extra, "zf_wydk_bz") : "zf_wydk_bz",
@@ -567,30 +567,30 @@ public class JsCommandHandler {
         } else {
             setBackEnabled(false);
             result = true;
-            boolean reported = false;
+            boolean stateChanged = false;
             if (command.subAction == null && command.params == null && command.action.equals("success")) {
                 if(payState!=PayState.success) {
-                    reported = true;
+                    stateChanged = true;
                 }
                 payState = PayState.success;
             } else if (command.subAction == null && command.params == null && command.action.equals("failure")) {
                 if(payState!=PayState.failure) {
-                    reported = true;
+                    stateChanged = true;
                 }
                 payState = PayState.failure;
             } else if (command.subAction == null && command.params == null && command.action.equals("unknown")) {
                 if(payState!=PayState.unknown) {
-                    reported = true;
+                    stateChanged = true;
                 }
                 payState = PayState.unknown;
             }
-            if(config.statsEnabled && reported && orderInfo!=null && name.equals("prepay_result")) {
+            if(config.statsEnabled && stateChanged && account!=null && name.equals("prepay_result")) {
                 String result_state = payStateName(payState);
                 PayTracker.getInstance(activity, AppConfig.appSecret).trackPayResult(activity,
                         config.gameAlias,
-                        orderInfo.channel,
-                        orderInfo.extra,
-                        orderInfo.loginType,
+                        account.channel,
+                        account.extra,
+                        account.loginType,
                         result_state,
                         extra!=null? PayTracker.mergeExtra(extra, result_state) : null);
             }
@@ -601,19 +601,19 @@ public class JsCommandHandler {
     private boolean handleRedirect(JsCommand command, String name, String extra) {
         if(command.action!=null) {
             if(command.action.equals("recharge")) {
-                if(config.statsEnabled && orderInfo!=null && name.equals("prepay_result")) {
+                if(config.statsEnabled && account!=null && name.equals("prepay_result")) {
                     String result_state = payStateName(payState);
                     PayTracker.getInstance(activity, AppConfig.appSecret).trackPayAction(activity,
                             config.gameAlias,
-                            orderInfo.channel,
-                            orderInfo.extra,
-                            orderInfo.loginType,
+                            account.channel,
+                            account.extra,
+                            account.loginType,
                             result_state,
                             "cz_jxcz",
                             extra!=null? PayTracker.mergeExtra(extra, result_state) : result_state,
                             true);
                 }
-                navigator.setResultAndFinish(100);
+                resultReturner.setResultAndFinish(100);
             }
         }
         return false;

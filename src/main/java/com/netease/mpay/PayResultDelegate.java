@@ -32,21 +32,21 @@ public class PayResultDelegate extends ActivityHandler {
 	private boolean resultReceived;
 	private boolean pageLoaded;
 
-	private ResultReturner resultCallback;
-	private JsCommandHandler navigator;
+	private ResultReturner resultReturner;
+	private JsCommandHandler jsHandler;
 	private MpayConfig config;
 
     private Resources resources;
     private boolean rechargeMode = false;
-    private String prepayKey;
+    private String statsExtra;
 
     public PayResultDelegate(ActionBarActivity activity) {
         super(activity);
     }
 
-    final String buildOrderUrl(String gameId, String orderId, String mpayId, String token) {
+    final String buildOrderUrl(String gameId, String orderId, String userId, String token) {
 		ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-		params.add(new BasicNameValuePair("id", mpayId));
+		params.add(new BasicNameValuePair("id", userId));
 		params.add(new BasicNameValuePair("token", token));
         params.add(new BasicNameValuePair("cv", "a1.13.3"));
 
@@ -55,8 +55,7 @@ public class PayResultDelegate extends ActivityHandler {
 	}
 
     private void setLoaderTitle() {
-        String title = resources.getString(R.string.netease_mpay__pay_loader_title);
-        super.setActionBarTitle(title);
+        super.setActionBarTitle(resources.getString(R.string.netease_mpay__pay_loader_title));
     }
 
 	@Override
@@ -89,7 +88,7 @@ public class PayResultDelegate extends ActivityHandler {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result;
         if (item.getItemId() == android.R.id.home) {
-            navigator.handlePayState();
+            jsHandler.handlePayState();
             result = true;
         } else {
             result = super.onOptionsItemSelected(item);
@@ -101,8 +100,8 @@ public class PayResultDelegate extends ActivityHandler {
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 
-		resultCallback = new ResultReturner(activity);
-		navigator = new JsCommandHandler(activity);
+		resultReturner = new ResultReturner(activity);
+		jsHandler = new JsCommandHandler(activity);
 		resultReceived = false;
 		pageLoaded = false;
 
@@ -118,7 +117,7 @@ public class PayResultDelegate extends ActivityHandler {
 		this.token = intent.getStringExtra("3");
 		this.orderId = intent.getStringExtra("0");
 		this.rechargeMode = intent.getBooleanExtra("17", false);
-		this.prepayKey = intent.getStringExtra("19");
+		this.statsExtra = intent.getStringExtra("19");
 
 		Bundle data = intent.getExtras();
 
@@ -140,7 +139,7 @@ public class PayResultDelegate extends ActivityHandler {
 		    }
 		}
 
-		navigator.setNavEnabled(false);
+		jsHandler.setNavEnabled(false);
 		activity.setContentView(R.layout.netease_mpay__pay_result);
 
 		resources = activity.getResources();
@@ -158,7 +157,7 @@ public class PayResultDelegate extends ActivityHandler {
 
 		if (resultReceived) {
 			resultReceived = false;
-			setupActionBarIcon();
+			loadResultPage();
 		}
 	}
 
@@ -177,19 +176,19 @@ public class PayResultDelegate extends ActivityHandler {
 
 	@Override
 	public boolean handleBackPressed() {
-		if (pageLoaded && navigator.isNavEnabled()) {
+		if (pageLoaded && jsHandler.isNavEnabled()) {
 			if (webView.canGoBack()) {
 				webView.goBack();
 			} else {
-				navigator.handlePayState();
+				jsHandler.handlePayState();
 			}
 		}
 		return true;
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
-    public void setupActionBarIcon() {
-		navigator.setNavEnabled(false);
+    public void loadResultPage() {
+		jsHandler.setNavEnabled(false);
 
 		webView.getSettings().setDefaultTextEncodingName("UTF-8");
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -220,26 +219,26 @@ public class PayResultDelegate extends ActivityHandler {
 			Uri uri = Uri.parse(url);
 			Uri base = Uri.parse(AppConfig.errorIdTokenUrl);
 			if (uri.getHost() != null && uri.getHost().equals(base.getHost()) && uri.getPath().equals(base.getPath())) {
-				resultCallback.finishWithLogout();
+				resultReturner.finishWithLogout();
 			}
 		}
 
 		private boolean interceptUrl(final WebView view, final String destUrl) {
-			boolean shortCut = false;
+			boolean handled = false;
 
-			navigator.setNavEnabled(false);
-			if (navigator.dispatchCommand(destUrl, rechargeMode ? new JsCommandHandler.StatsInfo("prepay_result", prepayKey) : new JsCommandHandler.StatsInfo())) {
-				shortCut = true;
+			jsHandler.setNavEnabled(false);
+			if (jsHandler.dispatchCommand(destUrl, rechargeMode ? new JsCommandHandler.StatsInfo("prepay_result", statsExtra) : new JsCommandHandler.StatsInfo())) {
+				handled = true;
 			} else {
-				int idx = destUrl.equals("file:///android_asset/netease_mpay/loading.html") ? 1 : 2;
-				if (idx == 1 && pageState != idx) {
-                    navigator.handlePayState();
-                    shortCut = true;
+				int urlState = destUrl.equals("file:///android_asset/netease_mpay/loading.html") ? 1 : 2;
+				if (urlState == 1 && pageState != urlState) {
+                    jsHandler.handlePayState();
+                    handled = true;
 				} else {
-					pageState = idx;
+					pageState = urlState;
 				}
 			}
-			return shortCut;
+			return handled;
 		}
 
 		@Override
@@ -273,14 +272,14 @@ public class PayResultDelegate extends ActivityHandler {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-			boolean shortCut = false;
+			boolean handled = false;
 			if (!activity.isFinishing()) {
 				ErrorLogger.logMessage("URL:Override: " + url);
 				if (interceptUrl(view, url)) {
-					shortCut = true;
+					handled = true;
 				}
 			}
-			return shortCut;
+			return handled;
 		}
 	}
 }

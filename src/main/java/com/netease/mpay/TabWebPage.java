@@ -32,11 +32,11 @@ public class TabWebPage extends ActivityHandler {
 
     WebView webView;
     private MpayConfig config;
-    private ConfirmDialog tipView;
-    private String appId;
+    private ConfirmDialog dialogHelper;
+    private String gameId;
     private String tabKey;
-    private String initialUrl;
-    private NeteaseApiClient loginClient;
+    private String title;
+    private NeteaseApiClient apiClient;
 
     private Resources resources;
 
@@ -46,8 +46,8 @@ public class TabWebPage extends ActivityHandler {
         super(activity);
     }
 
-    private void setupActionBarIcon() {
-        super.setActionBarTitle(initialUrl);
+    private void setupActionBarTitle() {
+        super.setActionBarTitle(title);
     }
 
     private void goBackOrFinish() {
@@ -55,8 +55,8 @@ public class TabWebPage extends ActivityHandler {
             WebBackForwardList list = webView.copyBackForwardList();
             // This reads the entry one before the current one, the page that going back would
             // show.
-            WebHistoryItem current = list.getItemAtIndex(list.getCurrentIndex() - 1);
-            String url = current.getUrl();
+            WebHistoryItem previous = list.getItemAtIndex(list.getCurrentIndex() - 1);
+            String url = previous.getUrl();
             // going back would only show the loading placeholder, so leave instead
             if ("file:///android_asset/netease_mpay/loading.html".equals(url)) {
                 finishAsCancelled();
@@ -74,7 +74,7 @@ public class TabWebPage extends ActivityHandler {
         activity.finish();
     }
 
-    private void finishWithSuccess() {
+    private void finishWithAuthFailure() {
         // Result 3 is only set when the session fetch found no usable login, so the caller can ask
         // for login again.
         activity.setResult(3);
@@ -87,7 +87,7 @@ public class TabWebPage extends ActivityHandler {
             case 100 :
                 // Request and result code 100 mean a code was copied, and a tip confirms it.
                 if (resultCode == 100) {
-                    tipView.show(activity.getString(R.string.netease_mpay__share_with__code_copied));
+                    dialogHelper.show(activity.getString(R.string.netease_mpay__share_with__code_copied));
                 }
                 break;
         }
@@ -113,13 +113,12 @@ public class TabWebPage extends ActivityHandler {
         int loadStage = 1;
         
         public PointsWebViewClient() {
-            super(TabWebPage.this.activity, TabWebPage.this.appId);
+            super(TabWebPage.this.activity, TabWebPage.this.gameId);
         }
 
         private boolean tryStartPointsTask(WebView view, String urlStr) {
-            JsCommandHandler handler = mode;
-            boolean isLoginFailedUrl = handler.isLoginFailedUrl(urlStr);
-            if (!isLoginFailedUrl) {
+            JsCommandHandler jsHandler = mode;
+            if (!jsHandler.isLoginFailedUrl(urlStr)) {
                 return false;
             }
             // Login-failed urls are only intercepted once the real page is showing, not while on
@@ -128,10 +127,9 @@ public class TabWebPage extends ActivityHandler {
                 return false;
             }
 
-            String tabKey = handler.extractLoginFailedId(urlStr);
-            String pos = handler.extractQuery(urlStr);
-            PointsTask task = new PointsTask(tabKey, pos);
-            task.execute();
+            String outgoingId = jsHandler.extractLoginFailedId(urlStr);
+            String query = jsHandler.extractQuery(urlStr);
+            new PointsTask(outgoingId, query).execute();
 
             return true;
         }
@@ -156,8 +154,7 @@ public class TabWebPage extends ActivityHandler {
                     // With no redirect url, the session url is fetched from the server; otherwise
                     // the given url loads directly.
                     if (TabWebPage.this.redirectUrl == null) {
-                        PointsTask task = new PointsTask(null, null);
-                        task.execute();
+                        new PointsTask(null, null).execute();
                     } else {
                         loadStage = 2;
                         TabWebPage.this.webView.loadUrl(TabWebPage.this.redirectUrl);
@@ -171,8 +168,7 @@ public class TabWebPage extends ActivityHandler {
             ErrorLogger.logMessage("onPageStarted urlStr : " + url);
             // Both checks stop the load here, since shouldOverrideUrlLoading is not called for
             // every navigation.
-            boolean isLoadUrl = handleUrl(view, url);
-            if (isLoadUrl) {
+            if (handleUrl(view, url)) {
                 view.stopLoading();
             } else if (tryStartPointsTask(view, url)) {
                 view.stopLoading();
@@ -195,28 +191,26 @@ public class TabWebPage extends ActivityHandler {
             if (TabWebPage.this.activity.isFinishing()) {
                 return false;
             }
-            boolean isLoadUrl = handleUrl(view, urlStr);
-            if (isLoadUrl) {
+            if (handleUrl(view, urlStr)) {
                 return true;
             }
-            boolean tryStartLoginFailedId = tryStartPointsTask(view, urlStr);
-            if (tryStartLoginFailedId) {
+            if (tryStartPointsTask(view, urlStr)) {
                 return true;
             }
             return super.shouldOverrideUrlLoading(view, urlStr);
         }
 
-        private String tabName(String in) {
+        private String tabName(String tabKey) {
             // Maps tab key "0" to "4" to tab names; any other key gives null.
-            if (in.equals("0")) {
+            if (tabKey.equals("0")) {
                 return "mall";
-            } else if (in.equals("1")) {
+            } else if (tabKey.equals("1")) {
                 return "task";
-            } else if (in.equals("2")) {
+            } else if (tabKey.equals("2")) {
                 return "sharing";
-            } else if (in.equals("3")) {
+            } else if (tabKey.equals("3")) {
                 return "gamecenter";
-            } else if (in.equals("4")) {
+            } else if (tabKey.equals("4")) {
                 return "points";
             }
             // A null name is still passed on as the id of the request.
@@ -239,17 +233,17 @@ public class TabWebPage extends ActivityHandler {
                 try {
                     AccountStore storage = new AccountStore(TabWebPage.this.activity);
                     AccountStore.DevInfo devInfo = storage.getDevInfo();
-                    AccountStore.AccountRecord record = storage.getDefaultAccount();
+                    AccountStore.AccountRecord account = storage.getDefaultAccount();
                     // Missing login data counts as an auth failure, which ends the activity with
                     // result 3 rather than offering a retry.
-                    if(devInfo == null || record == null || record.token == null) {
+                    if(devInfo == null || account == null || account.token == null) {
                         authFailed = true;
                         String msg = resources.getString(R.string.netease_mpay__login_points_failed_no_login_info);
                         return new ResultHolder.Result().withError(msg);
                     }
                     // A task started from a login-failed url uses the id taken from it; the first
                     // fetch uses the name of this page's tab.
-                    String url = loginClient.getOutgoingUrl(record.channel, devInfo.devId, record.token, tabKey == null ? tabName(TabWebPage.this.tabKey) : tabKey, extra);
+                    String url = apiClient.getOutgoingUrl(account.channel, devInfo.devId, account.token, tabKey == null ? tabName(TabWebPage.this.tabKey) : tabKey, extra);
                     return new ResultHolder.Result().withData(url);
                 } catch (NeteaseApiClient.ApiException e) {
                     // Only errors with code 4 count as auth failures; others offer a retry.
@@ -269,9 +263,9 @@ public class TabWebPage extends ActivityHandler {
                 // No data with auth failure closes; no data otherwise offers refresh or abort;
                 // data loads the url.
                 if (!result.hasData && authFailed) {
-                    finishWithSuccess();
+                    finishWithAuthFailure();
                 } else if (!result.hasData && !authFailed) {
-                    tipView.show(result.error, resources.getString(R.string.netease_mpay__login_points_failed_get_session_act_refresh),
+                    dialogHelper.show(result.error, resources.getString(R.string.netease_mpay__login_points_failed_get_session_act_refresh),
                             new RetryPayClickListener(this),
                             resources.getString(R.string.netease_mpay__login_points_failed_get_session_act_abort),
                             new ConfirmClickListener(this), false);
@@ -289,28 +283,28 @@ public class TabWebPage extends ActivityHandler {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         Intent i = activity.getIntent();
-        appId = i.getStringExtra("2");
+        gameId = i.getStringExtra("2");
         tabKey = i.getStringExtra("0");
         config = (MpayConfig) i.getSerializableExtra("3");
         if(config != null) {
             OrientationUtil.setOrientation(activity, config.mScreenOrientation);
         }
-        // Both app id and tab key are needed for the session request, so without either the
+        // Both game id and tab key are needed for the session request, so without either the
         // activity closes as cancelled.
-        if (appId == null || tabKey == null) {
+        if (gameId == null || tabKey == null) {
             finishAsCancelled();
             return;
         }
-        initialUrl = i.getStringExtra("1");
+        title = i.getStringExtra("1");
         redirectUrl = i.getStringExtra("4");
         super.onPostCreate(savedInstanceState);
 
         activity.setContentView(R.layout.netease_mpay__login_web_page);
         WindowHelper.setup(activity);
-        setupActionBarIcon();
+        setupActionBarTitle();
 
-        loginClient = new NeteaseApiClient(activity, appId);
-        tipView = new ConfirmDialog(activity);
+        apiClient = new NeteaseApiClient(activity, gameId);
+        dialogHelper = new ConfirmDialog(activity);
         resources = activity.getResources();
 
         webView = (WebView) activity.findViewById(R.id.netease_mpay__login_web_page);
@@ -361,7 +355,7 @@ public class TabWebPage extends ActivityHandler {
 
     private class BackOnDownloadListener implements DownloadListener {
         @Override
-        public void onDownloadStart(String url, String arg1, String arg2, String arg3, long arg4) {
+        public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             try {

@@ -19,13 +19,13 @@ import com.unionpay.uppay.PayActivity;
 public class UnionPayWebPage extends ActivityHandler {
     private WebView webView;
     private boolean payStarted = false;
-    private NeteaseApiClient orderService;
+    private NeteaseApiClient apiClient;
 
     private MpayConfig config;
     private String userId;
-    private String productId;
+    private String token;
+    private String gameId;
     private String orderId;
-    private String extraData;
 
     ResultReturner navigator;
     private Resources resources;
@@ -34,7 +34,7 @@ public class UnionPayWebPage extends ActivityHandler {
         super(activity);
     }
 
-    private void setupActionBarIcon() {
+    private void setupActionBarTitle() {
         super.setActionBarTitle(resources.getString(R.string.netease_mpay__uppay_title));
     }
 
@@ -90,16 +90,16 @@ public class UnionPayWebPage extends ActivityHandler {
             OrientationUtil.setOrientation(activity, config.mScreenOrientation);
         }
         userId = intent.getStringExtra("1");
-        productId = intent.getStringExtra("3");
-        if (userId == null || productId == null) {
+        token = intent.getStringExtra("3");
+        if (userId == null || token == null) {
             navigator.finishWithResultState(2);
             return;
         }
-        orderId = intent.getStringExtra("5");
-        extraData = intent.getStringExtra("0");
-        orderService = new NeteaseApiClient(activity, orderId);
+        gameId = intent.getStringExtra("5");
+        orderId = intent.getStringExtra("0");
+        apiClient = new NeteaseApiClient(activity, gameId);
 
-        setupActionBarIcon();
+        setupActionBarTitle();
         webView = (WebView)activity.findViewById(R.id.netease_mpay__login_web_page);
         webView.getSettings().setDefaultTextEncodingName("UTF-8");
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -149,11 +149,11 @@ public class UnionPayWebPage extends ActivityHandler {
             dialogHelper = new ConfirmDialog(context);
         }
 
-        protected ResultHolder.Result queryOrder(Integer... urls) {
+        protected ResultHolder.Result createPayment(Integer... params) {
             ResultHolder.Result result;
             try {
-                String statusJson = orderService.createUnionpayPayment(userId, productId, extraData);
-                result = new ResultHolder.Result().withData(statusJson);
+                String tn = apiClient.createUnionpayPayment(userId, token, orderId);
+                result = new ResultHolder.Result().withData(tn);
             } catch (NeteaseApiClient.ApiException e) {
                 if (e.isCode4()) {
                     tokenExpired = true;
@@ -163,7 +163,7 @@ public class UnionPayWebPage extends ActivityHandler {
             return result;
         }
 
-        protected void handleOrderResult(ResultHolder.Result result) {
+        protected void handlePaymentResult(ResultHolder.Result result) {
             super.onPostExecute(result);
 
             progressDialog.dismissAllowingStateLoss();
@@ -199,13 +199,13 @@ public class UnionPayWebPage extends ActivityHandler {
         }
 
         @Override
-        protected ResultHolder.Result doInBackground(Integer... urls) {
-            return queryOrder(urls);
+        protected ResultHolder.Result doInBackground(Integer... params) {
+            return createPayment(params);
         }
 
         @Override
         protected void onPostExecute(ResultHolder.Result result) {
-            handleOrderResult(result);
+            handlePaymentResult(result);
         }
 
         @Override

@@ -18,14 +18,14 @@ import com.netease.mpay.widget.R;
 import com.netease.mpay.widget.WindowHelper;
 
 /**
- * Shows one url in a web view, with title, config and redirect url taken from intent extras "1" to
+ * Shows one url in a web view, with title, config and game id taken from intent extras "1" to
  * "4".
  */
 public class WebPage extends ActivityHandler {
 
     private String title;
     private String url;
-    private String redirectUrl;
+    private String gameId;
     private MpayConfig config;
 
     private WebView webView;
@@ -34,7 +34,7 @@ public class WebPage extends ActivityHandler {
         super(activity);
     }
 
-    private void setupActionBarIcon() {
+    private void setupActionBarTitle() {
         super.setActionBarTitle(title);
     }
 
@@ -76,19 +76,19 @@ public class WebPage extends ActivityHandler {
             return;
         }
         title = i.getStringExtra("1");
-        redirectUrl = i.getStringExtra("4");
+        gameId = i.getStringExtra("4");
         super.onPostCreate(savedInstanceState);
 
         activity.setContentView(R.layout.netease_mpay__login_web_page);
         WindowHelper.setup(activity);
-        setupActionBarIcon();
+        setupActionBarTitle();
 
         webView = (WebView) activity.findViewById(R.id.netease_mpay__login_web_page);
         webView.getSettings().setDefaultTextEncodingName("UTF-8");
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-        // The redirect url from extra "4" is handed to the client and may be null.
-        webView.setWebViewClient(new ShareActivityHost(activity, redirectUrl));
+        // The game id from extra "4" is handed to the client and may be null.
+        webView.setWebViewClient(new ShareActivityHost(activity, gameId));
         webView.setWebChromeClient(new ActivityTitleClient());
         webView.setDownloadListener(new ViewDownloadListener());
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
@@ -122,7 +122,7 @@ public class WebPage extends ActivityHandler {
     private class ViewDownloadListener implements DownloadListener {
 
         @Override
-        public void onDownloadStart(String url, String arg1, String arg2, String arg3, long arg4) {
+        public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             // Downloads are handed to another app through ACTION_VIEW, and the page that triggered
