@@ -396,19 +396,18 @@ public class AccountStore {
     }
 
     private SharedPreferences loginPrefs() {
-        // Mode 0 is Context.MODE_PRIVATE: the file is readable only by this app.
-        return this.context.getSharedPreferences(this.loginPrefName, 0);
+        return this.context.getSharedPreferences(this.loginPrefName, Context.MODE_PRIVATE);
     }
 
     private SharedPreferences extraPrefs() {
-        return this.context.getSharedPreferences(this.extraPrefName, 0);
+        return this.context.getSharedPreferences(this.extraPrefName, Context.MODE_PRIVATE);
     }
 
     /**
      * Older file layout, read only for migration by clearDeprecatedStore.
      */
     private SharedPreferences deprecatedPrefs() {
-        return this.context.getSharedPreferences(this.context.getString(R.string.netease_mpay__login_shared_preference_file_key_deprecated), 0);
+        return this.context.getSharedPreferences(this.context.getString(R.string.netease_mpay__login_shared_preference_file_key_deprecated), Context.MODE_PRIVATE);
     }
 
     /**
@@ -438,7 +437,7 @@ public class AccountStore {
         AccountData accountData;
         if (stored != null && !stored.equals("")) {
             accountData = this.decodeAccountData(stored);
-            for (AccountRecord accountRecord : (ArrayList<AccountRecord>) accountData.accounts) {
+            for (AccountRecord accountRecord : accountData.accounts) {
                 accountRecord.token = null;
                 accountRecord.verified = false;
             }
@@ -522,11 +521,11 @@ public class AccountStore {
      */
     public String clearAccountToken(String channel, String token) {
         AccountData accountData = this.getAccountData();
-        String clearedToken = null;
-        for (AccountRecord accountRecord : (ArrayList<AccountRecord>) accountData.accounts) {
+        String lastChannelToken = null;
+        for (AccountRecord accountRecord : accountData.accounts) {
             if (accountRecord.channel.equalsIgnoreCase(channel)) {
                 if (accountRecord.token != null) {
-                    clearedToken = new String(accountRecord.token);
+                    lastChannelToken = new String(accountRecord.token);
                 }
                 if (token != null && (accountRecord.token == null || !token.equals(accountRecord.token))) {
                     continue;
@@ -534,10 +533,10 @@ public class AccountStore {
                 accountRecord.token = null;
             }
         }
-        if (clearedToken != null) {
+        if (lastChannelToken != null) {
             this.saveAccountData(accountData);
         }
-        return clearedToken;
+        return lastChannelToken;
     }
 
     /**
@@ -547,7 +546,7 @@ public class AccountStore {
     public ArrayList getAccountsByType(int loginType) {
         AccountData accountData = this.getAccountData();
         ArrayList result = new ArrayList();
-        for (AccountRecord accountRecord : (ArrayList<AccountRecord>) accountData.accounts) {
+        for (AccountRecord accountRecord : accountData.accounts) {
             if (accountRecord.loginType == loginType) {
                 result.add(accountRecord);
             }
@@ -557,7 +556,7 @@ public class AccountStore {
 
     public ArrayList getAccountsByName(String channel) {
         ArrayList result = new ArrayList();
-        for (AccountRecord accountRecord : (ArrayList<AccountRecord>) this.getAccountData().accounts) {
+        for (AccountRecord accountRecord : this.getAccountData().accounts) {
             if (accountRecord.channel.equalsIgnoreCase(channel)) {
                 result.add(accountRecord);
             }
@@ -652,7 +651,7 @@ public class AccountStore {
      * Drops every account whose type isTypeSix. With a given source, the caller must save; with
      * null, the data is saved only if something was removed.
      */
-    public void removeUnsupportedAccounts(AccountData source) {
+    public void removeExternalAccounts(AccountData source) {
         AccountData accountData;
         if (source == null) {
             accountData = this.getAccountData();
@@ -722,7 +721,7 @@ public class AccountStore {
      */
     public void addExternalAccount(String channel, String accountId, String token, String externalUid, String platformId, String displayName, boolean autoLogin, boolean verified, boolean makeDefault) {
         AccountData accountData = this.getAccountData();
-        this.removeUnsupportedAccounts(accountData);
+        this.removeExternalAccounts(accountData);
         ExternalAccount externalAccount = new ExternalAccount();
         externalAccount.token = token;
         externalAccount.accountId = accountId;
@@ -767,7 +766,7 @@ public class AccountStore {
      * non-null.
      */
     public McardRecord findMcard(String cardUid, String altCardUid) {
-        this.clearMcards();
+        this.clearLegacyMcardEntry();
         Iterator iterator = this.loadMcards().mcards.iterator();
         while (iterator.hasNext()) {
             McardRecord mcardRecord = (McardRecord) iterator.next();
@@ -801,7 +800,7 @@ public class AccountStore {
     public AccountData getAutoLoginAccounts() {
         AccountData accountData = this.getAccountData();
         ArrayList autoLoginAccounts = new ArrayList();
-        for (AccountRecord accountRecord : (ArrayList<AccountRecord>) accountData.accounts) {
+        for (AccountRecord accountRecord : accountData.accounts) {
             if (accountRecord.token != null && accountRecord.autoLogin) {
                 autoLoginAccounts.add(accountRecord);
             }
@@ -892,7 +891,7 @@ public class AccountStore {
         return stored != null && !stored.equals("") ? this.decodeGameConfig(stored) : new GameConfig();
     }
 
-    public void clearMcards() {
+    public void clearLegacyMcardEntry() {
         SharedPreferences.Editor editor = this.extraPrefs().edit();
         editor.remove("mcard");
         editor.commit();
@@ -1739,7 +1738,7 @@ public class AccountStore {
         public byte[] toBytes() {
             ArrayList encodedRecords = new ArrayList();
             if (this.accounts != null) {
-                for (AccountRecord accountRecord : (ArrayList<AccountRecord>) this.accounts) {
+                for (AccountRecord accountRecord : this.accounts) {
                     encodedRecords.add(accountRecord.toBytes());
                 }
             }

@@ -604,22 +604,22 @@ public class NeteaseApiClient {
      */
     public CardDepositResult depositEcard(String mpayId, String mpayToken,
             String cardNo, String cardPass) throws ApiException {
-        String brockenUrl = AppConfig.mpayServiceBaseUrl + "/games/"
+        String url = AppConfig.mpayServiceBaseUrl + "/games/"
                 + gameId + "/deposit/ecard";
-        ArrayList brockenParams = new ArrayList();
+        ArrayList params = new ArrayList();
 
-        brockenParams.add(new BasicNameValuePair("id", mpayId));
-        brockenParams.add(new BasicNameValuePair("token", mpayToken));
-        brockenParams.add(new BasicNameValuePair("cardno", cardNo));
-        brockenParams.add(new BasicNameValuePair("cardpass", cardPass));
-        brockenParams.add(new BasicNameValuePair("cv", "a1.13.3"));
+        params.add(new BasicNameValuePair("id", mpayId));
+        params.add(new BasicNameValuePair("token", mpayToken));
+        params.add(new BasicNameValuePair("cardno", cardNo));
+        params.add(new BasicNameValuePair("cardpass", cardPass));
+        params.add(new BasicNameValuePair("cv", "a1.13.3"));
 
         String dataParsingError = resources
                 .getString(R.string.netease_mpay__login_network_err_data_parsing);
 
         try {
-            HttpClient2.HttpResponse2 response = HttpClient2.request(1, brockenUrl,
-                    buildHeaders(), brockenParams, 30000, 30000);
+            HttpClient2.HttpResponse2 response = HttpClient2.request(1, url,
+                    buildHeaders(), params, 30000, 30000);
 
             // Server code 1306 maps to code 4, and all other failures keep code 0.
             if (response.statusCode != 200 && response.statusCode != 201) {
@@ -630,19 +630,18 @@ public class NeteaseApiClient {
                 }
             }
 
-            JSONObject rawData = null;
+            JSONObject rootNode = null;
             try {
-                rawData = (JSONObject) new JSONTokener(new String(response.data)).nextValue();
+                rootNode = (JSONObject) new JSONTokener(new String(response.data)).nextValue();
             } catch (ClassCastException ex) {
                 throw new ApiException(dataParsingError);
             } catch (JSONException ex) {
                 throw new ApiException(dataParsingError);
             }
 
-            JSONObject rootData = rawData;
             JSONObject infoData;
             try {
-                infoData = rootData.getJSONObject("info");
+                infoData = rootNode.getJSONObject("info");
                 CardDepositResult ret = new CardDepositResult();
                 // success is true only for the exact status "OK". remain, pts and pts_type are
                 // still required even when the status is not "OK".
@@ -680,7 +679,7 @@ public class NeteaseApiClient {
             byte[] ursDeviceKey, String uid, String displayName,
             String channelId) throws ApiException {
         // 1. 构建请求URL
-        String brockenUrl = AppConfig.mpayServiceBaseUrl + "/games/"
+        String url = AppConfig.mpayServiceBaseUrl + "/games/"
                 + gameId + "/devices/" + ursDeviceId + "/users/by_thirdparty";
         String dataErrorText = resources
                 .getString(R.string.netease_mpay__login_network_err_data_parsing);
@@ -703,7 +702,7 @@ public class NeteaseApiClient {
 
         // 4. 用http client发起请求到服务器，检查响应状态
         try {
-            HttpClient2.HttpResponse2 response = HttpClient2.request(1, brockenUrl,
+            HttpClient2.HttpResponse2 response = HttpClient2.request(1, url,
                     buildHeaders(), params, 30000, 30000);
 
             // Server code 1311 maps to 2, 1312 maps to 5, and 1314 maps to 6. Everything else
@@ -721,9 +720,9 @@ public class NeteaseApiClient {
                 }
             }
 
-            JSONObject jsonObj = null;
+            JSONObject rootNode = null;
             try {
-                jsonObj = (JSONObject) new JSONTokener(new String(response.data)).nextValue();
+                rootNode = (JSONObject) new JSONTokener(new String(response.data)).nextValue();
             } catch (ClassCastException ex) {
                 throw new ApiException(dataErrorText);
             } catch (JSONException ex) {
@@ -732,10 +731,9 @@ public class NeteaseApiClient {
 
             // 5. 提取user数据，即用户id与token
             try {
-                JSONObject rootData = jsonObj;
                 ThirdPartyUser user = new ThirdPartyUser();
 
-                JSONObject userData = rootData.getJSONObject("user");
+                JSONObject userData = rootNode.getJSONObject("user");
 
                 user.id = userData.getString("id");
                 user.token = userData.getString("token");
@@ -769,7 +767,7 @@ public class NeteaseApiClient {
     public GuestUser loginAsGuest(String ursDeviceId, byte[] ursDeviceKey,
             String udid) throws ApiException {
         // 1. 构建服务请求url
-        String brockenUrl = AppConfig.mpayServiceBaseUrl + "/games/"
+        String url = AppConfig.mpayServiceBaseUrl + "/games/"
                 + gameId + "/devices/" + ursDeviceId + "/users/by_guest";
         String dataErrorText = resources
                 .getString(R.string.netease_mpay__login_network_err_data_parsing);
@@ -794,7 +792,7 @@ public class NeteaseApiClient {
 
         // 4. 用http client发起请求到服务器，检查响应状态
         try {
-            HttpClient2.HttpResponse2 response = HttpClient2.request(1, brockenUrl,
+            HttpClient2.HttpResponse2 response = HttpClient2.request(1, url,
                     buildHeaders(), params, 30000, 30000);
 
             // Uses the same server-code mapping as loginByThirdparty.
@@ -810,9 +808,9 @@ public class NeteaseApiClient {
                 }
             }
 
-            JSONObject jsonObj = null;
+            JSONObject rootNode = null;
             try {
-                jsonObj = (JSONObject) new JSONTokener(new String(response.data)).nextValue();
+                rootNode = (JSONObject) new JSONTokener(new String(response.data)).nextValue();
             } catch (ClassCastException ex) {
                 throw new ApiException(dataErrorText);
             } catch (JSONException ex) {
@@ -821,10 +819,9 @@ public class NeteaseApiClient {
 
             // 5. 提取user数据，即用户id与token
             try {
-                JSONObject rootData = jsonObj;
                 GuestUser user = new GuestUser();
 
-                JSONObject userData = rootData.getJSONObject("user");
+                JSONObject userData = rootNode.getJSONObject("user");
 
                 user.id = userData.getString("id");
                 user.token = userData.getString("token");
@@ -852,7 +849,7 @@ public class NeteaseApiClient {
      */
     public GameConfig fetchGameConfig() throws ApiException {
         // 1. 构建服务请求URL
-        String brockenUrl = AppConfig.mpayServiceBaseUrl + "/games/"
+        String url = AppConfig.mpayServiceBaseUrl + "/games/"
                 + gameId + "/config";
         String dataErrorText = resources
                 .getString(R.string.netease_mpay__login_network_err_data_parsing);
@@ -865,7 +862,7 @@ public class NeteaseApiClient {
         try {
             // Config is fetched with the app version as "gv". The "" + appVersion form turns a
             // null into "null".
-            HttpClient2.HttpResponse2 response = HttpClient2.request(0, brockenUrl,
+            HttpClient2.HttpResponse2 response = HttpClient2.request(0, url,
                     buildHeaders(), params, 30000, 30000);
 
             if (response.statusCode != 200 && response.statusCode != 201) {
@@ -875,25 +872,24 @@ public class NeteaseApiClient {
 
             try {
                 // 3. 解析服务响应JSON数据包
-                Object obj = new JSONTokener(new String(response.data))
-                        .nextValue();
                 // A non-object root throws ClassCastException. The inner handler maps it to the
                 // data-parsing text.
-                JSONObject rootNode = (JSONObject) obj;
-                JSONObject mSdkConfig = rootNode.getJSONObject("game")
+                JSONObject rootNode = (JSONObject) new JSONTokener(new String(response.data))
+                        .nextValue();
+                JSONObject configNode = rootNode.getJSONObject("game")
                         .getJSONObject("config");
 
                 // 4. 提取游戏api配置信息，并创建GameConfig结构对象
                 GameConfig config = new GameConfig();
 
-                config.expireTime = mSdkConfig.getLong("expire_time");
-                config.gameAlias = mSdkConfig.getString("game_alias");
+                config.expireTime = configNode.getLong("expire_time");
+                config.gameAlias = configNode.getString("game_alias");
 
                 // All four sections (updates, modules, payments, deposits) are required, and a
                 // missing one fails the whole config.
-                JSONObject updatesNode = mSdkConfig.getJSONObject("updates"), modulesNode = mSdkConfig
-                        .getJSONObject("modules"), paymentsNode = mSdkConfig
-                        .getJSONObject("payments"), depositsNode = mSdkConfig
+                JSONObject updatesNode = configNode.getJSONObject("updates"), modulesNode = configNode
+                        .getJSONObject("modules"), paymentsNode = configNode
+                        .getJSONObject("payments"), depositsNode = configNode
                         .getJSONObject("deposits");
                 JSONObject node = modulesNode.getJSONObject("forum");
                 config.forumEnabled = node.getBoolean("enabled");
@@ -955,10 +951,10 @@ public class NeteaseApiClient {
 
                 config.ursRegisterUrl = modulesNode.getJSONObject("register.urs").getString(
                         "url");
-                JSONObject renzhengStatsNode = modulesNode.getJSONObject("stats");
+                JSONObject statsNode = modulesNode.getJSONObject("stats");
                 // Missing stats flags default to off and to Wi-Fi only.
-                config.statsEnabled = renzhengStatsNode.optBoolean("enabled", false);
-                config.statsWifiOnly = renzhengStatsNode.optBoolean("wifi_only", true);
+                config.statsEnabled = statsNode.optBoolean("enabled", false);
+                config.statsWifiOnly = statsNode.optBoolean("wifi_only", true);
 
                 node = paymentsNode.getJSONObject("epay");
                 config.epayEnabled = node.getBoolean("enabled");
@@ -1098,7 +1094,7 @@ public class NeteaseApiClient {
     public BindStatus checkUserBinding(String userId, String ursDeviceId,
             String mpayToken, String username, int loginType) throws ApiException {
         // 1. 构建请求url，并准备http请求参数
-        String brockenUrl = AppConfig.mpayServiceBaseUrl + "/games/"
+        String url = AppConfig.mpayServiceBaseUrl + "/games/"
                 + gameId + "/devices/" + ursDeviceId + "/users/" + userId;
 
         ArrayList params = new ArrayList();
@@ -1118,7 +1114,7 @@ public class NeteaseApiClient {
 
         try {
             // 2. 向serviceapi发起网络GET请求
-            HttpClient2.HttpResponse2 response = HttpClient2.request(0, brockenUrl,
+            HttpClient2.HttpResponse2 response = HttpClient2.request(0, url,
                     buildHeaders(), params, 30000, 30000);
             BindStatus status = new BindStatus();
 
@@ -1179,7 +1175,7 @@ public class NeteaseApiClient {
     public String createUnionpayPayment(String mpayId, String mpayToken,
             String uOrderId) throws ApiException {
         // 1. 构建交易服务url请求地址，准备http请求参数
-        String brockenUrl = AppConfig.mpayServiceBaseUrl + "/games/"
+        String url = AppConfig.mpayServiceBaseUrl + "/games/"
                 + gameId + "/orders/" + uOrderId + "/payments";
 
         ArrayList params = new ArrayList();
@@ -1193,7 +1189,7 @@ public class NeteaseApiClient {
 
         try {
             // 2. 向服务器发起交易请求
-            HttpClient2.HttpResponse2 response = HttpClient2.request(0, brockenUrl,
+            HttpClient2.HttpResponse2 response = HttpClient2.request(0, url,
                     buildHeaders(), params, 30000, 30000);
 
             if (response.statusCode != 200 && response.statusCode != 201) {
@@ -1204,9 +1200,9 @@ public class NeteaseApiClient {
                 throw new ApiException(parseError(new String(response.data)).reason);
             }
 
-            JSONObject obj = null;
+            JSONObject rootNode = null;
             try {
-                obj = (JSONObject) new JSONTokener(new String(response.data)).nextValue();
+                rootNode = (JSONObject) new JSONTokener(new String(response.data)).nextValue();
             } catch (ClassCastException ex) {
                 // 响应返回数据不是正确的json格式，直接抛出异常
                 throw new ApiException(dataErrorText);
@@ -1216,13 +1212,10 @@ public class NeteaseApiClient {
 
             // 3. 解析服务器响应的订单serial
             try {
-                JSONObject rootNode = obj;
                 // The serial is the only value returned, and a missing order or serial fails with
                 // the server error text.
-                String order = rootNode.getJSONObject("order").getString(
+                return rootNode.getJSONObject("order").getString(
                         "serial");
-
-                return order;
             } catch (JSONException ex) {
                 // json数据中没有正确赋值，抛出异常
                 throw new ApiException(resources
@@ -1250,7 +1243,7 @@ public class NeteaseApiClient {
      */
     public String getOutgoingUrl(String userId, String ursDeviceId,
             String mpayToken, String outgoingId, String extraParams) throws ApiException {
-        String brockenUrl = AppConfig.mpayServiceBaseUrl + "/games/"
+        String url = AppConfig.mpayServiceBaseUrl + "/games/"
                 + gameId + "/devices/" + ursDeviceId + "/users/" + userId
                 + "/outgoings/" + outgoingId;
         String dataErrorText = resources
@@ -1278,7 +1271,7 @@ public class NeteaseApiClient {
         }
 
         try {
-            HttpClient2.HttpResponse2 response = HttpClient2.request(0, brockenUrl,
+            HttpClient2.HttpResponse2 response = HttpClient2.request(0, url,
                     buildHeaders(), params, 30000, 30000);
 
             if (response.statusCode != 200 && response.statusCode != 201) {
@@ -1318,32 +1311,32 @@ public class NeteaseApiClient {
      *            已存在的交易id
      * @param selectAmount
      *            选择的面额
-     * @param cardNum1
+     * @param cardNo
      *            卡号
-     * @param cardNum2
+     * @param cardPass
      *            卡密
      * @param reserved
      *            未使用
      */
     public void payByMobileCard(String mpayId, String mpayToken,
-            String uOrderId, String selectAmount, String cardNum1,
-            String cardNum2, String reserved) throws ApiException {
-        String brockenUrl = AppConfig.mpayServiceBaseUrl + "/games/"
+            String uOrderId, String selectAmount, String cardNo,
+            String cardPass, String reserved) throws ApiException {
+        String url = AppConfig.mpayServiceBaseUrl + "/games/"
                 + gameId + "/orders/" + uOrderId + "/payments/mobilecard";
 
         ArrayList params = new ArrayList();
         params.add(new BasicNameValuePair("id", mpayId));
         params.add(new BasicNameValuePair("token", mpayToken));
         params.add(new BasicNameValuePair("select_amount", selectAmount));
-        params.add(new BasicNameValuePair("cardnum1", cardNum1));
-        params.add(new BasicNameValuePair("cardnum2", cardNum2));
+        params.add(new BasicNameValuePair("cardnum1", cardNo));
+        params.add(new BasicNameValuePair("cardnum2", cardPass));
         params.add(new BasicNameValuePair("cv", "a1.13.3"));
 
         String dataErrorText = resources
                 .getString(R.string.netease_mpay__login_network_err_data_parsing);
 
         try {
-            HttpClient2.HttpResponse2 response = HttpClient2.request(1, brockenUrl,
+            HttpClient2.HttpResponse2 response = HttpClient2.request(1, url,
                     buildHeaders(), params, 30000, 30000);
 
             if (response.statusCode != 200 && response.statusCode != 201) {
@@ -1355,9 +1348,9 @@ public class NeteaseApiClient {
                 throw new ApiException(parseError(new String(response.data)).reason);
             }
 
-            JSONObject obj = null;
+            JSONObject rootNode = null;
             try {
-                obj = (JSONObject) new JSONTokener(new String(response.data)).nextValue();
+                rootNode = (JSONObject) new JSONTokener(new String(response.data)).nextValue();
             } catch (ClassCastException ex) {
                 // 响应返回数据不是正确的json格式，直接抛出异常
                 throw new ApiException(dataErrorText);
@@ -1367,7 +1360,7 @@ public class NeteaseApiClient {
 
             // 订单状态不为1时视为失败
             try {
-                if (obj.getJSONObject("order").getInt("status") != 1) {
+                if (rootNode.getJSONObject("order").getInt("status") != 1) {
                     throw new ApiException(dataErrorText);
                 }
                 return;
@@ -1396,7 +1389,7 @@ public class NeteaseApiClient {
     public String createAlipayPayment(String mpayId, String mpayToken,
             String uOrderId) throws ApiException {
         // 1. 构建交易服务url请求地址，准备http请求参数
-        String brockenUrl = AppConfig.mpayServiceBaseUrl + "/games/"
+        String url = AppConfig.mpayServiceBaseUrl + "/games/"
                 + gameId + "/orders/" + uOrderId + "/payments";
 
         ArrayList params = new ArrayList();
@@ -1412,7 +1405,7 @@ public class NeteaseApiClient {
 
         try {
             // 2. 向服务器发起交易请求
-            HttpClient2.HttpResponse2 response = HttpClient2.request(0, brockenUrl,
+            HttpClient2.HttpResponse2 response = HttpClient2.request(0, url,
                     buildHeaders(), params, 30000, 30000);
 
             if (response.statusCode != 200 && response.statusCode != 201) {
@@ -1422,9 +1415,9 @@ public class NeteaseApiClient {
                 throw new ApiException(parseError(new String(response.data)).reason);
             }
 
-            JSONObject obj = null;
+            JSONObject rootNode = null;
             try {
-                obj = (JSONObject) new JSONTokener(new String(response.data)).nextValue();
+                rootNode = (JSONObject) new JSONTokener(new String(response.data)).nextValue();
             } catch (ClassCastException ex) {
                 // 响应返回数据不是正确的json格式，直接抛出异常
                 throw new ApiException(dataErrorText);
@@ -1434,12 +1427,9 @@ public class NeteaseApiClient {
 
             // 3. 解析服务器响应的alipay_params
             try {
-                JSONObject rootNode = obj;
                 // alipay_params is returned as a raw string without further parsing.
-                String order = rootNode.getJSONObject("order").getString(
+                return rootNode.getJSONObject("order").getString(
                         "alipay_params");
-
-                return order;
             } catch (JSONException ex) {
                 // json数据中没有正确赋值，抛出异常
                 throw new ApiException(resources
@@ -1463,7 +1453,7 @@ public class NeteaseApiClient {
      */
     public int getOrderStatus(String mpayId, String mpayToken, String uOrderId) throws ApiException {
         // 1. 准备请求参数
-        String brockenUrl = AppConfig.mpayServiceBaseUrl + "/games/"
+        String url = AppConfig.mpayServiceBaseUrl + "/games/"
                 + gameId + "/orders/" + uOrderId + ".json";
 
         ArrayList params = new ArrayList();
@@ -1477,7 +1467,7 @@ public class NeteaseApiClient {
 
         try {
             // 2. 向服务器发起状态查询请求
-            HttpClient2.HttpResponse2 response = HttpClient2.request(0, brockenUrl,
+            HttpClient2.HttpResponse2 response = HttpClient2.request(0, url,
                     buildHeaders(), params, 30000, 30000);
 
             if (response.statusCode != 200 && response.statusCode != 201) {
@@ -1487,9 +1477,9 @@ public class NeteaseApiClient {
                 throw new ApiException(parseError(new String(response.data)).reason);
             }
 
-            JSONObject obj = null;
+            JSONObject rootNode = null;
             try {
-                obj = (JSONObject) new JSONTokener(new String(response.data)).nextValue();
+                rootNode = (JSONObject) new JSONTokener(new String(response.data)).nextValue();
             } catch (ClassCastException ex) {
                 // 响应返回数据不是正确的json格式，直接抛出异常
                 throw new ApiException(dataErrorText);
@@ -1499,12 +1489,9 @@ public class NeteaseApiClient {
 
             // 3. 解析服务器响应中订单状态
             try {
-                JSONObject rootNode = obj;
                 // The raw integer status is returned unchanged, and this method gives it no
                 // meaning.
-                int status = rootNode.getJSONObject("order").getInt("status");
-
-                return status;
+                return rootNode.getJSONObject("order").getInt("status");
             } catch (JSONException ex) {
                 throw new ApiException(resources
                         .getString(R.string.netease_mpay__login_network_err_server));
@@ -1517,7 +1504,7 @@ public class NeteaseApiClient {
     /**
      * 注册设备
      * 
-     * @param platform
+     * @param versionCode
      *            作为version参数发送的版本号
      * @param mac
      *            用户手机Mac地址
@@ -1531,14 +1518,14 @@ public class NeteaseApiClient {
      *            唯一标识
      * @return 设备注册信息
      */
-    public DeviceInfo registerDevice(int platform, String mac, String model,
+    public DeviceInfo registerDevice(int versionCode, String mac, String model,
             int sdkIntVersion, String resolution, String uniqueId) throws ApiException {
         // 1. 构建请求URL
-        String brockenUrl = AppConfig.mpayServiceBaseUrl + "/games/"
+        String url = AppConfig.mpayServiceBaseUrl + "/games/"
                 + gameId + "/devices";
         ArrayList params = new ArrayList();
 
-        params.add(new BasicNameValuePair("version", "" + platform));
+        params.add(new BasicNameValuePair("version", "" + versionCode));
         // The model is cut to 50 characters, matching the limit applied in buildHeaders.
         params.add(new BasicNameValuePair("device_type",
                 (model.length() > 50 ? model.substring(0, 50) : model)));
@@ -1555,7 +1542,7 @@ public class NeteaseApiClient {
         try {
             // 2. 发起网络请求，注册当前设备
 
-            HttpClient2.HttpResponse2 response = HttpClient2.request(1, brockenUrl,
+            HttpClient2.HttpResponse2 response = HttpClient2.request(1, url,
                     buildHeaders(), params, 30000, 30000);
 
             if (response.statusCode != 200 && response.statusCode != 201) {
@@ -1563,9 +1550,9 @@ public class NeteaseApiClient {
                 throw new ApiException(parseError(new String(response.data)).reason);
             }
 
-            JSONObject rawData = null;
+            JSONObject rootNode = null;
             try {
-                rawData = (JSONObject) new JSONTokener(new String(response.data)).nextValue();
+                rootNode = (JSONObject) new JSONTokener(new String(response.data)).nextValue();
             } catch (ClassCastException ex) {
                 throw new ApiException(dataErrorText);
             } catch (JSONException ex) {
@@ -1574,9 +1561,8 @@ public class NeteaseApiClient {
 
             // 3. 解析json文本信息，提取注册后信息
             try {
-                JSONObject rootData = rawData;
                 DeviceInfo ret = new DeviceInfo();
-                JSONObject dataNode = rootData.getJSONObject("device");
+                JSONObject dataNode = rootNode.getJSONObject("device");
 
                 ret.id = dataNode.getString("id");
                 ret.ursDeviceId = dataNode.getString("urs_device_id");
@@ -1613,7 +1599,7 @@ public class NeteaseApiClient {
      */
     public LoginUser loginByAccount(String ursDeviceId, byte[] ursDeviceKey,
             String uName, String password, String uniqueId, int passwordLevel) throws ApiException {
-        String brockenUrl = AppConfig.mpayServiceBaseUrl + "/games/"
+        String url = AppConfig.mpayServiceBaseUrl + "/games/"
                 + gameId + "/devices/" + ursDeviceId + "/users";
         String dataErrorText = resources
                 .getString(R.string.netease_mpay__login_network_err_data_parsing);
@@ -1638,13 +1624,13 @@ public class NeteaseApiClient {
         params.add(new BasicNameValuePair("params", str));
         params.add(new BasicNameValuePair("cv", "a1.13.3"));
         try {
-            HttpClient2.HttpResponse2 response = HttpClient2.request(1, brockenUrl,
+            HttpClient2.HttpResponse2 response = HttpClient2.request(1, url,
                     buildHeaders(), params, 30000, 30000);
 
             if (response.statusCode == 200 || response.statusCode == 201) {
-                JSONObject obj = null;
+                JSONObject rootNode = null;
                 try {
-                    obj = (JSONObject) new JSONTokener(new String(response.data)).nextValue();
+                    rootNode = (JSONObject) new JSONTokener(new String(response.data)).nextValue();
                 } catch (ClassCastException ex) {
                     // 响应返回数据不是正确的json格式，直接抛出异常
                     throw new ApiException(dataErrorText);
@@ -1652,7 +1638,6 @@ public class NeteaseApiClient {
                     throw new ApiException(dataErrorText);
                 }
                 try {
-                    JSONObject rootNode = obj;
                     LoginUser user = new LoginUser();
 
                     JSONObject userData = rootNode.getJSONObject("user");
@@ -1695,7 +1680,7 @@ public class NeteaseApiClient {
     public LoginUser loginWithBinding(String ursDeviceId, byte[] ursDeviceKey,
             String uName, String password, String uniqueId, int passwordLevel,
             String bindUserId, String bindToken) throws ApiException {
-        String brockenUrl = AppConfig.mpayServiceBaseUrl + "/games/"
+        String url = AppConfig.mpayServiceBaseUrl + "/games/"
                 + gameId + "/devices/" + ursDeviceId + "/users";
         String dataErrorText = resources
                 .getString(R.string.netease_mpay__login_network_err_data_parsing);
@@ -1720,13 +1705,13 @@ public class NeteaseApiClient {
         params.add(new BasicNameValuePair("params", str));
         params.add(new BasicNameValuePair("cv", "a1.13.3"));
         try {
-            HttpClient2.HttpResponse2 response = HttpClient2.request(1, brockenUrl,
+            HttpClient2.HttpResponse2 response = HttpClient2.request(1, url,
                     buildHeaders(), params, 30000, 30000);
 
             if (response.statusCode == 200 || response.statusCode == 201) {
-                JSONObject obj = null;
+                JSONObject rootNode = null;
                 try {
-                    obj = (JSONObject) new JSONTokener(new String(response.data)).nextValue();
+                    rootNode = (JSONObject) new JSONTokener(new String(response.data)).nextValue();
                 } catch (ClassCastException ex) {
                     // 响应返回数据不是正确的json格式，直接抛出异常
                     throw new ApiException(dataErrorText);
@@ -1734,7 +1719,6 @@ public class NeteaseApiClient {
                     throw new ApiException(dataErrorText);
                 }
                 try {
-                    JSONObject rootNode = obj;
                     LoginUser user = new LoginUser();
 
                     JSONObject userData = rootNode.getJSONObject("user");
@@ -1782,25 +1766,23 @@ public class NeteaseApiClient {
      */
     public void logout(String ursDeviceId, byte[] ursDeviceKey,
             String mpayToken, String loginUserId) throws ApiException {
-        String brockenUrl = AppConfig.mpayServiceBaseUrl + "/games/"
+        String url = AppConfig.mpayServiceBaseUrl + "/games/"
                 + gameId + "/devices/" + ursDeviceId + "/users/" + loginUserId
                 + "/logout";
         // Only the token is sent, and it goes inside the encrypted payload. The user id and device
         // id travel in the URL.
-        HashMap<String, String> params = new HashMap<String, String>();
-        params.put("token", mpayToken);
-        JSONObject jsonParams = new JSONObject(params);
+        HashMap<String, String> payload = new HashMap<String, String>();
+        payload.put("token", mpayToken);
+        JSONObject jsonParams = new JSONObject(payload);
 
         String str = CodecUtil.encode(AesUtil.encrypt(jsonParams.toString()
                 .getBytes(), ursDeviceKey));
-        // Despite its name, this list holds the form parameters. The headers still come from
-        // buildHeaders.
-        ArrayList headers = new ArrayList();
-        headers.add(new BasicNameValuePair("params", str));
-        headers.add(new BasicNameValuePair("cv", "a1.13.3"));
+        ArrayList params = new ArrayList();
+        params.add(new BasicNameValuePair("params", str));
+        params.add(new BasicNameValuePair("cv", "a1.13.3"));
         try {
-            HttpClient2.HttpResponse2 response = HttpClient2.request(1, brockenUrl,
-                    buildHeaders(), headers, 30000, 30000);
+            HttpClient2.HttpResponse2 response = HttpClient2.request(1, url,
+                    buildHeaders(), params, 30000, 30000);
 
             // Only success or failure matters here. A 2xx body is not parsed at all.
             if (response.statusCode != 200 && response.statusCode != 201) {
@@ -1837,7 +1819,7 @@ public class NeteaseApiClient {
 
     public VipInfo fetchUserInfo(String userId, String ursDeviceId,
             String mpayToken, String username, int loginType) throws ApiException {
-        String brockenUrl = AppConfig.mpayServiceBaseUrl + "/games/"
+        String url = AppConfig.mpayServiceBaseUrl + "/games/"
                 + gameId + "/devices/" + ursDeviceId + "/users/" + userId
                 + "/info";
 
@@ -1854,7 +1836,7 @@ public class NeteaseApiClient {
         String dataErrorText = resources
                 .getString(R.string.netease_mpay__login_network_err_data_parsing);
         try {
-            HttpClient2.HttpResponse2 response = HttpClient2.request(0, brockenUrl,
+            HttpClient2.HttpResponse2 response = HttpClient2.request(0, url,
                     buildHeaders(), params, 30000, 30000);
 
             if (response.statusCode != 200 && response.statusCode != 201) {
@@ -1922,7 +1904,7 @@ public class NeteaseApiClient {
      */
     public ArrayList fetchExitPopupAds(String mpayUserId,
             String ursDeviceId, String mpayToken) throws ApiException {
-        String brockenUrl = AppConfig.mpayServiceBaseUrl + "/games/"
+        String url = AppConfig.mpayServiceBaseUrl + "/games/"
                 + gameId + "/devices/" + ursDeviceId + "/users/" + mpayUserId
                 + "/info";
 
@@ -1935,7 +1917,7 @@ public class NeteaseApiClient {
         String dataErrorText = resources
                 .getString(R.string.netease_mpay__login_network_err_data_parsing);
         try {
-            HttpClient2.HttpResponse2 response = HttpClient2.request(0, brockenUrl,
+            HttpClient2.HttpResponse2 response = HttpClient2.request(0, url,
                     buildHeaders(), params, 30000, 30000);
 
             if (response.statusCode != 200 && response.statusCode != 201) {
@@ -1945,9 +1927,9 @@ public class NeteaseApiClient {
                 throw new ApiException(parseError(new String(response.data)).reason);
             }
 
-            JSONObject obj = null;
+            JSONObject rootNode = null;
             try {
-                obj = (JSONObject) new JSONTokener(new String(response.data)).nextValue();
+                rootNode = (JSONObject) new JSONTokener(new String(response.data)).nextValue();
             } catch (ClassCastException ex) {
                 // 响应返回数据不是正确的json格式，直接抛出异常
                 throw new ApiException(dataErrorText);
@@ -1955,7 +1937,6 @@ public class NeteaseApiClient {
                 throw new ApiException(dataErrorText);
             }
             try {
-                JSONObject rootNode = obj;
                 JSONObject dataNode = rootNode.getJSONObject("user").getJSONObject("exit_popup_info");
 
                 JSONArray adArray = dataNode.getJSONArray("ad");
@@ -2018,9 +1999,9 @@ public class NeteaseApiClient {
                 throw new ApiException(parseError(new String(response.data)).reason);
             }
 
-            JSONObject obj = null;
+            JSONObject rootNode = null;
             try {
-                obj = (JSONObject) new JSONTokener(new String(response.data)).nextValue();
+                rootNode = (JSONObject) new JSONTokener(new String(response.data)).nextValue();
             } catch (ClassCastException ex) {
                 // 响应返回数据不是正确的json格式，直接抛出异常
                 throw new ApiException(dataErrorText);
@@ -2030,11 +2011,8 @@ public class NeteaseApiClient {
 
             // 3. 解析服务器响应的订单id
             try {
-                JSONObject rootNode = obj;
                 // The order id, not a serial, is what identifies a deposit order.
-                String order = rootNode.getJSONObject("order").getString("id");
-
-                return order;
+                return rootNode.getJSONObject("order").getString("id");
             } catch (JSONException ex) {
                 // json数据中没有正确赋值，抛出异常
                 throw new ApiException(resources
@@ -2091,8 +2069,7 @@ public class NeteaseApiClient {
                 // A balance that JSON parsed as anything other than Integer, for example a decimal
                 // or a Long, fails this cast, and the method returns null. A missing balance also
                 // returns null.
-                Object balanceObj = jsonEcard.opt("balance");
-                return (Integer) balanceObj;
+                return (Integer) jsonEcard.opt("balance");
             }
 
         } catch (HttpClient2.HttpException e) {
