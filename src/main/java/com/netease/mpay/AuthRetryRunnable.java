@@ -1,14 +1,14 @@
 package com.netease.mpay;
 
 class AuthRetryRunnable implements Runnable {
-    final LogoutDialogClickListener outer;
-    AuthRetryRunnable(LogoutDialogClickListener outer){
-        this.outer=outer;
+    final LogoutDialogClickListener listener;
+    AuthRetryRunnable(LogoutDialogClickListener listener){
+        this.listener=listener;
     }
 
     @Override
     public void run() {
         // Runs on the handler of the thread that posted it, 100 ms after the logout click.
-        outer.host.closeActivity();
+        listener.host.closeActivity();
     }
 }

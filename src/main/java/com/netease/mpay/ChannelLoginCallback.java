@@ -14,9 +14,9 @@ class ChannelLoginCallback implements GuestLoginHelper.GuestLoginCallback {
             clickSource.adapter.controller.callback.onLogout(clickSource.adapter.controller.lastAccount.channel);
         }
         LoginController.showWelcome(clickSource.adapter.controller.activity, info.displayName, info.loginType);
-        AccountStore.DevInfo userInfo = clickSource.adapter.controller.loginHelper.getDevInfo();
+        AccountStore.DevInfo devInfo = clickSource.adapter.controller.loginHelper.getDevInfo();
         if (clickSource.adapter.controller.callback != null)
-        	clickSource.adapter.controller.callback.onLoginSuccess(new User(userInfo.devId, info.id, info.token, info.loginType, null));
+        	clickSource.adapter.controller.callback.onLoginSuccess(new User(devInfo.devId, info.id, info.token, info.loginType, null));
         clickSource.adapter.controller.activity.finish();
     }
 

@@ -27,8 +27,8 @@ class CloseButtonListener extends ActionButtonListener {
         host.activity.setResult(Activity.RESULT_CANCELED);
         host.activity.finish();
 
-        if (host.dialogListener != null) {
-            host.dialogListener.onDialogFinish();
+        if (host.callback != null) {
+            host.callback.onDialogFinish();
         }
 
         // The static exit listener fires once and is then cleared, so a later close does not call

@@ -20,14 +20,14 @@ class DeleteAccountListener implements View.OnClickListener {
         // The delete icon must sit directly in the row layout that holds the name and type views.
         final LinearLayout container = (LinearLayout) v
                         .getParent();
-        final TextView deleteEditTextView = (TextView) container
+        final TextView nameView = (TextView) container
                         .findViewById(R.id.netease_mpay__login_username);
-        final TextView deleteLoginTypeView = (TextView) container
+        final TextView typeView = (TextView) container
                         .findViewById(R.id.netease_mpay__login_type);
-        final String deleteName = deleteEditTextView.getText().toString();
+        final String deleteName = nameView.getText().toString();
         // Name and type are both needed because the same name can be stored under different login
         // types.
-        final int deleteType = Integer.valueOf(deleteLoginTypeView.getText().toString());
+        final int deleteType = Integer.valueOf(typeView.getText().toString());
         final AccountStore.AccountRecord deleteAccount = controller.findAccount(deleteName, deleteType);
         if (deleteAccount != null) {
         	// The entry is removed from the list in memory right away; the store is updated and

@@ -32,7 +32,7 @@ public class ExitDialog extends ActivityHandler {
     AccountStore.GameConfig settings;
     ArrayList<AccountStore.AccountRecord> accounts;
     AccountStore.AccountRecord account;
-    AuthenticationCallback dialogListener;
+    AuthenticationCallback callback;
 
     public ExitDialog(FragmentActivity activity) {
         super(activity);
@@ -51,7 +51,7 @@ public class ExitDialog extends ActivityHandler {
         if (config == null) {
             config = new MpayConfig();
         }
-        dialogListener = MpayApi.sAuthenticationCallbacks.get(intent.getLongExtra("2", -1L));
+        callback = MpayApi.sAuthenticationCallbacks.get(intent.getLongExtra("2", -1L));
         AccountStore store = new AccountStore(activity);
         settings = store.getGameConfig();
         account = store.getDefaultAccount();
@@ -81,8 +81,8 @@ public class ExitDialog extends ActivityHandler {
     void back() {
         activity.setResult(Activity.RESULT_CANCELED);
         activity.finish();
-        if (dialogListener != null) {
-            dialogListener.onDialogFinish();
+        if (callback != null) {
+            callback.onDialogFinish();
         }
     }
 

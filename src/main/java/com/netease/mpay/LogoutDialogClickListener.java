@@ -7,8 +7,8 @@ class LogoutDialogClickListener implements DialogInterface.OnClickListener {
 
     final LoginCenterFragment host;
 
-    LogoutDialogClickListener(LoginCenterFragment outer) {
-        this.host = outer;
+    LogoutDialogClickListener(LoginCenterFragment host) {
+        this.host = host;
     }
 
     @Override

@@ -2,7 +2,9 @@ package com.netease.mpay;
 
 import android.view.View;
 
-class PopupItemBinder implements com.netease.mpay.widget.ListHelper.ItemAdapter.ItemBinder {
+import com.netease.mpay.widget.ListHelper;
+
+class PopupItemBinder implements ListHelper.ItemAdapter.ItemBinder {
     final LoginController controller;
 
     PopupItemBinder(LoginController controller) {
@@ -12,7 +14,7 @@ class PopupItemBinder implements com.netease.mpay.widget.ListHelper.ItemAdapter.
     /**
      * Fills one dropdown row; position is not used.
      */
-    public void onAccountSelected(View v, AccountStore.AccountRecord data, int position) {
+    public void bindAccount(View v, AccountStore.AccountRecord data, int position) {
         controller.bindAccountItem(v, data);
     }
 
@@ -20,6 +22,6 @@ class PopupItemBinder implements com.netease.mpay.widget.ListHelper.ItemAdapter.
     public void bind(View v, Object data, int position) {
         // The dropdown list holds account records, so the cast matches the list given in
         // showPopupList.
-        onAccountSelected(v, (AccountStore.AccountRecord) data, position);
+        bindAccount(v, (AccountStore.AccountRecord) data, position);
     }
 }

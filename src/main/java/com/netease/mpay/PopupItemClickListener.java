@@ -20,11 +20,11 @@ class PopupItemClickListener implements AdapterView.OnItemClickListener {
         if ((controller.userListPopup != null) && controller.userListPopup.isShowing()) {
             controller.userListPopup.dismiss();
         }
-        TextView accountname = (TextView) view.findViewById(R.id.netease_mpay__login_username);
-        TextView loginType = (TextView) view.findViewById(R.id.netease_mpay__login_type);
-        String name = accountname.getText().toString();
+        TextView nameView = (TextView) view.findViewById(R.id.netease_mpay__login_username);
+        TextView typeView = (TextView) view.findViewById(R.id.netease_mpay__login_type);
+        String name = nameView.getText().toString();
         // This text comes from bindAccountItem and is always "1", "2" or "3".
-        int type = Integer.valueOf(loginType.getText().toString());
+        int type = Integer.valueOf(typeView.getText().toString());
         // 延时选择帐号
         new Handler().postDelayed(new DelayedAccountSelectRunnable(this, name, type), 60);
     }

@@ -4,18 +4,18 @@ import com.netease.mpay.widget.ConfirmDialog;
 
 class ReloginCallback implements LoginTask.LoginCallback {
     final MpayApi api;
-    final AccountStore.AccountRecord loginRequest;
-    final AccountStore.DevInfo requestInfo;
-    final AccountStore requestHolder;
+    final AccountStore.AccountRecord account;
+    final AccountStore.DevInfo devInfo;
+    final AccountStore store;
     final Integer accountId;
 
-    ReloginCallback(MpayApi api, AccountStore.AccountRecord loginRequest,
-                    AccountStore.DevInfo requestInfo, AccountStore requestHolder,
+    ReloginCallback(MpayApi api, AccountStore.AccountRecord account,
+                    AccountStore.DevInfo devInfo, AccountStore store,
                     Integer accountId) {
         this.api = api;
-        this.loginRequest = loginRequest;
-        this.requestInfo = requestInfo;
-        this.requestHolder = requestHolder;
+        this.account = account;
+        this.devInfo = devInfo;
+        this.store = store;
         this.accountId = accountId;
     }
 
@@ -23,15 +23,15 @@ class ReloginCallback implements LoginTask.LoginCallback {
     public void onLoginSuccess(NeteaseApiClient.LoginUser loginUser) {
         // The welcome uses the stored record's id and type, while the User is built from the
         // server's reply and the device id.
-        LoginController.showWelcome(api.activity, loginRequest.accountId, loginRequest.loginType);
-        User user = new User(requestInfo.devId, loginUser.id, loginUser.token, loginUser.loginType, loginUser.bindUserId);
+        LoginController.showWelcome(api.activity, account.accountId, account.loginType);
+        User user = new User(devInfo.devId, loginUser.id, loginUser.token, loginUser.loginType, loginUser.bindUserId);
         api.callback.onLoginSuccess(user);
     }
 
     @Override
-    public void onLoginFail(String s) {
+    public void onLoginFail(String message) {
         // On failure the message is shown with a relogin button, and that button replays the login
         // through ReloginDialogListener.
-        new ConfirmDialog(api.activity).show(s, "重新登录", new ReloginDialogListener(this));
+        new ConfirmDialog(api.activity).show(message, "重新登录", new ReloginDialogListener(this));
     }
 }

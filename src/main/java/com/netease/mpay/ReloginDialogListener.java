@@ -3,17 +3,17 @@ package com.netease.mpay;
 import android.content.DialogInterface;
 
 class ReloginDialogListener implements DialogInterface.OnClickListener {
-    final ReloginCallback outer;
+    final ReloginCallback loginCallback;
 
-    ReloginDialogListener(ReloginCallback outer) {
-        this.outer = outer;
+    ReloginDialogListener(ReloginCallback loginCallback) {
+        this.loginCallback = loginCallback;
     }
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // The account is re-added before relogging, then the login runs again with the same
         // callback and account id.
-        outer.requestHolder.reAddAccount(outer.loginRequest.accountId, outer.loginRequest.loginType);
-        outer.api.reLogin(outer.api.callback, outer.accountId);
+        loginCallback.store.reAddAccount(loginCallback.account.accountId, loginCallback.account.loginType);
+        loginCallback.api.reLogin(loginCallback.api.callback, loginCallback.accountId);
     }
 }

@@ -7,13 +7,13 @@ import android.content.DialogInterface;
  */
 class RetryPostLoadLoginListener implements DialogInterface.OnClickListener {
 
-    final WebLoginDelegate.LoginWebViewClient.PostLoadLoginTask owner;
+    final WebLoginDelegate.LoginWebViewClient.PostLoadLoginTask task;
 
-    RetryPostLoadLoginListener(WebLoginDelegate.LoginWebViewClient.PostLoadLoginTask owner) {
-        this.owner = owner;
+    RetryPostLoadLoginListener(WebLoginDelegate.LoginWebViewClient.PostLoadLoginTask task) {
+        this.task = task;
     }
 
     public void onClick(DialogInterface dialogInterface, int i) {
-        owner.getClient().new PostLoadLoginTask().execute();
+        task.getClient().new PostLoadLoginTask().execute();
     }
 }

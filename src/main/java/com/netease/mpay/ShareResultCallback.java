@@ -13,9 +13,9 @@ class ShareResultCallback implements UrlShareContent.ShareListener {
     final UrlShareContent content;
     final String shareCode;
 
-    ShareResultCallback(ShareActivityHost activity, UrlShareContent pContent, String code) {
-        this.owner = activity;
-        this.content = pContent;
+    ShareResultCallback(ShareActivityHost owner, UrlShareContent content, String code) {
+        this.owner = owner;
+        this.content = content;
         this.shareCode = code;
     }
 
@@ -23,8 +23,7 @@ class ShareResultCallback implements UrlShareContent.ShareListener {
     public void onShared(boolean success) {
         if (success) {
             Bundle args = new Bundle();
-            int key = ShareDispatcher.putContent(content);
-            args.putInt("content", key);
+            args.putInt("content", ShareDispatcher.putContent(content));
             args.putString("code", shareCode);
             args.putBoolean("fullscreen", ApiConfig.isFullscreen(owner.activity));
             Intent intent = MpayLoginActivity.getLaunchIntent(owner.activity, "share", args);

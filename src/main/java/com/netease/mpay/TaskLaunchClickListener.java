@@ -5,16 +5,16 @@ import android.view.View;
 
 class TaskLaunchClickListener implements View.OnClickListener {
     final AccountDialog owner;
-    final String firstArg;
-    final String secondArg;
-    final String thirdArg;
+    final String amount;
+    final String cardNum;
+    final String cardPassword;
     final Dialog dialog;
 
-    TaskLaunchClickListener(AccountDialog owner, String firstArg, String secondArg, String thirdArg, Dialog dialog) {
+    TaskLaunchClickListener(AccountDialog owner, String amount, String cardNum, String cardPassword, Dialog dialog) {
         this.owner = owner;
-        this.firstArg = firstArg;
-        this.secondArg = secondArg;
-        this.thirdArg = thirdArg;
+        this.amount = amount;
+        this.cardNum = cardNum;
+        this.cardPassword = cardPassword;
         this.dialog = dialog;
     }
 
@@ -22,7 +22,7 @@ class TaskLaunchClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // The task is started before the dialog is dismissed; the three strings go to the task
         // exactly as they were captured.
-        owner.new CardSubmitTask(firstArg, secondArg, thirdArg).execute();
+        owner.new CardSubmitTask(amount, cardNum, cardPassword).execute();
         dialog.dismiss();
     }
 }

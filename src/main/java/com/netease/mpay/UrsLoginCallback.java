@@ -8,7 +8,7 @@ class UrsLoginCallback implements LoginTask.LoginCallback {
     }
 
     @Override
-    public void onLoginSuccess(NeteaseApiClient.LoginUser info) {
+    public void onLoginSuccess(NeteaseApiClient.LoginUser loginUser) {
         if (parent.controller.isAccountChanged() && parent.controller.callback != null) {
             parent.controller.callback.onLogout(parent.controller.lastAccount.channel);
         }
@@ -16,7 +16,7 @@ class UrsLoginCallback implements LoginTask.LoginCallback {
                         parent.controller.currentAccount.accountId,
                         parent.controller.currentAccount.loginType);
         if (parent.controller.callback != null) {
-            parent.controller.callback.onLoginSuccess(new User(parent.controller.userInfo.devId, info.id, info.token, info.loginType, info.bindUserId));
+            parent.controller.callback.onLoginSuccess(new User(parent.controller.userInfo.devId, loginUser.id, loginUser.token, loginUser.loginType, loginUser.bindUserId));
         }
         parent.controller.activity.finish();
     }
