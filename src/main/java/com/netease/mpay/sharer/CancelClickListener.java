@@ -6,14 +6,14 @@ import android.view.View;
  * The cancel button acts like the back key on the hosting activity.
  */
 class CancelClickListener implements View.OnClickListener {
-    final ShareActivity activity;
+    final ShareActivity owner;
     
-    CancelClickListener(ShareActivity activity) {
-        this.activity = activity;
+    CancelClickListener(ShareActivity owner) {
+        this.owner = owner;
     }
 
     @Override
     public void onClick(View v) {
-        activity.activity.onBackPressed();
+        owner.activity.onBackPressed();
     }
 }

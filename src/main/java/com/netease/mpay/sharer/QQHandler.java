@@ -16,8 +16,8 @@ public class QQHandler extends ShareHandler {
         this.activity = activity;
     }
 
-    public static boolean isQQAvailable(Context c) {
-        return ShareUtils.isPackageInstalled(c, PACKAGE_NAME);
+    public static boolean isQQAvailable(Context context) {
+        return ShareUtils.isPackageInstalled(context, PACKAGE_NAME);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class ShareActivity extends ActivityHandler implements AdapterView.OnItem
         super(activity);
     }
 
-    private void setupActionBarIcon() {
+    private void buildShareItems() {
         items = new ArrayList<ShareItem>();
         
         // Builds the grid entries in display order, from installed apps, content kind and whether
@@ -84,16 +84,16 @@ public class ShareActivity extends ActivityHandler implements AdapterView.OnItem
         }
         
         boolean isQQInstalled = QQHandler.isQQAvailable(activity);
-        // QQ friend sharing is skipped for contentType 0.
-        if (isQQInstalled && (content.contentType != 0)) {
+        // QQ friend sharing is skipped for plain text content.
+        if (isQQInstalled && (content.contentType != ShareContent.ContentType.PLAIN)) {
             ShareItem item = new ShareItem();
             item.type = ShareDispatcher.TYPE_QQ_FRIEND;
             item.iconRes = R.drawable.netease_mapy__share_qq_friend;
             item.titleRes = R.string.netease_mpay__share_with__qq_friend;
             items.add(item);
         }
-        // Qzone is offered only for contentType 2, and for URL content even without QQ installed.
-        if ((isQQInstalled || (content instanceof UrlShareContent)) && (content.contentType == 2)) {
+        // Qzone is offered only for web content, and for URL content even without QQ installed.
+        if ((isQQInstalled || (content instanceof UrlShareContent)) && (content.contentType == ShareContent.ContentType.WEB)) {
             ShareItem item = new ShareItem();
             item.type = ShareDispatcher.TYPE_QZONE;
             item.iconRes = R.drawable.netease_mapy__share_qq_qzone;
@@ -163,7 +163,7 @@ public class ShareActivity extends ActivityHandler implements AdapterView.OnItem
         
         // Items must be built before the adapter is attached, because getCount and getView read
         // them.
-        setupActionBarIcon();
+        buildShareItems();
         
         activity.setContentView(R.layout.netease_mpay__share_layout);
         gridView = (GridView) activity.findViewById(R.id.netease_mpay__share_grid);
@@ -244,8 +244,7 @@ public class ShareActivity extends ActivityHandler implements AdapterView.OnItem
             // Recycled views already hold a ViewHolder tag, so inflation and lookups happen once
             // per view.
             if (convertView == null) {
-                LayoutInflater inflater = LayoutInflater.from(activity);
-                convertView = inflater.inflate(R.layout.netease_mpay__share_item, parent, false);
+                convertView = LayoutInflater.from(activity).inflate(R.layout.netease_mpay__share_item, parent, false);
 
                 ViewHolder holder = new ViewHolder();
                 holder.icon = (ImageView) convertView.findViewById(R.id.icon);

@@ -53,8 +53,8 @@ public class ShareContent implements Parcelable{
         return this;
     }
 
-    public ShareContent setWebUrl(String url) {
-        this.webUrl = url;
+    public ShareContent setWebUrl(String webUrl) {
+        this.webUrl = webUrl;
         return this;
     }
 

@@ -124,8 +124,8 @@ public class ShareDispatcher {
         ShareHandler handler = (ShareHandler) handlers.get(shareType);
         try {
             if (handler == null) {
-                // Each platform's friend and timeline types share one handler class, and the
-                // handler reads shareType to pick the target.
+                // Each platform's friend and timeline types share one handler class; only
+                // WeixinHandler reads shareType to pick the target.
                 switch (shareType) {
                 case ShareDispatcher.TYPE_SINA_WEIBO:
                     handler = new WeiboHandler(activity);

@@ -58,16 +58,16 @@ public class ShareUtils {
         int h = bitmap.getHeight();
         // Crops the centred square of side min(w, h). Example: 400x300 takes a 300x300 square at
         // x=50, scaled by targetSize/300.
-        int s = Math.min(w, h);
+        int side = Math.min(w, h);
 
-        float scale = (float) targetSize / s;
-        Matrix m = new Matrix();
-        m.setScale(scale, scale);
+        float scale = (float) targetSize / side;
+        Matrix matrix = new Matrix();
+        matrix.setScale(scale, scale);
 
-        int offsetX = Math.max(0, (w - s) / 2);
-        int offsetY = Math.max(0, (h - s) / 2);
+        int offsetX = Math.max(0, (w - side) / 2);
+        int offsetY = Math.max(0, (h - side) / 2);
 
-        return Bitmap.createBitmap(bitmap, offsetX, offsetY, s, s, m, true);
+        return Bitmap.createBitmap(bitmap, offsetX, offsetY, side, side, matrix, true);
     }
 
     public static byte[] compressToLimit(Bitmap origin, final int limit) {

@@ -10,9 +10,9 @@ class ShareWebViewClient extends WebViewClient {
     final WebShareActivity owner;
     final WebView webView;
 
-    ShareWebViewClient(WebShareActivity owner, WebView wv) {
+    ShareWebViewClient(WebShareActivity owner, WebView webView) {
         this.owner = owner;
-        webView = wv;
+        this.webView = webView;
 
     }
 

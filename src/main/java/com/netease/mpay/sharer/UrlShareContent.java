@@ -40,10 +40,10 @@ public class UrlShareContent extends ShareContent {
     }
 
     /**
-     * Sharing runs on a separate thread; cxt is not used here, and the listener reports success or
+     * Sharing runs on a separate thread; context is not used here, and the listener reports success or
      * failure.
      */
-    public void share(Context cxt, ShareListener listener) {
+    public void share(Context context, ShareListener listener) {
         new ImageDownloadThread(this, listener).start();
     }
 

@@ -50,8 +50,7 @@ public class WebShareActivity extends ActivityHandler {
                 new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        String title = activity.getString(R.string.netease_mpay__share_share);
-        setActionBarTitle(title);
+        setActionBarTitle(activity.getString(R.string.netease_mpay__share_share));
 
         webView.setWebViewClient(new ShareWebViewClient(this, webView));
         // File access is turned off while JavaScript is on.

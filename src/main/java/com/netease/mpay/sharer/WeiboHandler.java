@@ -16,8 +16,8 @@ public class WeiboHandler extends ShareHandler {
         this.activity = activity;
     }
 
-    public static boolean isWeiboAvailable(Context c) {
-        return ShareUtils.isPackageInstalled(c, PACKAGE_NAME);
+    public static boolean isWeiboAvailable(Context context) {
+        return ShareUtils.isPackageInstalled(context, PACKAGE_NAME);
     }
 
     @Override

@@ -26,14 +26,14 @@ public class WeixinHandler extends ShareHandler {
     /**
      * WeixinHandler 实现微信好友或者朋友圈的分享
      * 
-     * @param activity 分享发起方的Activity
+     * @param context 分享发起方的Activity
      */
-    public WeixinHandler(Context activity) {
-        context = activity;
-        if (isWeixinAvailable(activity)) {
+    public WeixinHandler(Context context) {
+        this.context = context;
+        if (isWeixinAvailable(context)) {
             // api stays null when Weixin is unavailable; share() checks availability again before
             // using it.
-            api = WXAPIFactory.createWXAPI(activity, appId, true);
+            api = WXAPIFactory.createWXAPI(context, appId, true);
             api.registerApp(appId);
         }
     }
@@ -42,25 +42,24 @@ public class WeixinHandler extends ShareHandler {
         WeixinHandler.appId = appId;
     }
     
-    public static boolean isWeixinAvailable(Context c) {
+    public static boolean isWeixinAvailable(Context context) {
         // Both an app id and the installed com.tencent.mm package are required.
-        if (appId == null || !ShareUtils.isPackageInstalled(c, "com.tencent.mm")) {
+        if (appId == null || !ShareUtils.isPackageInstalled(context, "com.tencent.mm")) {
             return false;
         }
 
-        int supportsApi = 0;
+        int sdkVersion = 0;
         try {
-            // Reads the SDK's build constant by reflection. If the lookup fails, supportsApi stays
+            // Reads the SDK's build constant by reflection. If the lookup fails, sdkVersion stays
             // 0, which is rejected.
-            Class<?> clazz = Class.forName("com.tencent.mm.sdk.Build");
-            Field sdk_int_field = clazz.getField("SDK_INT");
-            Object value = sdk_int_field.get(clazz);
-            supportsApi = (Integer)value;
+            Class<?> buildClass = Class.forName("com.tencent.mm.sdk.Build");
+            Field sdkIntField = buildClass.getField("SDK_INT");
+            sdkVersion = (Integer) sdkIntField.get(buildClass);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // only this exact SDK version is accepted
-        return supportsApi == 0x21020001;
+        return sdkVersion == 0x21020001;
     }
 
     private String buildTransaction(String type) {
@@ -84,7 +83,7 @@ public class WeixinHandler extends ShareHandler {
      */
     @Override
     public boolean share(ShareContent content, int shareType) {
-        boolean ret = false;
+        boolean started = false;
         // Availability is checked again because the app may have changed since construction.
         if (isWeixinAvailable(context) && api.isWXAppInstalled() && api.isWXAppSupportAPI()) {
             SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -93,10 +92,10 @@ public class WeixinHandler extends ShareHandler {
             // The friend type sends scene 0; any other type, including timeline, sends scene 1.
             req.scene = (shareType == ShareDispatcher.TYPE_WEIXIN_FRIEND ? 0 : 1);
 
-            ret = api.sendReq(req);
+            started = api.sendReq(req);
         }
         
-        return ret;
+        return started;
     }
 
     public static class MessageBuilder {
@@ -110,13 +109,12 @@ public class WeixinHandler extends ShareHandler {
         public MessageBuilder(ShareContent content) {
             this();
 
-            // contentType 2 is a web page, 0 is text and 1 is an image; any other value sets no
-            // media object.
-            if (content.contentType == 2) {
+            // Any contentType other than web page, text and image sets no media object.
+            if (content.contentType == ShareContent.ContentType.WEB) {
                 setWebPage(content.webUrl);
-            } else if (content.contentType == 0) {
+            } else if (content.contentType == ShareContent.ContentType.PLAIN) {
                 setText(content.text);
-            } else if (content.contentType == 1) {
+            } else if (content.contentType == ShareContent.ContentType.IMAGE) {
                 setImage(content.image);
             }
 
@@ -129,9 +127,9 @@ public class WeixinHandler extends ShareHandler {
             if (thumb != null) {
                 // Crops to 150x150, then compresses to JPEG under 32 KB. If no quality fits,
                 // thumbData is set to null.
-                Bitmap t = ShareUtils.centerCropScale(thumb, 150);
-                if (t != null) {
-                    message.thumbData = ShareUtils.compressToLimit(t, 1024 * 32);
+                Bitmap cropped = ShareUtils.centerCropScale(thumb, 150);
+                if (cropped != null) {
+                    message.thumbData = ShareUtils.compressToLimit(cropped, 1024 * 32);
                 }
             }
             return this;

@@ -16,8 +16,8 @@ public class YixinHandler extends ShareHandler {
         this.activity = activity;
     }
 
-    public static boolean isYixinAvailable(Context c) {
-        return ShareUtils.isPackageInstalled(c, PACKAGE_NAME);
+    public static boolean isYixinAvailable(Context context) {
+        return ShareUtils.isPackageInstalled(context, PACKAGE_NAME);
     }
 
     @Override
