@@ -3,7 +3,7 @@ package com.netease.mpay;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.netease.mpay.widget.ChannelUtil;
+import com.netease.mpay.widget.DeviceUtil;
 import com.netease.mpay.widget.CodecUtil;
 import com.netease.mpay.widget.R;
 
@@ -199,7 +199,7 @@ public class AccountStore {
         this.copyBytes(CodecUtil.randomBytes(16), 0, 16, buffer, 0);
         this.copyBytes(payload, 0, payload.length, buffer, 16);
         this.copyBytes(digest, 0, 16, buffer, payload.length + 16);
-        return AesUtil.encrypt(buffer, ChannelUtil.getKey(this.context));
+        return AesUtil.encrypt(buffer, DeviceUtil.getKey(this.context));
     }
 
     private AppInfo decodeAppInfo(String encoded) {
@@ -223,7 +223,7 @@ public class AccountStore {
 
     // Returns the payload only when the stored digest matches it.
     private byte[] decryptBlob(byte[] encrypted) {
-        byte[] decrypted = AesUtil.decrypt(encrypted, ChannelUtil.getKey(this.context));
+        byte[] decrypted = AesUtil.decrypt(encrypted, DeviceUtil.getKey(this.context));
         byte[] payload;
         if (decrypted == null) {
             payload = null;

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 
 import com.netease.mpay.NeteaseApiClient.ApiException;
 import com.netease.mpay.ResultHolder.Result;
-import com.netease.mpay.widget.ChannelUtil;
+import com.netease.mpay.widget.DeviceUtil;
 import com.netease.mpay.widget.CodecUtil;
 import com.netease.mpay.widget.ConfirmDialog;
 import com.netease.mpay.widget.ProgressDialog;
@@ -102,7 +102,7 @@ public class GuestLoginHelper {
                 if (phoneMgr != null && phoneMgr.getDeviceId() != null) {
                     imei = phoneMgr.getDeviceId();
                 }
-                NeteaseApiClient.DeviceInfo deviceInfo = this.loginApi.registerDevice(this.versionCode, CodecUtil.encode(ChannelUtil.getChannel(this.activity)), Build.MODEL, Build.VERSION.SDK_INT, this.screenSize, imei);
+                NeteaseApiClient.DeviceInfo deviceInfo = this.loginApi.registerDevice(this.versionCode, CodecUtil.encode(DeviceUtil.getAndroidId(this.activity)), Build.MODEL, Build.VERSION.SDK_INT, this.screenSize, imei);
                 this.accountStore.saveDevInfo(deviceInfo.id, deviceInfo.key, deviceInfo.ursDeviceId, imei);
                 this.devInfo = this.accountStore.getDevInfo();
             }

@@ -2,7 +2,7 @@ package com.netease.mpay;
 
 import android.support.v4.app.FragmentActivity;
 
-import com.netease.mpay.widget.ChannelUtil;
+import com.netease.mpay.widget.DeviceUtil;
 import com.netease.mpay.widget.PayTracker;
 
 import java.io.UnsupportedEncodingException;
@@ -472,7 +472,7 @@ public class JsCommandHandler {
                     if(config.statsEnabled && name.equals("urs_register")) {
                         PayTracker.getInstance(activity, AppConfig.appSecret).trackEvent(activity,
                                 config.gameAlias,
-                                ChannelUtil.getChannel(activity),
+                                DeviceUtil.getAndroidId(activity),
                                 "email",
                                 loginResult.status,
                                 loginResult.uid);

@@ -10,7 +10,7 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
-import com.netease.mpay.widget.ChannelUtil;
+import com.netease.mpay.widget.DeviceUtil;
 import com.netease.mpay.widget.CodecUtil;
 import com.netease.mpay.widget.ProgressDialog;
 import com.netease.mpay.widget.R;
@@ -258,7 +258,7 @@ public class LoginTask extends AsyncTask<Integer, Integer, ResultHolder.Result> 
             mobileId = tm.getDeviceId();
         }
 
-        NeteaseApiClient.DeviceInfo deviceInfo = loginApi.registerDevice(version, toMacAddress(ChannelUtil.getChannel(context)),
+        NeteaseApiClient.DeviceInfo deviceInfo = loginApi.registerDevice(version, toMacAddress(DeviceUtil.getAndroidId(context)),
                 Build.MODEL, Build.VERSION.SDK_INT, resolution, mobileId);
         accountStore.saveDevInfo(deviceInfo.id, deviceInfo.key, deviceInfo.ursDeviceId, mobileId);
         return accountStore.getDevInfo();

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.netease.mpay.widget.ApiConfig;
-import com.netease.mpay.widget.ChannelUtil;
+import com.netease.mpay.widget.DeviceUtil;
 import com.netease.mpay.widget.PayTracker;
 import com.netease.mpay.widget.R;
 
@@ -21,7 +21,7 @@ class RegistPhoneClickListener extends ApiConfig.ActionButtonListener {
 	public void onClick(View v) {
 		if (owner.accountInfo.statsEnabled) {
 			PayTracker.getInstance(owner.activity, AppConfig.appSecret).trackEvent(owner.activity, owner.accountInfo.gameAlias,
-					ChannelUtil.getChannel(owner.activity), "mobile", "click", "");
+					DeviceUtil.getAndroidId(owner.activity), "mobile", "click", "");
 		}
 		String url = owner.accountInfo.mobileRegisterUrl;
 		try {

@@ -20,7 +20,7 @@ import android.widget.ListView;
 
 import com.netease.mpay.widget.ApiConfig;
 import com.netease.mpay.widget.AutoCompleteHelper;
-import com.netease.mpay.widget.ChannelUtil;
+import com.netease.mpay.widget.DeviceUtil;
 import com.netease.mpay.widget.CodecUtil;
 import com.netease.mpay.widget.ConfirmDialog;
 import com.netease.mpay.widget.R;
@@ -365,15 +365,15 @@ public class UrsBindLoginPage extends ActivityHandler
       {
         if (this.devInfo.devSecret == null)
         {
-          String imeiCode = ChannelUtil.getDeviceToken(UrsBindLoginPage.this.activity);
+          String imeiCode = DeviceUtil.getImei(UrsBindLoginPage.this.activity);
           UrsBindLoginPage.this.accountStore.saveDevInfo(this.devInfo.devId, this.devInfo.devKeyBytes, this.devInfo.devToken, imeiCode);
         }
       }
       else
       {
         // no stored device credentials yet: register this device first
-        String imeiCode = ChannelUtil.getDeviceToken(UrsBindLoginPage.this.activity);
-        NeteaseApiClient.DeviceInfo registeredDevice = this.apiClient.registerDevice(this.versionCode, CodecUtil.encode(ChannelUtil.getChannel(UrsBindLoginPage.this.activity)), Build.MODEL, Build.VERSION.SDK_INT, this.resolution, imeiCode);
+        String imeiCode = DeviceUtil.getImei(UrsBindLoginPage.this.activity);
+        NeteaseApiClient.DeviceInfo registeredDevice = this.apiClient.registerDevice(this.versionCode, CodecUtil.encode(DeviceUtil.getAndroidId(UrsBindLoginPage.this.activity)), Build.MODEL, Build.VERSION.SDK_INT, this.resolution, imeiCode);
         UrsBindLoginPage.this.accountStore.saveDevInfo(registeredDevice.id, registeredDevice.key, registeredDevice.ursDeviceId, imeiCode);
       }
       // Re-read so that loginWithBinding uses the values just saved.
@@ -503,7 +503,7 @@ public class UrsBindLoginPage extends ActivityHandler
       this.password = UrsBindLoginPage.this.passwordInput.getText().toString();
       this.encryptedPassword = UrsBindLoginPage.this.encryptPassword(this.password);
       this.devInfo = UrsBindLoginPage.this.accountStore.getDevInfo();
-      this.resolution = ChannelUtil.getChannelName(UrsBindLoginPage.this.activity);
+      this.resolution = DeviceUtil.getScreenResolution(UrsBindLoginPage.this.activity);
       this.apiClient = new NeteaseApiClient(UrsBindLoginPage.this.activity, UrsBindLoginPage.this.gameId);
       PackageManager packageManager = UrsBindLoginPage.this.activity.getPackageManager();
       try

@@ -40,7 +40,7 @@ import com.netease.mpay.NeteaseApiClient.BindStatus;
 import com.netease.mpay.widget.ApiConfig;
 import com.netease.mpay.widget.ApiConfig.ActionButtonListener;
 import com.netease.mpay.widget.AutoCompleteHelper;
-import com.netease.mpay.widget.ChannelUtil;
+import com.netease.mpay.widget.DeviceUtil;
 import com.netease.mpay.widget.CodecUtil;
 import com.netease.mpay.widget.ConfirmDialog;
 import com.netease.mpay.widget.ConfirmDialog.ProgressDialogBuilder;
@@ -202,7 +202,7 @@ public class UrsLoginPage extends ActivityHandler {
 					imeiCode = telephonyManager.getDeviceId();
 				}
 
-				DeviceInfo registeredDevice = loginService.registerDevice(versionCode, CodecUtil.encode(ChannelUtil.getChannel(activity)),
+				DeviceInfo registeredDevice = loginService.registerDevice(versionCode, CodecUtil.encode(DeviceUtil.getAndroidId(activity)),
 						Build.MODEL, Build.VERSION.SDK_INT, resolution, imeiCode);
 				accountStore.saveDevInfo(registeredDevice.id, registeredDevice.key, registeredDevice.ursDeviceId, imeiCode);
 			} else if (devInfo.devSecret == null) {

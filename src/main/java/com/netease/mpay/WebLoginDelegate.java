@@ -21,7 +21,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.netease.mpay.widget.ChannelUtil;
+import com.netease.mpay.widget.DeviceUtil;
 import com.netease.mpay.widget.CodecUtil;
 import com.netease.mpay.widget.ConfirmDialog;
 import com.netease.mpay.widget.R;
@@ -237,7 +237,7 @@ public class WebLoginDelegate extends ActivityHandler {
                     if (null != tm && null != tm.getDeviceId()) {
                         mobileId = tm.getDeviceId();
                     }
-                    NeteaseApiClient.DeviceInfo deviceInfo = client.registerDevice(version, CodecUtil.encode(ChannelUtil.getChannel(activity)),
+                    NeteaseApiClient.DeviceInfo deviceInfo = client.registerDevice(version, CodecUtil.encode(DeviceUtil.getAndroidId(activity)),
                             Build.MODEL, Build.VERSION.SDK_INT, resolution, mobileId);
                     // If the registration fails, the ApiException propagates and nothing is saved.
                     accountStore.saveDevInfo(deviceInfo.id, deviceInfo.key, deviceInfo.ursDeviceId, mobileId);

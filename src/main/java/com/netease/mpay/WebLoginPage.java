@@ -22,7 +22,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.netease.mpay.widget.ChannelUtil;
+import com.netease.mpay.widget.DeviceUtil;
 import com.netease.mpay.widget.CodecUtil;
 import com.netease.mpay.widget.ConfirmDialog;
 import com.netease.mpay.widget.R;
@@ -277,7 +277,7 @@ public class WebLoginPage extends ActivityHandler {
                         imei = tm.getDeviceId();
                     }
                     NeteaseApiClient.DeviceInfo deviceInfo =
-                            api.registerDevice(versionCode, CodecUtil.encode(ChannelUtil.getChannel(activity)),
+                            api.registerDevice(versionCode, CodecUtil.encode(DeviceUtil.getAndroidId(activity)),
                                     Build.MODEL, Build.VERSION.SDK_INT, screenSize, imei);
                     loginManager.saveDevInfo(deviceInfo.id, deviceInfo.key, deviceInfo.ursDeviceId, imei);
                 }

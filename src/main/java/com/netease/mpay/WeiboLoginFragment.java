@@ -27,7 +27,7 @@ import com.netease.mpay.ResultHolder.Result;
 import com.netease.mpay.JsCommandHandler.LoginResult;
 import com.netease.mpay.NeteaseApiClient.ApiException;
 import com.netease.mpay.NeteaseApiClient.DeviceInfo;
-import com.netease.mpay.widget.ChannelUtil;
+import com.netease.mpay.widget.DeviceUtil;
 import com.netease.mpay.widget.CodecUtil;
 import com.netease.mpay.widget.ConfirmDialog;
 import com.netease.mpay.widget.HttpClient2;
@@ -228,7 +228,7 @@ public class WeiboLoginFragment extends ActivityHandler {
                     imei = telephonyManager.getDeviceId();
                 }
                 DeviceInfo device = apiClient.registerDevice(versionCode, CodecUtil
-                        .encode(ChannelUtil.getChannel(activity)), Build.MODEL,
+                        .encode(DeviceUtil.getAndroidId(activity)), Build.MODEL,
                         Build.VERSION.SDK_INT,
                         resolution, imei);
                 accountStore.saveDevInfo(device.id, device.key, device.ursDeviceId, imei);
