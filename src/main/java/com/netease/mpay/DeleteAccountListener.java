@@ -33,7 +33,7 @@ class DeleteAccountListener implements View.OnClickListener {
         	// The entry is removed from the list in memory right away; the store is updated and
         	// the session logged out in the background.
         	controller.accountList.accounts.remove(deleteAccount);
-        	controller.new AccountLoginTask(deleteAccount, controller.loginHelper.getDevInfo(), false).execute(new Void[0]);
+        	controller.new RemoveAccountTask(deleteAccount, controller.loginHelper.getDevInfo(), false).execute(new Void[0]);
   
         }
         // When no accounts remain the channel picker is shown. If deleteAccount was null and

@@ -605,9 +605,9 @@ public class LoginController extends ActivityHandler {
 
 	}
 	 /**
-	  * Despite its name this removes an account (or only its token) and logs its session out.
+	  * Removes an account (or only its token) and logs its session out.
 	  */
-	 public class AccountLoginTask extends AsyncTask {
+	 public class RemoveAccountTask extends AsyncTask {
 	        AccountStore.DevInfo devInfo;
 	        String token;
 	        String accountId;
@@ -616,7 +616,7 @@ public class LoginController extends ActivityHandler {
 	        boolean keepAccount;
 	        NeteaseApiClient apiClient;
 
-	        public AccountLoginTask(AccountStore.AccountRecord account,AccountStore.DevInfo devInfo,boolean keepAccount) {
+	        public RemoveAccountTask(AccountStore.AccountRecord account,AccountStore.DevInfo devInfo,boolean keepAccount) {
 	            this.devInfo = devInfo;
 	            this.token = account.token;
 	            this.accountId = account.accountId; 
