@@ -352,7 +352,9 @@ public class LoginTask extends AsyncTask<Integer, Integer, ResultHolder.Result> 
 
                 if (password != null && result.data != null && loginUser.token != null) {
                     if (null != prevAccountRecord) {
-                        accountStore.removeAccount(prevAccountRecord.accountId, 1, prevAccountRecord.token);
+                        // A null token would match any record of this name, including the one just written.
+                        if (null != prevAccountRecord.token)
+                            accountStore.removeAccount(prevAccountRecord.accountId, 1, prevAccountRecord.token);
                         new LogoutTask(context, gameId, session.devId, session.devKeyBytes, prevAccountRecord).execute();
                     }
                 }

@@ -2,6 +2,7 @@ package com.netease.mpay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,27 @@ public class BackgroundLoginTest extends LoginTestBase {
         assertEquals(Arrays.asList("fail 用户名或密码错误", "login " + uid), events);
         AccountStore store = new AccountStore(game);
         assertEquals(store.getDevInfo().devId, users.get(0).devId);
+        assertEquals(users.get(0).token, store.getDefaultAccount().token);
+    }
+
+    @Test
+    public void backgroundLoginAfterAnEndedSessionStoresTheNewSession() throws Exception {
+        MpayApi api = createApi(3);
+        String uid = server.addUser("alice@163.com", "secret");
+        loginInBackground(api, "alice@163.com", "secret");
+        server.endTokens(uid);
+        api.reLogin(callback, 0);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return dialog().isShowing() && game.getString(R.string.netease_mpay__login_login_failed_token_expired).equals(dialogText());
+            }
+        });
+        assertNull(new AccountStore(game).findAccount("alice@163.com", 1).token);
+        api.authenticateInBackground("alice@163.com", "secret", backgroundCallback);
+        waitForEvents(1);
+        AccountStore store = new AccountStore(game);
+        assertEquals(users.get(0).token, store.findAccount("alice@163.com", 1).token);
+        assertEquals("alice@163.com", store.getDefaultAccount().accountId);
         assertEquals(users.get(0).token, store.getDefaultAccount().token);
     }
 
